@@ -1,0 +1,6 @@
+/*
+ * A closed enum that separates Movie entries from Series entries.
+ */
+package app.cydavia.data
+
+enum class ArrKind { Movie, Series }

@@ -1,0 +1,4 @@
+package app.cydavia.data
+
+/** Item kinds. */
+enum class Kind { Movie, Series, Episode }

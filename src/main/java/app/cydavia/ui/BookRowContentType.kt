@@ -1,0 +1,17 @@
+/*
+ * Adapts a per-item content-type function to an index lookup; a null result from that function
+ * passes through unchanged.
+ */
+package app.cydavia.ui
+
+/**
+ * Maps a list index of the book row to the content type of the item at that index.
+ */
+class BookRowContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

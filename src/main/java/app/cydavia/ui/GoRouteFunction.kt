@@ -1,0 +1,11 @@
+/*
+ * Binds route and controller so callers supply only the remaining string for go.
+ */
+package app.cydavia.ui
+
+import androidx.navigation.NavHostController
+
+private fun GoRouteFunction(
+    route: String,
+    nav: NavHostController,
+) = { it: String -> go(route, nav, it) }

@@ -1,0 +1,54 @@
+/*
+ * Loads the request screen's data in the given scope and publishes each result into Compose state.
+ * Only movies and series are awaited here; the status, discover and rmab book request loads update
+ * their own state whenever they finish. The index is rebuilt only after both lists are stored.
+ */
+package app.cydavia.ui
+
+import androidx.compose.runtime.MutableState
+
+import app.cydavia.data.Arr
+import app.cydavia.data.BooksApi
+import app.cydavia.data.Discover
+import app.cydavia.data.LibraryIndex
+import app.cydavia.data.RequestItem
+import app.cydavia.data.RequestLogEntry
+import app.cydavia.data.RmabRequest
+import app.cydavia.data.ServerConfig
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+
+suspend fun loadRequests(
+    scope: CoroutineScope,
+    bookMode: String,
+    arr: Arr,
+    cfg: ServerConfig?,
+    tmdbState: MutableState<Boolean?>,
+    discover: Discover,
+    logState: MutableState<List<RequestLogEntry>>,
+    books: BooksApi,
+    bookRequestsState: MutableState<List<RmabRequest>>,
+    moviesState: MutableState<List<RequestItem>>,
+    seriesState: MutableState<List<RequestItem>>,
+    indexState: MutableState<LibraryIndex?>,
+) {
+    // Movies and series load in parallel; the remaining legs are fired and not awaited.
+    val movies = scope.async { moviesOnce(arr) }
+    val series = scope.async { seriesOnce(arr) }
+    scope.launch { requestStatusOnce(cfg, tmdbState) }
+    scope.launch { discoverOnce(discover, logState) }
+    if (bookMode == "rmab") {
+        scope.launch { rmabRequestsOnce(books, bookRequestsState) }
+    }
+
+    // Movies are stored before series are awaited; a failure rethrown by either await skips the
+    // later assignments and the index rebuild.
+    val m = movies.await()
+    moviesState.value = m
+    val s = series.await()
+    seriesState.value = s
+
+    indexState.value = LibraryIndex(moviesState.value, seriesState.value)
+}

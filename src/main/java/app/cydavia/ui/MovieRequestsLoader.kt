@@ -1,0 +1,15 @@
+/*
+ * Returns the movie library from Arr as request items instead of writing to a state.
+ */
+package app.cydavia.ui
+
+import app.cydavia.data.Arr
+import app.cydavia.data.ArrKind
+import app.cydavia.data.RequestItem
+
+class MovieRequestsLoader(
+    private val arr: Arr,
+) {
+    suspend operator fun invoke(): List<RequestItem> =
+        runCatching { arr.library(ArrKind.Movie) }.getOrElse { emptyList() }
+}

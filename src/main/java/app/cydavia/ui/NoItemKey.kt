@@ -1,0 +1,9 @@
+/*
+ * Acts as a reusable function object.
+ */
+package app.cydavia.ui
+
+/** Default content type for lazy list items: always null. */
+object NoItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

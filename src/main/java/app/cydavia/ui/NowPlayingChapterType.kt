@@ -1,0 +1,13 @@
+/*
+ * Gives every chapter row the same null content type, whatever its index.
+ */
+package app.cydavia.ui
+
+import app.cydavia.data.BookChapter
+
+internal class NowPlayingChapterType(private val items: List<BookChapter>) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        items[p1]
+        return null
+    }
+}
