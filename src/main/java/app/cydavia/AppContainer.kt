@@ -136,7 +136,7 @@ class AppContainer(context: Context) {
     /**
      * Runs once per distinct active account, including null when no server is active.
      */
-    private fun onActiveChanged(cfg: ServerConfig?) {
+    internal fun onActiveChanged(cfg: ServerConfig?) {
         // Cancelling first stops an earlier connect from writing profiles or progress for the
         // previous account after the switch.
         checkJob?.cancel()
@@ -179,7 +179,7 @@ class AppContainer(context: Context) {
                 updateServer(cfg0.id) {
                     it.copy(shared = true, profileId = cur.id,
                         profileName = cur.name, profileColor = cur.color,
-                        profilePIN = cur.pin, kids = cur.kids,
+                        profilePin = cur.pin, kids = cur.kids,
                         canRequest = cur.canRequest)
                 }
             }
@@ -194,7 +194,7 @@ class AppContainer(context: Context) {
     private fun watchNetwork(context: Context) {
         // Each kick launches a probe on the IO dispatcher against whichever server is active at
         // that moment; with no active server it does nothing.
-        val kick = { scope.launch(Dispatchers.IO) { config.value?.let { Net.probe(it) } } }
+        val kick = { scope.launch(Dispatchers.IO, block = NetworkProbe(this)) }
         kick() // initial probe
         // Without a ConnectivityManager, only the initial probe runs.
         val cm = context.getSystemService(ConnectivityManager::class.java) ?: return
@@ -217,14 +217,14 @@ class AppContainer(context: Context) {
             combine(foreground, store.state.map { it.active }) { fg, active -> if (fg) active else null }
                 .distinctUntilChangedBy { a -> a?.let { "${it.id}|${it.token}|${it.serverUrl}" } }
                 .collectLatest { current ->
-                    if (current != null) Net.castCommands(current, deviceName).collect { cmd -> takeCast(cmd) }
+                    ListenCastLoop(this@AppContainer).run(current)
                 }
         }
     }
 
     /** Switches to the sender's profile if needed, then hands the command to
      *  the UI. */
-    private suspend fun takeCast(cmd: CastCommand) {
+    internal suspend fun takeCast(cmd: CastCommand) {
         // Commands that arrive with no active config are dropped.
         val cfg = config.value ?: return
         val user = cmd.user
@@ -252,8 +252,8 @@ class AppContainer(context: Context) {
                 radarr = info.radarr,
                 sonarr = info.sonarr,
                 sab = info.sab,
-                audiobook = info.audiobooks,
-                bookRequestYear = info.bookRequests,
+                audiobooks = info.audiobooks,
+                bookRequests = info.bookRequests,
             ) }
         }
         // The marker combines server and profile, as in "srv1|p2", so legacy progress is uploaded
@@ -324,7 +324,7 @@ class AppContainer(context: Context) {
     }
 
     suspend fun setBookSpeed(speed: Float) {
-        store.update { it.copy(bookPlaybackSpeed = speed) }
+        store.update { it.copy(bookSpeed = speed) }
     }
 
     /**
@@ -347,7 +347,7 @@ class AppContainer(context: Context) {
                 profileId = user.id,
                 profileName = user.name,
                 profileColor = user.color,
-                profilePIN = user.pin,
+                profilePin = user.pin,
                 kids = user.kids,
                 canRequest = user.canRequest,
                 shared = true,

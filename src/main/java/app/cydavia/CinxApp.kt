@@ -13,7 +13,7 @@ import app.cydavia.data.Net
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.Uri
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import coil3.request.crossfade
 
 /**
@@ -53,7 +53,7 @@ class CinxApp : Application(), SingletonImageLoader.Factory {
 
         return ImageLoader.Builder(context)
             .components {
-                add(OkHttpNetworkFetcher.factory { client }, Uri::class)
+                add(OkHttpNetworkFetcherFactory(callFactory = { client }), Uri::class)
             }
             .crossfade(true)
             .build()

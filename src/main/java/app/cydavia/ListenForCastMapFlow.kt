@@ -15,3 +15,8 @@ class ListenForCastMapFlow(private val upstream: Flow<AppState>) : Flow<ServerCo
         return upstream.collect(ListenForCastMapCollector(collector))
     }
 }
+
+class ListenForCastMapCollector(private val downstream: FlowCollector<ServerConfig>) : FlowCollector<AppState> {
+    /** A state without an active server emits nothing. */
+    override suspend fun emit(value: AppState) { value.active?.let { downstream.emit(it) } }
+}

@@ -174,23 +174,23 @@ class Arr(private val cfg: ServerConfig) {
             title = str("title") ?: "?",
             year = o["year"]?.jsonPrimitive?.intOrNull ?: 0,
             overview = str("overview") ?: "",
-            posterURL = posterURL,
-            hasArrEntry = arrId > 0,
+            poster = posterURL,
+            added = arrId > 0,
             available = available,
             raw = o,
-            arrID = arrId,
-            tmdbID = o["tmdbId"]?.jsonPrimitive?.intOrNull ?: 0,
-            tvdbID = o["tvdbId"]?.jsonPrimitive?.intOrNull ?: 0,
-            backdropURL = backdropURL,
+            arrId = arrId,
+            tmdbId = o["tmdbId"]?.jsonPrimitive?.intOrNull ?: 0,
+            tvdbId = o["tvdbId"]?.jsonPrimitive?.intOrNull ?: 0,
+            backdrop = backdropURL,
             rating = rating,
             genres = o["genres"]?.jsonArray?.mapNotNull { it.jsonPrimitive.contentOrNull } ?: emptyList(),
             runtime = o["runtime"]?.jsonPrimitive?.intOrNull ?: 0,
             network = str("network") ?: str("studio") ?: "",
             certification = str("certification") ?: "",
-            seasonCount = o["seasons"]?.jsonArray?.count {
+            seasons = o["seasons"]?.jsonArray?.count {
                 (it.jsonObject["seasonNumber"]?.jsonPrimitive?.intOrNull ?: 0) > 0
             } ?: 0,
-            airing = k == ArrKind.Series && pct > 0 && pct < 100.0
+            partial = k == ArrKind.Series && pct > 0 && pct < 100.0
         )
     }
 }

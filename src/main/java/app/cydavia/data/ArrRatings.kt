@@ -17,7 +17,7 @@ data class ArrRatings(
     val value: Double? = null, // fallback top-level rating value
 ) {
     /** Best single positive rating (IMDb > TMDb > fallback). */
-    fun getBest(): Double? {
+    val best: Double? get() {
         // The elvis chain stops at the first positive value, so imdb 0.0 with tmdb 7.2 gives 7.2.
         return imdb?.value?.takeIf { it > 0 }
             ?: tmdb?.value?.takeIf { it > 0 }

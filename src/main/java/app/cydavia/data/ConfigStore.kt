@@ -40,7 +40,7 @@ class ConfigStore(private val context: Context) {
                 sonarr = legacy.sonarr,
                 sab = legacy.sab,
             )),
-            defaultServerId = id,
+            activeId = id,
         )
     }
 

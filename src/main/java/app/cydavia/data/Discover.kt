@@ -17,12 +17,12 @@ class Discover(private val cfg: ServerConfig) {
 
     // Bildpfade relativ zum Server; fremde http-URLs laufen ueber den /image-Proxy
     fun img(url: String?): String? = when {
-        url.isNullOrBlank() -> null; url.startsWith(base) -> url; url.startsWith("http") -> "$base/image?u=${url.enc()}"; else -> "$base$url"
+        url.isNullOrBlank() -> null; url.startsWith(base) -> url; url.startsWith("http") -> "$base/image?u=${enc(url)}"; else -> "$base$url"
     }
 
     private suspend fun page(path: String): List<DiscoverItem> =
         Net.json.decodeFromString(DiscoverPage.serializer(), Net.get("$base$path", cfg.auth)).results
-            .map { it.copy(posterPath = it.poster, poster = img(it.poster), backdrop = img(it.backdrop)) }
+            .map { it.copy(posterRemote = it.poster, poster = img(it.poster), backdrop = img(it.backdrop)) }
 
     suspend fun list(name: String): List<DiscoverItem> = page("/discover/$name")
 
@@ -69,7 +69,7 @@ class Discover(private val cfg: ServerConfig) {
         val k = if (kind == ArrKind.Movie) "movie" else "series"
         // The year parameter stays empty when year is zero or less.
         return runCatching {
-            key(Net.get("$base/trailer/search?kind=$k&q=${title.enc()}&year=" +
+            key(Net.get("$base/trailer/search?kind=$k&q=${enc(title)}&year=" +
                 (if (year > 0) year.toString() else ""), cfg.auth))
         }.getOrNull()
     }

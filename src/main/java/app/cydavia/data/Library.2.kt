@@ -130,14 +130,14 @@ private fun channels(c: Double): String = when {
 
 // Turn the media facts of an ArrMediaInfo into a Tech.
 fun ArrMediaInfo.toTech(size: Long = 0L): Tech = Tech(
-    summary = listOf(resolutionLabel(resolution), videoCodec(videoCodec), videoDynamicRangeType.orEmpty())
+    video = listOf(resolutionLabel(resolution), videoCodec(videoCodec), videoDynamicRangeType.orEmpty())
         .filter { it.isNotBlank() }.joinToString(" · "),
     audio = listOf(
         languages(audioLanguages),
         listOf(audioCodec.orEmpty(), channels(audioChannels)).filter { it.isNotBlank() }.joinToString(" "),
     ).filter { it.isNotBlank() }.joinToString(" · "),
     subtitles = languages(subtitles).ifEmpty { "Keine" },
-    size = size,
+    sizeBytes = size,
 )
 
 // Render an age rating for display; a bare number gets a trailing "+".

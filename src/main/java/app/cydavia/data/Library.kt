@@ -62,15 +62,15 @@ class Library(private val cfg: ServerConfig) {
     private fun RadarrMovie.toMedia() = Media(
         kind = Kind.Movie, id = id, title = title, year = year, overview = overview ?: "",
         genres = genres.german(),
-        rating = ratings?.best, ratings = ratings?.scores() ?: emptyList(),
+        rating = ratings?.best, scores = ratings?.scores() ?: emptyList(),
         tech = movieFile?.mediaInfo?.toTech(movieFile.size),
         certification = ageLabel(certification), runtimeMin = runtime,
         poster = cover("radarr", id, "poster-500.jpg"),
         backdrop = cover("radarr", id, "fanart.jpg").takeIf { images.any { img -> img.coverType == "fanart" } },
         logo = cover("radarr", id, "clearlogo.png").takeIf { hasLogo(images) },
-        dateAdded = movieFile?.dateAdded ?: added ?: "", hasFile = hasFile,
-        released = inCinemas ?: digitalRelease ?: "",
-        trailerId = youtubeTrailerId?.takeIf { it.isNotBlank() },
+        added = movieFile?.dateAdded ?: added ?: "", playable = hasFile,
+        date = inCinemas ?: digitalRelease ?: "",
+        trailer = youtubeTrailerId?.takeIf { it.isNotBlank() },
         studio = studio?.takeIf { it.isNotBlank() },
     )
 
@@ -81,18 +81,18 @@ class Library(private val cfg: ServerConfig) {
     private fun SonarrSeries.toMedia() = Media(
         kind = Kind.Series, id = id, title = title, year = year, overview = overview ?: "",
         genres = genres.german(),
-        rating = ratings?.best, ratings = ratings?.scores() ?: emptyList(),
+        rating = ratings?.best, scores = ratings?.scores() ?: emptyList(),
         certification = ageLabel(certification), runtimeMin = runtime,
         poster = cover("sonarr", id, "poster-500.jpg"),
         backdrop = cover("sonarr", id, "fanart.jpg").takeIf { images.any { it.coverType == "fanart" } },
         logo = cover("sonarr", id, "clearlogo.png").takeIf { hasLogo(images) },
-        dateAdded = added ?: "", hasFile = (statistics?.episodeFileCount ?: 0) > 0,
-        seasons = seasons
+        added = added ?: "", playable = (statistics?.episodeFileCount ?: 0) > 0,
+        seasonNumbers = seasons
             .filter { (it.statistics?.episodeFileCount ?: 0) > 0 }
             .map { it.seasonNumber }
             .sortedBy { if (it == 0) Int.MAX_VALUE else it },
-        episodeCount = statistics?.episodeFileCount ?: 0,
-        released = firstAired ?: "", showStatus = status,
+        episodeFiles = statistics?.episodeFileCount ?: 0,
+        date = firstAired ?: "", status = status,
         network = network?.takeIf { it.isNotBlank() },
     )
 
@@ -107,10 +107,10 @@ class Library(private val cfg: ServerConfig) {
         overview = overview ?: "",
         runtimeMin = runtime.takeIf { it > 0 } ?: parent?.runtimeMin ?: 0,
         poster = parent?.poster, backdrop = parent?.backdrop,
-        thumb = if (hasFile) episodeThumb(id) else null,
-        dateAdded = airDateUtc ?: "", hasFile = hasFile,
-        released = airDate ?: airDateUtc ?: "",
-        parentId = seriesId, parentTitle = parent?.title ?: "",
+        still = if (hasFile) episodeThumb(id) else null,
+        added = airDateUtc ?: "", playable = hasFile,
+        date = airDate ?: airDateUtc ?: "",
+        seriesId = seriesId, seriesTitle = parent?.title ?: "",
         season = seasonNumber, episode = episodeNumber,
         genres = parent?.genres ?: emptyList(),
         certification = parent?.certification,
@@ -142,7 +142,7 @@ class Library(private val cfg: ServerConfig) {
         }.getOrDefault(emptyMap())
         get("/sonarr/api/v3/series", ListSerializer(SonarrSeries.serializer()))
             .filter { (it.statistics?.episodeFileCount ?: 0) > 0 }
-            .map { s -> s.toMedia().let { m -> added[s.id]?.let { m.copy(dateAdded = it) } ?: m } }
+            .map { s -> s.toMedia().let { m -> added[s.id]?.let { m.copy(added = it) } ?: m } }
     }
 
     /**

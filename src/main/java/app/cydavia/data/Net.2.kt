@@ -64,7 +64,7 @@ fun unreachableText(url: String): String {
 /** Erkennt die Meldung von [friendlyIo] (für freundliche Anzeigen im UI). */
 fun isUnreachable(message: String?): Boolean = message?.startsWith("Server nicht erreichbar") == true
 
-fun String.base(): String = normalizeServerUrl(this)
+fun base(url: String): String = normalizeServerUrl(url)
 
 /**
  * Server-URL vereinheitlichen:
@@ -82,10 +82,10 @@ fun normalizeServerUrl(raw: String): String {
     }
     return u
 }
-fun String.enc(): String = URLEncoder.encode(this, "UTF-8")
+fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
 
 /**
  * HTTP-Header dürfen nur druckbares US-ASCII sein; Anführungszeichen
  * werden ebenfalls entfernt.
  */
-fun String.headerSafe(): String = filter { it.code in 32..126 && it != '"' }
+fun headerSafe(s: String): String = s.filter { it.code in 32..126 && it != '"' }

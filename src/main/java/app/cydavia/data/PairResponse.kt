@@ -5,4 +5,4 @@ package app.cydavia.data
 
 import kotlinx.serialization.Serializable
 
-@Serializable private data class PairResponse(val token: String = "")
+@Serializable internal data class PairResponse(val token: String = "")

@@ -18,7 +18,7 @@ data class Progress(
 ) {
     val fraction: Float get() = if (durationMs > 0) (positionMs.toFloat() / durationMs).coerceIn(0f, 1f) else 0f
     val resumable: Boolean get() = !watched && positionMs > 60_000
-    fun isEpisode(): Boolean = key.startsWith("e")
+    val isEpisode: Boolean get() = key.startsWith("e")
     /** "123" aus "e123"/"m123". */
     val id: Int get() = key.drop(1).toIntOrNull() ?: 0
     /**

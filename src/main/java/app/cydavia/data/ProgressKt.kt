@@ -8,19 +8,19 @@
 package app.cydavia.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 
 /** Lokaler DataStore-Cache für den Wiedergabefortschritt. */
-private val Context.progressStore by preferencesDataStore(name = "progress")
-private val progressMap = MapSerializer(String.serializer(), ServerProgress.serializer())
-private val ALL = PreferencesKeys.stringKey("all")
+internal val Context.progressStore by preferencesDataStore(name = "progress")
+internal val progressMap = MapSerializer(String.serializer(), ServerProgress.serializer())
+internal val ALL = stringPreferencesKey("all")
 
 /** App-Schlüssel ("m123"/"e123") → Server-Schlüssel ("movie:123"/"episode:123"); Serien haben keinen. */
-private fun serverKey(appKey: String): String? = when (val p = Media.parseKey(appKey)) {
+internal fun serverKey(appKey: String): String? = when (val p = Media.parseKey(appKey)) {
     null -> null
     else -> when (p.first) {
         Kind.Movie -> "movie:${p.second}"
@@ -31,7 +31,7 @@ private fun serverKey(appKey: String): String? = when (val p = Media.parseKey(ap
 }
 
 /** Umkehrung von serverKey. */
-private fun appKey(serverKey: String): String? {
+internal fun appKey(serverKey: String): String? {
     // For example, "episode:42" gives id 42 and then "e42". Text after the colon that is not a
     // number returns null.
     val id = serverKey.substringAfter(':').toIntOrNull() ?: return null
@@ -43,4 +43,4 @@ private fun appKey(serverKey: String): String? {
 }
 
 /** Serializer für die ältere gespeicherte Fortschritts-Map. */
-private val legacySerializer = MapSerializer(String.serializer(), LegacyProgress.serializer())
+internal val legacySerializer = MapSerializer(String.serializer(), LegacyProgress.serializer())

@@ -6,4 +6,4 @@ package app.cydavia.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class RmabRequests(val requests: List<RmabRequest> = emptyList())
+internal data class RmabRequests(val requests: List<RmabRequest> = emptyList())

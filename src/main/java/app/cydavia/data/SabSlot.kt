@@ -23,14 +23,14 @@ data class SabSlot(
     val isPaused: Boolean get() = status.equals("Paused", ignoreCase = true)
 
     // Download progress as a fraction in 0..1
-    fun getFraction(): Float =
+    val fraction: Float get() =
         ((percentage.toFloatOrNull() ?: 0f) / 100f).coerceIn(0f, 1f)
 
     /**
      * Every dot and underscore becomes a space, so "My.Movie_2020.mkv" becomes "My Movie 2020
      * mkv".
      */
-    fun getCleanName(): String = filename
+    val cleanName: String get() = filename
         .replace('.', ' ')
         .replace('_', ' ')
         .trim()

@@ -25,5 +25,5 @@ data class ServerInfo(
     val audiobookRequests: JsonElement? = null
 ) {
     /** The content of audiobookRequests when it is a JSON string, otherwise an empty string. */
-    fun getBookRequests(): String = (audiobookRequests as? JsonPrimitive)?.takeIf { it.isString }?.content ?: ""
+    val bookRequests: String get() = (audiobookRequests as? JsonPrimitive)?.takeIf { it.isString }?.content ?: ""
 }

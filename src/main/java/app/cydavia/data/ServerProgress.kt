@@ -7,7 +7,7 @@ package app.cydavia.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class ServerProgress(
+internal data class ServerProgress(
     val pos: Double = 0.0,
     val dur: Double = 0.0,
     val watched: Boolean = false,

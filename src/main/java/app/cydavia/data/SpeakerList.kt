@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Liste der Lautsprecher und ob gerade ein Scan laeuft.
  */
 @Serializable
-private data class SpeakerList(
+internal data class SpeakerList(
     val speakers: List<Speaker> = emptyList(),
     val scanning: Boolean = false,
 )

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Server response; `tvdbId` is null when no TVDB id was resolved. */
 @Serializable
-private data class TvdbAnswer(val tvdbId: Int? = null)
+internal data class TvdbAnswer(val tvdbId: Int? = null)
