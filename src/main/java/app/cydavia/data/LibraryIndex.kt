@@ -33,6 +33,6 @@ class LibraryIndex(movies: List<RequestItem>, series: List<RequestItem>) {
         /**
          * A shared index with no entries, whose find always returns null.
          */
-        val Empty = LibraryIndex(emptyList(), emptyList())
+        val empty = LibraryIndex(emptyList(), emptyList())
     }
 }

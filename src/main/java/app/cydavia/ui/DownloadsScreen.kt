@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,6 +24,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -49,16 +51,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-
-import app.cydavia.rememberConfig
 import app.cydavia.data.Sab
 import app.cydavia.data.SabHistorySlot
 import app.cydavia.data.SabQueue
 import app.cydavia.data.SabSlot
-
+import app.cydavia.rememberConfig
 import java.util.Locale
 import java.util.concurrent.CancellationException
-
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -407,3 +406,86 @@ private fun statusDe(status: String): String = when (status.lowercase(Locale.ROO
     "moving" -> "Verschieben"
     else -> status
 }
+
+/*
+ * Maps download actions onto Sab: flip the whole queue by its paused flag, or delete one slot by
+ * nzo_id.
+ */
+private suspend fun toggleQueuePause(queue: SabQueue, sab: Sab) { if (queue.paused) sab.resumeAll() else sab.pauseAll() }
+
+private suspend fun cancelSlot(sab: Sab, slot: SabSlot) { sab.delete(slot.nzo_id) }
+
+private suspend fun toggleSlotPause(slot: SabSlot, sab: Sab) {
+    // The slot's current isPaused flag picks the call, and both calls are keyed by nzo_id.
+    if (slot.isPaused) sab.resume(slot.nzo_id) else sab.pause(slot.nzo_id)
+}
+
+/*
+ * Provides the downloads screen's fixed texts, dialog labels, list entries and cancel icon as
+ * top-level composable lambdas, each built once and shared by all callers. Each receiver type
+ * matches the slot it fills: RowScope for Row-based button content and LazyItemScope for entries
+ * passed to a lazy list's item.
+ */
+internal val cancelDownloadTitle: @Composable () -> Unit = @Composable {
+    Text("Download abbrechen?")
+
+}
+
+internal val cancelDownloadConfirmLabel: @Composable RowScope.() -> Unit = @Composable {
+    Text(
+        "Abbrechen",
+        color = HK.danger,
+    )
+
+}
+
+internal val resumeDownloadLabel: @Composable RowScope.() -> Unit = @Composable {
+    Text("Weiterladen")
+
+}
+
+/**
+ * This placeholder is taller than the detail screen's at 160.dp, and it also spans the full width.
+ */
+internal val downloadsLoadingItem: @Composable LazyItemScope.() -> Unit = @Composable {
+    LoadingBox(
+        Modifier
+            .fillMaxWidth()
+            .height(160.dp),
+    )
+
+}
+
+internal val noActiveDownloadsItem: @Composable LazyItemScope.() -> Unit = @Composable {
+    Text(
+        "Gerade läuft nichts.",
+        color = HK.muted,
+        modifier = Modifier.padding(vertical = 20.dp),
+    )
+
+}
+
+/**
+ * The asymmetric padding, 24.dp above and 8.dp below, separates the header from the items before
+ * it and keeps it close to the entries it heads.
+ */
+internal val recentlyFinishedHeader: @Composable LazyItemScope.() -> Unit = @Composable {
+    Text(
+        "Zuletzt fertig",
+        style = MaterialTheme.typography.titleMedium,
+        modifier = Modifier.padding(top = 24.dp, bottom = 8.dp),
+    )
+
+}
+
+internal val cancelDownloadIcon:
+    @Composable (() -> Unit) = @Composable {
+        // Unlike the cast icon, this one has a content description, so accessibility services
+        // announce it.
+        Icon(
+            Icons.Rounded.Close,
+            contentDescription = "Abbrechen",
+            tint = HK.muted,
+        )
+
+    }

@@ -24,7 +24,7 @@ suspend fun loadRequests(
     scope: CoroutineScope,
     bookMode: String,
     arr: Arr,
-    cfg: ServerConfig?,
+    cfg: ServerConfig,
     tmdbState: MutableState<Boolean?>,
     discover: Discover,
     logState: MutableState<List<RequestLogEntry>>,
@@ -32,15 +32,15 @@ suspend fun loadRequests(
     bookRequestsState: MutableState<List<RmabRequest>>,
     moviesState: MutableState<List<RequestItem>>,
     seriesState: MutableState<List<RequestItem>>,
-    indexState: MutableState<LibraryIndex?>,
+    indexState: MutableState<LibraryIndex>,
 ) {
     // Movies and series load in parallel; the remaining legs are fired and not awaited.
-    val movies = scope.async { moviesOnce(arr) }
-    val series = scope.async { seriesOnce(arr) }
-    scope.launch { requestStatusOnce(cfg, tmdbState) }
-    scope.launch { discoverOnce(discover, logState) }
+    val movies = scope.async { MovieRequestsLoader(arr)() }
+    val series = scope.async { SeriesRequestsLoader(arr)() }
+    scope.launch { TmdbFlagLoader(cfg, tmdbState)() }
+    scope.launch { RequestLogLoader(discover, logState)() }
     if (bookMode == "rmab") {
-        scope.launch { rmabRequestsOnce(books, bookRequestsState) }
+        scope.launch { BookRequestsLoader(books, bookRequestsState)() }
     }
 
     // Movies are stored before series are awaited; a failure rethrown by either await skips the

@@ -14,7 +14,7 @@ import app.cydavia.data.serverInfo
  */
 class TmdbFlagLoader(
     private val config: ServerConfig,
-    private val tmdb: MutableState<Boolean>,
+    private val tmdb: MutableState<Boolean?>,
 ) {
     /**
      * Must run in a coroutine; each call overwrites the flag, so the last call to finish decides
