@@ -56,6 +56,9 @@ class Arr(private val cfg: ServerConfig) {
         return arr.map { toItem(k, it.jsonObject) }
     }
 
+    suspend fun searchMovies(q: String) = search(ArrKind.Movie, q)
+    suspend fun searchSeries(q: String) = search(ArrKind.Series, q)
+
     suspend fun library(k: ArrKind): List<RequestItem> {
         // Returns an empty list for an app that is not configured. search, byId and wanted send
         // the request anyway.

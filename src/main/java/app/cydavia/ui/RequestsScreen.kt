@@ -239,7 +239,7 @@ fun RequestsScreen(
             val (movies, series) = if (config.hasRadarr || config.hasSonarr) {
                 coroutineScope {
                     val m = if (config.hasRadarr) {
-                        async { runCatching { arr.search(ArrKind.Movie, q) }
+                        async { runCatching { arr.searchMovies(q) }
                             .onFailure { e ->
                                 if (searchError == null) searchError = friendlyError(e, offline)
                             }.getOrDefault(emptyList()) }
@@ -247,7 +247,7 @@ fun RequestsScreen(
                         null
                     }
                     val s = if (config.hasSonarr) {
-                        async { runCatching { arr.search(ArrKind.Series, q) }
+                        async { runCatching { arr.searchSeries(q) }
                             .onFailure { e ->
                                 if (searchError == null) searchError = friendlyError(e, offline)
                             }.getOrDefault(emptyList()) }
