@@ -19,7 +19,7 @@ import androidx.compose.ui.input.key.type
  *    Wird die Taste nicht verbraucht (false), bleibt das normale Tippen im Feld.
  *  - Mitte/OK öffnet das Tastenfeld (Bearbeitungsmodus).
  */
-fun tvFieldKeyHandler(focus: FocusManager, field: TvField): (KeyEvent) -> Boolean = fun(e: KeyEvent): Boolean {
+internal fun tvFieldKeyHandler(focus: FocusManager, field: TvField): (KeyEvent) -> Boolean = fun(e: KeyEvent): Boolean {
     val down = e.type == KeyEventType.KeyDown
     return when (e.key) {
         // Both KeyDown and KeyUp are consumed, but focus moves only on KeyDown, so one press moves
