@@ -12,6 +12,7 @@ package app.cydavia.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -69,8 +70,8 @@ fun DownloadsScreen(onSettings: () -> Unit) {
     if (!config.hasSab) {
         CenterMessage(
             title = "Downloads einrichten",
-            message = "Trage Adresse und API-Key von SABnzbd ein, um den Fortschritt live zu sehen.",
-            actionLabel = "Einstellungen öffnen",
+            body = "Trage Adresse und API-Key von SABnzbd ein, um den Fortschritt live zu sehen.",
+            action = "Einstellungen öffnen",
             onAction = onSettings
         )
         return
@@ -230,6 +231,7 @@ fun DownloadsScreen(onSettings: () -> Unit) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun SummaryCard(queue: SabQueue) {
     Column(

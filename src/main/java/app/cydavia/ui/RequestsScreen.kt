@@ -69,6 +69,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -103,6 +104,7 @@ import coil3.compose.AsyncImage
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -238,7 +240,7 @@ fun RequestsScreen(
             // only the first error message is kept in searchError.
             val (movies, series) = if (config.hasRadarr || config.hasSonarr) {
                 coroutineScope {
-                    val m = if (config.hasRadarr) {
+                    val m: Deferred<List<RequestItem>>? = if (config.hasRadarr) {
                         async { runCatching { arr.searchMovies(q) }
                             .onFailure { e ->
                                 if (searchError == null) searchError = friendlyError(e, offline)
@@ -246,7 +248,7 @@ fun RequestsScreen(
                     } else {
                         null
                     }
-                    val s = if (config.hasSonarr) {
+                    val s: Deferred<List<RequestItem>>? = if (config.hasSonarr) {
                         async { runCatching { arr.searchSeries(q) }
                             .onFailure { e ->
                                 if (searchError == null) searchError = friendlyError(e, offline)
@@ -690,7 +692,7 @@ private fun TargetTile(target: ReqTarget, index: LibraryIndex, onOpen: (ReqTarge
     Column(Modifier.width(120.dp)) {
         // onOpen receives the target with the resolved library item attached. The item's poster is
         // used only when the target has none.
-        PosterCard(posterUrl = target.poster ?: item?.poster, title = target.title, width = 120.dp, badge = { StatusBadge(item) }, onClick = { onOpen(if (item != null) target.copy(item = item) else target) })
+        PosterCard(poster = target.poster ?: item?.poster, title = target.title, width = 120.dp, badge = { StatusBadge(item) }, onClick = { onOpen(if (item != null) target.copy(item = item) else target) })
         Text(target.title, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 4.dp))
         val yr = target.year?.takeIf { it > 0 }
         // A year of 0 or less is dropped. A movie from 2019 shows "2019 · Film", while a series
@@ -1144,7 +1146,7 @@ private fun requestDetailItems(
             Row(modifier = Modifier.align(Alignment.BottomStart).padding(horizontal = 20.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.Bottom) {
                 // Gets a no-op click handler, so the poster here only shows the image.
-                PosterCard(target.poster ?: item?.poster, title, widthDp = 118.dp,
+                PosterCard(target.poster ?: item?.poster, title, width = 118.dp,
                     onClick = {})
                 Spacer(Modifier.width(18.dp))
                 // weight(1f) gives the text column the row width left after the 118 dp poster and
@@ -1432,6 +1434,23 @@ private fun LazyItemScope.MoreLikeRow(
         fetchSimilar(discover, target, id)
     }
 }
+
+/** Zweispaltige Tabelle: Bezeichnung links, Wert rechts. */
+@Composable
+private fun InfoTable(rows: List<Pair<String, String>>, modifier: Modifier = Modifier) {
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        rows.forEach { (label, value) ->
+            Row {
+                Text(label, Modifier.width(130.dp), color = HK.muted, style = MaterialTheme.typography.bodyMedium)
+                Text(value, style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+    }
+}
+
+/** Kopfbild über die volle Breite im Seitenverhältnis [aspect]; auf breiten Schirmen fest 420 dp hoch. */
+private fun Modifier.heroSize(aspect: Float): Modifier =
+    composed { if (rememberWide()) fillMaxWidth().height(420.dp) else fillMaxWidth().aspectRatio(aspect) }
 
 private fun isRequested(s: MutableState<Boolean>) = s.value
 private fun isRequesting(s: MutableState<Boolean>) = s.value
