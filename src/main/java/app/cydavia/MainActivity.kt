@@ -19,10 +19,12 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import app.cydavia.ui.CinxNav
 import app.cydavia.ui.CinxTheme
 import app.cydavia.ui.PlayerKeys
 import app.cydavia.ui.TvScaled
@@ -106,3 +108,19 @@ class MainActivity : ComponentActivity() {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean =
         PlayerKeys.handler?.invoke(event) == true || super.dispatchKeyEvent(event)
 }
+
+/*
+ * Declares the local network permission string that MainActivity checks and requests.
+ */
+const val LOCAL_NETWORK = "android.permission.ACCESS_LOCAL_NETWORK" // api 37
+
+/*
+ * Holds the main activity's composable content, which renders CinxNav.
+ */
+val mainActivityContent: @Composable () -> Unit = {
+    CinxNav()
+}
+
+/** The activity's content: the navigation host. */
+@Composable
+fun MainContent() = mainActivityContent()

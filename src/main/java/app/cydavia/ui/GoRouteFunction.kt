@@ -5,7 +5,7 @@ package app.cydavia.ui
 
 import androidx.navigation.NavHostController
 
-private fun GoRouteFunction(
+internal fun GoRouteFunction(
     route: String,
     nav: NavHostController,
 ) = { it: String -> go(route, nav, it) }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -22,6 +23,8 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.automirrored.rounded.Backspace
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.Lock
 import androidx.compose.material3.Icon
@@ -67,6 +70,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ProfileScreen(onDone: () -> Unit, onSettings: () -> Unit) {
     val app = LocalApp.current
@@ -335,7 +339,7 @@ private fun ProfileTile(
                 style = MaterialTheme.typography.labelSmall,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier
-                    .background(HK.bernstein, RoundedCornerShape(50))
+                    .background(HK.Bernstein, RoundedCornerShape(50))
                     .padding(horizontal = 8.dp, vertical = 2.dp),
             )
         }
@@ -507,4 +511,29 @@ private fun PadKey(modifier: Modifier = Modifier, onClick: () -> Unit, content: 
     ) {
         content()
     }
+}
+
+/*
+ * Keeps the profile screen's stateless key content as object-level lambdas, built once when the
+ * object initializes and shared by every use.
+ */
+internal object ComposableSingletonsProfileScreen {
+  val cancelIcon: @Composable () -> Unit = {
+    Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Abbrechen")
+  }
+
+  /**
+   * Draws the "0" key label at 24 sp in semi-bold. It reads no state, so a single shared instance
+   * fits every composition.
+   */
+  val zeroDigit: @Composable () -> Unit = {
+    Text("0", fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
+  }
+
+  /**
+   * This backspace icon mirrors for right-to-left text, and "Löschen" is its spoken description.
+   */
+  val deleteIcon: @Composable () -> Unit = {
+    Icon(Icons.AutoMirrored.Rounded.Backspace, "L\u00f6schen")
+  }
 }

@@ -1,0 +1,67 @@
+/*
+ * The app's navigation host. It waits for the first stored state, starts in settings when no server
+ * is set and in home otherwise, and keeps the back stack rooted at home: without a server settings
+ * is the only entry, a raised needProfile puts the profile picker on top of home. Cast commands
+ * sent to this device are collected here, because they navigate. One composable block per route.
+ */
+package app.cydavia.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import app.cydavia.LocalApp
+
+@Composable
+fun CinxNav() {
+    val app = LocalApp.current
+    val state by app.state.collectAsState()
+    val needProfile by app.needProfile.collectAsState()
+    val nav = rememberNavController()
+    val ctx = LocalContext.current
+    // Nothing is shown until the store has been read once.
+    val hasServer = (state ?: return).active?.hasServer == true
+    val start = remember { if (hasServer) Routes.HOME else Routes.SETTINGS }
+
+    NavHost(nav, startDestination = start) {
+        composable(Routes.HOME) {
+            HomeScreen(
+                onOpen = GoRouteFunction(Routes.DETAIL, nav),
+                onPlay = GoRouteFunction(Routes.PLAYER, nav),
+                onNavigate = { nav.navigate(it) },
+            )
+        }
+        composable(Routes.SETTINGS) {
+            SettingsScreen(
+                onBack = if (nav.previousBackStackEntry != null) ({ nav.popBackStack() }) else null,
+                onProfiles = { nav.navigate(Routes.PROFILES) { launchSingleTop = true } },
+            )
+        }
+        composable(Routes.PROFILES) {
+            ProfileScreen(
+                onDone = { if (!nav.popBackStack(Routes.HOME, false)) nav.navigate(Routes.HOME) },
+                onSettings = { nav.navigate(Routes.SETTINGS) { launchSingleTop = true } },
+            )
+        }
+    }
+
+    LaunchedEffect(hasServer, needProfile) {
+        val home = runCatching { nav.getBackStackEntry(Routes.HOME) }.isSuccess
+        when {
+            !hasServer -> if (home || nav.currentDestination?.route != Routes.SETTINGS)
+                nav.navigate(Routes.SETTINGS) { popUpTo(nav.graph.id) { inclusive = true } }
+            !home -> nav.navigate(Routes.HOME) { popUpTo(nav.graph.id) { inclusive = true } }
+        }
+        if (hasServer && needProfile) nav.navigate(Routes.PROFILES) { launchSingleTop = true }
+    }
+    LaunchedEffect(nav) { app.castRequests.collect(CastCommandCollector(app, ctx, this, nav)) }
+}
+
+/** Opens [route] with its {id} argument set to [arg], e.g. detail/{id} with "m12". */
+internal fun go(route: String, nav: NavHostController, arg: String) = nav.navigate(route.replace("{id}", arg))
