@@ -42,6 +42,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -491,3 +492,74 @@ internal val cancelDownloadIcon:
         )
 
     }
+
+/*
+ * Holds one slot and a shared MutableState, and each call writes that slot into the state,
+ * replacing any earlier value.
+ */
+/**
+ * Marks the slot as the one being cancelled.
+ */
+internal class CancelSlotAction(
+    private val slot: SabSlot,
+    private val cancellingDelegate: MutableState<SabSlot?>,
+) : () -> Unit {
+    override fun invoke() {
+        cancellingDelegate.value = slot
+    }
+}
+
+/*
+ * Index-to-content-type adapter for history slots that reads items[i] and passes it to
+ * contentType.
+ */
+private class HistoryItemContentTypeFunction(
+    private val contentType: (SabHistorySlot) -> Any,
+    private val items: List<SabHistorySlot>,
+) : (Int) -> Any {
+    override fun invoke(i: Int) = contentType(items[i])
+}
+
+/*
+ * Index-to-key adapter for history slots that looks up items[i], then applies key.
+ */
+private class HistoryItemKeyFunction(
+    private val key: (SabHistorySlot) -> Any,
+    private val items: List<SabHistorySlot>,
+) : (Int) -> Any {
+    override fun invoke(i: Int) = key(items[i])
+}
+
+/*
+ * Key selector that gives null for every history item.
+ */
+private object HistoryNullKeyFunction : (Any?) -> Nothing? {
+    override fun invoke(item: Any?) = null
+}
+
+/*
+ * Adapts a per-slot content-type selector to an index, and an out-of-range i throws.
+ */
+private class QueueItemContentTypeFunction(
+    private val contentType: (SabSlot) -> Any,
+    private val items: List<SabSlot>,
+) : (Int) -> Any {
+    override fun invoke(i: Int) = contentType(items[i])
+}
+
+/*
+ * Adapts a per-slot key selector to index lookups, so i must be within items.
+ */
+private class QueueItemKeyFunction(
+    private val key: (SabSlot) -> Any,
+    private val items: List<SabSlot>,
+) : (Int) -> Any {
+    override fun invoke(i: Int) = key(items[i])
+}
+
+/*
+ * Key selector that returns null for every queue item.
+ */
+private object QueueNullKeyFunction : (Any?) -> Nothing? {
+    override fun invoke(item: Any?) = null
+}

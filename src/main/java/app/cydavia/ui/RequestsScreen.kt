@@ -1790,3 +1790,137 @@ private suspend fun CoroutineScope.fetchLibraryIndex(arr: Arr): LibraryIndex {
  */
 private suspend fun fetchSimilar(discover: Discover, target: ReqTarget, tmdbId: Int): List<DiscoverItem> =
     discover.similar(target.kind, tmdbId)
+
+/*
+ * Orders requests by arrId from largest to smallest by swapping the arguments to compareValues.
+ */
+internal class ArrIdDescending : Comparator<RequestItem> { override fun compare(a: RequestItem, b: RequestItem) = compareValues(b.arrId, a.arrId) }
+
+/*
+ * Adapts a per-item content-type function to an index lookup; a null result from that function
+ * passes through unchanged.
+ */
+/**
+ * Maps a list index of the book row to the content type of the item at that index.
+ */
+class BookRowContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}
+
+/*
+ * Adapts a per-item key function to an index lookup; an out-of-range index throws from items.
+ */
+/**
+ * Maps a list index of the book row to the key of the item at that index.
+ */
+class BookRowKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}
+
+/*
+ * A stateless singleton key function that ignores its item and returns null.
+ */
+/**
+ * Returns null for every item of the book row.
+ */
+object BookRowNullKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}
+
+/*
+ * Adapts a per-item content-type function to an index lookup; a null result from that function is
+ * returned unchanged.
+ */
+/**
+ * Maps a list index of the book request row to the content type of the item at that index.
+ */
+class BookRequestRowContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}
+
+/*
+ * Adapts a per-item key function to an index lookup; an out-of-range index throws from items.
+ */
+/**
+ * Maps a list index of the book request row to the key of the item at that index.
+ */
+class BookRequestRowKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}
+
+/*
+ * A stateless singleton key function that ignores its argument and yields null.
+ */
+/**
+ * Returns null for every item of the book request row.
+ */
+object BookRequestRowNullKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}
+
+/*
+ * Adapts a per-item content-type function to an index lookup; a null result from that function is
+ * passed through as is.
+ */
+/**
+ * Maps a list index of the loaded row to the content type of the item at that index.
+ */
+class LoadedRowContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}
+
+/*
+ * Adapts a per-item key function to an index lookup; an out-of-range index throws from items.
+ */
+/**
+ * Maps a list index of the loaded row to the key of the item at that index.
+ */
+class LoadedRowKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}
+
+/*
+ * A stateless singleton key function that ignores its item and yields null.
+ */
+/**
+ * Returns null for every item of the loaded row.
+ */
+object LoadedRowNullKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}
