@@ -141,9 +141,9 @@ private fun RequestLogEntry.toTarget(d: Discover) = ReqTarget(
 /*
  * Builds the request screen that talks to Radarr, Sonarr and a book service without a middleman.
  * If none of the three is configured it only shows a setup message. Otherwise one effect loads
- * existing requests, queue, log and book requests into local state through setter lambdas, and a
+ * existing requests, queue, log and book requests into local state through state holders, and a
  * second effect runs a debounced search across every configured source. All of this state is
- * handed to lazyListContent. Incrementing the tab counter re-runs the load, which is how a
+ * handed to requestsListContent. Incrementing the tab counter re-runs the load, which is how a
  * finished book request refreshes the lists.
  */
 /**
@@ -473,7 +473,7 @@ private fun LazyListScope.requestsListContent(
     }
 
     // null adds no discover rows and no fallback hint. true yields eight rows and false yields
-    // four, all through the same DiscoverRow.
+    // four, all through the same KindRow.
     val rows = when (trendingEnabled.value) {
         null -> emptyList()
         true -> listOf(
@@ -705,12 +705,9 @@ private fun TargetTile(target: ReqTarget, index: LibraryIndex, onOpen: (ReqTarge
 }
 
 /*
- * Defines the Compose pieces for requesting audiobooks: square book tiles, a confirm dialog that
- * sends a request through BooksApi, a row showing whether the linked account is connected, and a
- * dialog for pasting back a login result. The request dialog works out its status text from a
- * caller-supplied state or the book's flags. It keeps its own progress and error text and reports
- * the outcome upward through onState. The connect row and code dialog only raise callbacks and
- * leave all account handling to the caller.
+ * Defines the Compose pieces for requesting audiobooks: square book tiles, a row showing whether
+ * the linked account is connected, and a dialog for pasting back a login result. The connect row
+ * and code dialog only raise callbacks and leave all account handling to the caller.
  */
 /**
  * Draws a fixed 132 dp tile. The headphone icon is placed first and the cover image is laid over
@@ -976,7 +973,7 @@ private fun BookRequestDialog(
  * State kept per title is remembered with target as its key, so opening another title resets it. A
  * first effect loads the library index and resolves the item, falling back to Arr lookups or a
  * title search. A second effect, keyed on the TMDB id, finds a trailer. Display fields are then
- * merged, preferring the target's own values, and passed with the state holders to detailContent.
+ * merged, preferring the target's own values, and passed with the state holders to requestDetailItems.
  */
 // Detail page of a requestable title: resolves it against the library index and Radarr/Sonarr,
 // looks up a trailer and lays out the details.
@@ -1077,7 +1074,7 @@ fun RequestDetailScreen(
     }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 32.dp)) {
 		        // The MutableState holders are passed themselves, not their values, so
-		        // detailContent can read and update them.
+		        // requestDetailItems can read and update them.
 		        requestDetailItems(overview, tmdbId, backdrop, onBack, target, current, title, inLibrary, status, year, rating, onLibrary, isAdded, requested, scope, arr, searchingState, toast, config, app, discover, loadErrorState, trailerState, context, onOpen, indexState, this)
     }
 }
@@ -1087,7 +1084,7 @@ fun RequestDetailScreen(
  * backdrop image, a darkening gradient, a back button, a poster and a metadata block. After it
  * come an action row, an optional overview text, a second info row and an optional row of similar
  * titles. The caller passes the LazyListScope and all screen state, and most of that state is only
- * handed on to requestDetailLambda1, 3 and 4. Rows appear in the list in the order they are added
+ * handed on to RequestActionRow, RequestInfoRow and MoreLikeRow. Rows appear in the list in the order they are added
  * here.
  */
 // --- Request-Detail ------------------------------------------------------------------
@@ -1232,7 +1229,7 @@ private fun requestDetailItems(
  * the library or submits a request, the info table with German labels, and the row of similar
  * titles. It also holds small setters for Compose state. RequestActionRow reads the shared state
  * holders (requested, requesting, status, error, trailer) to choose its button text, icon and
- * enabled flag. Its click lambdas are remembered and call submitRequest, which runs arr.request in
+ * enabled flag. Its click lambdas are remembered and call submitRequest, which runs the request in
  * the given scope. That call sets requesting before and after the request, and on the way sets
  * either requested or the status message that the line under the buttons shows.
  */
