@@ -29,14 +29,17 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.FilterList
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
 import androidx.compose.material.icons.rounded.SwapVert
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -45,9 +48,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -56,7 +61,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.cydavia.LocalApp
 import app.cydavia.data.Kind
 import app.cydavia.data.Library
 import app.cydavia.data.Media
@@ -73,7 +77,7 @@ import java.util.Locale
 @Composable
 fun LibraryScreen(kind: Kind, onOpen: (String) -> Unit, onBack: (() -> Unit)?) {
     val cfg = rememberConfig()
-    val tv = LocalApp.current.isTv()
+    val tv = rememberIsTv()
     val progress = rememberProgress()
     // Rebuilt only when one of these five config fields changes; a new instance also restarts the
     // loading effect, since lib is one of its keys.
@@ -200,9 +204,9 @@ fun LibraryScreen(kind: Kind, onOpen: (String) -> Unit, onBack: (() -> Unit)?) {
         if (error != null) item(span = { GridItemSpan(maxLineSpan) }) {
             Text(error ?: "", color = HK.muted, modifier = Modifier.padding(vertical = 24.dp))
         } else when {
-            a == null -> item(span = { GridItemSpan(maxLineSpan) }) { loadingPlaceholder() }
+            a == null -> item(span = { GridItemSpan(maxLineSpan) }) { loadingIndicator() }
             // Shown both when the catalogue is empty and when the filters remove every item.
-            total == 0 -> item(span = { GridItemSpan(maxLineSpan) }) { emptyPlaceholder() }
+            total == 0 -> item(span = { GridItemSpan(maxLineSpan) }) { emptyLibraryText() }
             else -> grouped.forEach { (label, items) ->
                 if (label != null) item(key = "h-$label", span = { GridItemSpan(maxLineSpan) }) {
                     Row(Modifier.padding(top = 12.dp, bottom = 2.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -316,3 +320,41 @@ private fun monthOf(iso: String): String {
  * then lowercases; The Long Road becomes long road, while Theory stays theory.
  */
 private fun sortTitle(t: String) = t.trim().replace(Regex("^(der|die|das|the|a|an|ein|eine)\\s+", RegexOption.IGNORE_CASE), "").lowercase()
+
+/*
+ * Keeps shared Compose slot content for the library grid as single top-level lambdas: a back
+ * arrow, a loading spinner and an empty-result message.
+ */
+internal val backIcon: @Composable () -> Unit = {
+    Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Zurück")
+}
+internal val loadingIndicator: @Composable LazyGridItemScope.() -> Unit = {
+    Box(Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(color = HK.accent)
+    }
+}
+internal val emptyLibraryText: @Composable LazyGridItemScope.() -> Unit = {
+    Text(
+        "Nichts gefunden. Probier einen anderen Filter.",
+        modifier = Modifier.padding(vertical = 24.dp),
+        color = HK.muted,
+    )
+}
+
+/*
+ * Watched-state filter choices for the library, each with its German display label.
+ */
+enum class LibSeen(val label: String) { All("Alle"), Unseen("Ungesehen"), Started("Angefangen"), Seen("Gesehen") }
+
+/**
+ * Library sorting options. [label] is the German string shown.
+ */
+enum class LibSort(val label: String) {
+    /**
+     * Declaration order fixes each option's ordinal and its place in the enum's entries.
+     */
+    Added("Neu hinzugefügt"),
+    Year("Erscheinungsjahr"),
+    Title("A–Z"),
+    Rating("Bewertung"),
+}

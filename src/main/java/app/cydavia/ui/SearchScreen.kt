@@ -25,8 +25,11 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -242,4 +245,28 @@ private fun fold(s: String): String {
     // Removing every run of combining marks leaves only the base letters, so "amélie" becomes
     // "amelie".
     return s3.replace("\\p{M}+".toRegex(), "")
+}
+
+/*
+ * Stores the search screen's icon slots as single shared lambdas, one each for back, the search
+ * field's leading icon and clearing.
+ */
+internal object ComposableSingletonsSearchScreen {
+  val backIcon: @Composable () -> Unit = {
+    Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Zur\u00fcck")
+  }
+
+  /**
+   * The null description makes this icon decorative, so screen readers skip it.
+   */
+  val searchIcon: @Composable () -> Unit = {
+    Icon(Icons.Rounded.Search, null)
+  }
+
+  /**
+   * The close glyph carries "Leeren" as its description, naming the clear action.
+   */
+  val clearIcon: @Composable () -> Unit = {
+    Icon(Icons.Rounded.Close, "Leeren")
+  }
 }
