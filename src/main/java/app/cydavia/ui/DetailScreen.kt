@@ -358,17 +358,17 @@ private fun LazyListScope.populateDetailList(media: Media, episodes: List<Media>
  * choice through play; the watched toggle goes through setWatchedBulk.
  */
 @Composable
-private fun LazyItemScope.detailHeaderItem(wide: Boolean, padX: Dp, media: Media, progress: Map<String, Progress>, next: Media?, episodes: List<Media>?, probeState: MutableState<Probe?>, audioState: MutableState<Int?>, container: AppContainer, onPlay: (String) -> Unit, config: ServerConfig, openMedia: (String) -> Unit, metaState: MutableState<Meta?>, subtitleState: MutableState<ProbeSub?>) {
+private fun LazyItemScope.detailHeaderItem(compactHeader: Boolean, horizontalPadding: Dp, media: Media, progressByKey: Map<String, Progress>, next: Media?, episodes: List<Media>?, probeState: MutableState<Probe?>, audioState: MutableState<Int?>, container: AppContainer, onPlay: (String) -> Unit, config: ServerConfig, openMedia: (String) -> Unit, metaState: MutableState<Meta?>, subtitleState: MutableState<ProbeSub?>) {
     // The header is built once as a lambda, so both layouts place the same
     // content.
     val header = @Composable {
         // A series plays its next episode and keeps that episode's stored choice.
         // Marking as watched covers every playable episode of a series, or the
         // item alone; the progress is reloaded afterwards.
-        HeaderInfo(media, progress, metaState.value, probeState.value, audioState.value, subtitleState.value, next, episodes.orEmpty(), wide, { audioState.value = it }, { subtitleState.value = it }, { fromStart -> if (media.kind == Kind.Series) next?.let { episode -> play(container, onPlay, probeState, audioState, subtitleState, episode.key, fromStart, false) } else play(container, onPlay, probeState, audioState, subtitleState, media.key, fromStart, true) }, { watched -> container.scope.launch { setWatchedBulk(container, config, if (media.kind == Kind.Series) episodes.orEmpty().filter { it.playable } else listOf(media), watched) } }, { openSeriesKey(openMedia, media) })
+        HeaderInfo(media, progressByKey, metaState.value, probeState.value, audioState.value, subtitleState.value, next, episodes.orEmpty(), compactHeader, { audioState.value = it }, { subtitleState.value = it }, { fromStart -> if (media.kind == Kind.Series) next?.let { episode -> play(container, onPlay, probeState, audioState, subtitleState, episode.key, fromStart, false) } else play(container, onPlay, probeState, audioState, subtitleState, media.key, fromStart, true) }, { watched -> container.scope.launch { setWatchedBulk(container, config, if (media.kind == Kind.Series) episodes.orEmpty().filter { it.playable } else listOf(media), watched) } }, { openSeriesKey(openMedia, media) })
     }
-    if (wide) {
-        Row(Modifier.padding(horizontal = padX, vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(32.dp), verticalAlignment = Alignment.Top) {
+    if (compactHeader) {
+        Row(Modifier.padding(horizontal = horizontalPadding, vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(32.dp), verticalAlignment = Alignment.Top) {
             val screenWidth = rememberScreenDp().width.value
             // Example at 1000dp: an episode is 340dp wide, and the cap of 420 is
             // reached from about 1235dp. Other kinds get 240dp, clamped to the
@@ -378,7 +378,7 @@ private fun LazyItemScope.detailHeaderItem(wide: Boolean, padX: Dp, media: Media
             } else {
                 (screenWidth * 0.24f).coerceIn(200f, 260f)
             }
-            Artwork(media, progress[media.key], Modifier.width(artworkWidth.dp))
+            Artwork(media, progressByKey[media.key], Modifier.width(artworkWidth.dp))
             // The header takes all width left over after the artwork and the 32dp
             // gap.
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
@@ -386,10 +386,10 @@ private fun LazyItemScope.detailHeaderItem(wide: Boolean, padX: Dp, media: Media
             }
         }
     } else {
-        Column(Modifier.padding(horizontal = padX, vertical = 8.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Column(Modifier.padding(horizontal = horizontalPadding, vertical = 8.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // In the stacked layout an episode's artwork spans the full width,
             // while other kinds are centred at 190dp.
-            Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { Artwork(media, progress[media.key], if (media.kind == Kind.Episode) Modifier.fillMaxWidth() else Modifier.width(190.dp)) }
+            Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { Artwork(media, progressByKey[media.key], if (media.kind == Kind.Episode) Modifier.fillMaxWidth() else Modifier.width(190.dp)) }
             Spacer(Modifier.height(18.dp))
             header()
         }
@@ -1014,8 +1014,7 @@ internal suspend fun similarTitles(lib: Library, item: Media): List<Media> = cor
         .filter { it.second > 0 }
         .sortedWith(
             compareByDescending<Pair<Media, Int>> { it.second }
-                // Ratings 8.1 and null compare as 8.1 against 0.0, so the 8.1 item leads.
-                .thenByDescending { it.first.rating ?: 0.0 }
+                .thenByDescending { it.first.rating }
         )
         .take(15)
         .map { it.first }
@@ -1220,28 +1219,6 @@ private suspend fun loadDetail(
  */
 
 private suspend fun seriesPool(lib: Library): List<Media> = lib.series()
-
-/*
- * Suspends while the client fetches its movies, then returns them unchanged.
- */
-
-// Pool de titres similaires : les films de la bibliothèque.
-private suspend fun loadPool(client: Library): List<Media> {
-    val films = client.movies()
-    return films
-}
-
-/*
- * Passes the config, items and flag straight to the progress repository, catching and dropping any
- * thrown exception so callers never see a failure.
- */
-
-// Bascule vu/non-vu en masse sur une liste d'items.
-//
-// Net-silencieux : un échec du bulk est ignoré.
-suspend fun setWatchedBulk(c: AppContainer, cfg: ServerConfig, items: List<Media>, watched: Boolean) {
-    runCatching { c.progressRepo.setWatchedBulk(cfg, items, watched) }
-}
 
 /*
  * Supplies the detail screen's fixed slot content as a top-level lambda that is built once: a

@@ -340,21 +340,3 @@ internal val emptyLibraryText: @Composable LazyGridItemScope.() -> Unit = {
         color = HK.muted,
     )
 }
-
-/*
- * Watched-state filter choices for the library, each with its German display label.
- */
-enum class LibSeen(val label: String) { All("Alle"), Unseen("Ungesehen"), Started("Angefangen"), Seen("Gesehen") }
-
-/**
- * Library sorting options. [label] is the German string shown.
- */
-enum class LibSort(val label: String) {
-    /**
-     * Declaration order fixes each option's ordinal and its place in the enum's entries.
-     */
-    Added("Neu hinzugefügt"),
-    Year("Erscheinungsjahr"),
-    Title("A–Z"),
-    Rating("Bewertung"),
-}

@@ -1,0 +1,9 @@
+/*
+ * Ignores its argument, so every value maps to null.
+ */
+package app.cydavia.ui
+
+// contentType par défaut de items() : toujours null.
+object TvItemsNullKey : (Any) -> Any? {
+    override fun invoke(p1: Any): Any? = null
+}
