@@ -15,6 +15,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -75,6 +76,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -346,7 +348,7 @@ private fun LazyListScope.populateDetailList(media: Media, episodes: List<Media>
         items(readEpisodes(similarState), key = { s -> s.key }) { title ->
           // Cards are 130 dp wide when compactCards (tv) is true, otherwise 112; a click passes
           // this item's key to onOpen.
-          PosterCard(title.poster, title.title, W = if (compactCards) 130.dp else 112.dp, watchedMark = { WatchedMark(title) }, onClick = { openMedia(title.key) })
+          PosterCard(title.poster, title.title, width = if (compactCards) 130.dp else 112.dp, overlay = { WatchedMark(title) }, onClick = { openMedia(title.key) })
         }
       }
     }
@@ -515,6 +517,7 @@ private fun Artwork(
 
 // Kopfbereich der Detailseite: Titel, Info-Zeilen, Bewertungen, Aktionen,
 // Beschreibung und Detailangaben.
+@OptIn(ExperimentalLayoutApi::class)
 @Composable private fun HeaderInfo(
     media: Media, progressByKey: Map<String, Progress>, meta: Meta?,
     probe: Probe?, audio: Int?, sub: ProbeSub?, next: Media?,
@@ -717,6 +720,7 @@ private fun Artwork(
  * onPlay and onToggleWatched callbacks, while the trailer button launches an intent itself.
  */
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun FlowRowScope.headerInfoActions(
     media: Media,
@@ -1219,6 +1223,40 @@ private suspend fun loadDetail(
  */
 
 private suspend fun seriesPool(lib: Library): List<Media> = lib.series()
+
+/** Bewertungen als kleine Marken: Quelle und Wert. */
+@Composable
+private fun ScoreRow(scores: List<Score>) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        scores.forEach { sc ->
+            val name = when (sc.source) {
+                ScoreSource.Imdb -> "IMDb"; ScoreSource.RottenTomatoes -> "Rotten Tomatoes"; ScoreSource.Tmdb -> "TMDB"
+                ScoreSource.Metacritic -> "Metacritic"; ScoreSource.TvMaze -> "TVmaze"; ScoreSource.Rating -> "Wertung"
+            }
+            Text("$name ${sc.text}", style = MaterialTheme.typography.labelMedium,
+                modifier = Modifier.clip(RoundedCornerShape(4.dp)).background(HK.surface2).padding(horizontal = 8.dp, vertical = 4.dp))
+        }
+    }
+}
+
+/** Besetzung und Crew als Reihe runder Fotos mit Name und Rolle. */
+@Composable
+private fun CastRow(cast: List<CastMember>, hPad: Dp) {
+    HkLazyRow(contentPadding = PaddingValues(horizontal = hPad), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+        items(cast) { c ->
+            Column(Modifier.width(96.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                Box(Modifier.size(72.dp).clip(CircleShape).background(HK.surface2), contentAlignment = Alignment.Center) {
+                    Text(c.name.take(1), color = HK.muted, style = MaterialTheme.typography.titleLarge)
+                    c.photo?.let { AsyncImage(it, c.name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
+                }
+                Text(c.name, Modifier.padding(top = 6.dp), style = MaterialTheme.typography.bodySmall, maxLines = 2,
+                    overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center)
+                Text(c.role, color = HK.muted, style = MaterialTheme.typography.labelSmall, maxLines = 1,
+                    overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center)
+            }
+        }
+    }
+}
 
 /*
  * Supplies the detail screen's fixed slot content as a top-level lambda that is built once: a

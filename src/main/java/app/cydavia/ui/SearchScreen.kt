@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
@@ -51,6 +53,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import app.cydavia.data.Library
@@ -165,12 +168,41 @@ fun SearchScreen(onBack: () -> Unit, onOpen: (String) -> Unit) {
             // Keys must be unique across movies and series together, since the lazy grid rejects
             // duplicate keys.
             items(results, key = { it.key }) { media ->
-                PosterCard(
-                    poster = media.poster,
-                    title = media.title,
-                    overlay = { WatchedMark(media) },
-                    onClick = { onOpen(media.key) },
-                )
+                Column(
+                    modifier = Modifier,
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    PosterCard(
+                        poster = media.poster,
+                        title = media.title,
+                        badge = null,
+                        overlay = {
+                            WatchedMark(media)
+                        },
+                        onClick = remember(onOpen, media) {
+                            {
+                                onOpen.invoke(media.key)
+                            }
+                        },
+                    )
+                    Spacer(modifier = Modifier.height(4.dp))
+                    Text(
+                        text = media.title,
+                        style = MaterialTheme.typography.bodySmall,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    // A year of zero or less counts as unknown and its line is left out. For example, year
+                    // 0 shows only the title, while year 1999 adds a muted "1999" line under it.
+                    if (media.year > 0) {
+                        Text(
+                            text = media.year.toString(),
+                            style = MaterialTheme.typography.labelSmall,
+                            color = HK.muted,
+                        )
+                    }
+                }
             }
         }
     }
