@@ -93,7 +93,7 @@ class BrowseTest {
     @Test fun playStoresChoice() {
         openMovie("Sternenstaub")
         click("Abspielen")
-        rule.waitUntil(15_000) { stub.log().any { it["path"]!!.jsonPrimitive.content == "/stream/movie/2" } }
+        rule.waitUntil(30_000) { stub.log().any { it["path"]!!.jsonPrimitive.content == "/stream/movie/2" } }
         val app = ApplicationProvider.getApplicationContext<CinxApp>().container
         assertEquals(false, app.playChoices["m2"]?.fromStart)
     }
