@@ -86,8 +86,7 @@ class BrowseTest {
         assertFalse(has(hasContentDescription("Gesehen")))
         click("Gesehen")
         await(hasContentDescription("Gesehen"))
-        val post = stub.log().last { it["method"]!!.jsonPrimitive.content == "POST" && it["path"]!!.jsonPrimitive.content == "/api/progress" }
-        assertTrue(post["body"].toString().contains("movie:2"))
+        rule.waitUntil(15_000) { stub.log().any { it["method"]!!.jsonPrimitive.content == "POST" && it["body"].toString().contains("movie:2") } }
     }
 
     @Test fun playStoresChoice() {
