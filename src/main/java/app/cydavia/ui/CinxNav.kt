@@ -17,6 +17,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import app.cydavia.LocalApp
+import app.cydavia.data.Kind
 
 @Composable
 fun CinxNav() {
@@ -42,6 +43,13 @@ fun CinxNav() {
                 onBack = if (nav.previousBackStackEntry != null) ({ nav.popBackStack() }) else null,
                 onProfiles = { nav.navigate(Routes.PROFILES) { launchSingleTop = true } },
             )
+        }
+        composable(Routes.MOVIES) { LibraryScreen(Kind.Movie, GoRouteFunction(Routes.DETAIL, nav)) { nav.popBackStack() } }
+        composable(Routes.SERIES) { LibraryScreen(Kind.Series, GoRouteFunction(Routes.DETAIL, nav)) { nav.popBackStack() } }
+        composable(Routes.SEARCH) { SearchScreen({ nav.popBackStack() }, GoRouteFunction(Routes.DETAIL, nav)) }
+        composable(Routes.DETAIL) { e ->
+            DetailScreen(e.arguments?.getString("id").orEmpty(), { nav.popBackStack() },
+                GoRouteFunction(Routes.PLAYER, nav), GoRouteFunction(Routes.DETAIL, nav))
         }
         composable(Routes.PROFILES) {
             ProfileScreen(
