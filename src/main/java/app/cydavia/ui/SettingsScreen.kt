@@ -122,7 +122,7 @@ fun SettingsScreen(onBack: (() -> Unit)?, onProfiles: () -> Unit) {
 
         Heading(if (editId.isBlank()) "Server verbinden" else "Server bearbeiten")
         SettingsField(url, { url = it }, "Adresse, z. B. 192.168.1.10:8787")
-        SettingsField(alt, { alt = it }, "Zweite Adresse (optional, z. B. Tailscale)")
+        SettingsField(alt, { alt = it }, "Zweite Adresse (optional)")
         SettingsField(code, { code = it }, "Kopplungscode oder Token")
         err?.let { Text(it, color = HK.danger) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
