@@ -108,7 +108,7 @@ fun HomeScreen(onOpen: (String) -> Unit, onPlay: (String) -> Unit, onNavigate: (
         Filter.Movies -> d?.movies
         Filter.Series -> d?.series
     }.orEmpty().sortedByDescending { it.added }.take(30)
-    val nextShown = if (series) next else emptyList()
+    val nextShown = if (series) next.filter { m -> resuming.none { it.key == m.key } } else emptyList()
     val tabs = buildList {
         if (config.hasRadarr) add("Filme" to Routes.MOVIES)
         if (config.hasSonarr) add("Serien" to Routes.SERIES)
