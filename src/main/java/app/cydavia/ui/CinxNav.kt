@@ -6,11 +6,15 @@
  */
 package app.cydavia.ui
 
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -29,7 +33,8 @@ fun CinxNav() {
     val hasServer = (state ?: return).active?.hasServer == true
     val start = remember { if (hasServer) Routes.HOME else Routes.SETTINGS }
 
-    NavHost(nav, startDestination = start) {
+    // The screens draw on the theme's background, with its text colour as the content colour.
+    Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { NavHost(nav, startDestination = start) {
         composable(Routes.HOME) {
             HomeScreen(
                 onOpen = GoRouteFunction(Routes.DETAIL, nav),
@@ -49,7 +54,7 @@ fun CinxNav() {
                 onSettings = { nav.navigate(Routes.SETTINGS) { launchSingleTop = true } },
             )
         }
-    }
+    } }
 
     LaunchedEffect(hasServer, needProfile) {
         val home = runCatching { nav.getBackStackEntry(Routes.HOME) }.isSuccess
