@@ -43,6 +43,13 @@ fun CinxNav() {
                 onProfiles = { nav.navigate(Routes.PROFILES) { launchSingleTop = true } },
             )
         }
+        composable(Routes.PLAYER) { e ->
+            // Starting a video pauses a playing audiobook.
+            LaunchedEffect(Unit) {
+                app.books.pause()
+            }
+            PlayerScreen(e.arguments?.getString("id").orEmpty(), onClose = { nav.popBackStack() })
+        }
         composable(Routes.PROFILES) {
             ProfileScreen(
                 onDone = { if (!nav.popBackStack(Routes.HOME, false)) nav.navigate(Routes.HOME) },
