@@ -1,0 +1,103 @@
+package app.cydavia
+
+import android.content.pm.PackageManager
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** C1–C5: the video player and cast, through MainActivity against the stand-in. */
+@RunWith(AndroidJUnit4::class)
+class PlayerTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    companion object {
+        lateinit var stub: Stub
+        @BeforeClass @JvmStatic fun up() { stub = Stub.start() }
+        @AfterClass @JvmStatic fun down() = stub.stop()
+    }
+
+    private fun seen(method: String, path: String, f: (JsonObject) -> Boolean = { true }) =
+        stub.log().any { it.s("method") == method && it.s("path").startsWith(path) && f(it) }
+
+    private fun JsonObject.s(k: String) = this[k]?.jsonPrimitive?.content.orEmpty()
+
+    private fun await(what: () -> Boolean) = rule.waitUntil(15_000, what)
+
+    /** Home's "Weiterschauen" tile plays "Der Leuchtturm" (m1) from its stored position. */
+    private fun openPlayer() {
+        Stub.seed(stub.pairedConfig())
+        ActivityScenario.launch(MainActivity::class.java)
+        await { rule.onAllNodesWithText("Der Leuchtturm").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText("Der Leuchtturm")[0].performClick()
+        await { seen("GET", "/stream/movie/1") }
+    }
+
+    @Test fun playAndLeave() {
+        openPlayer()
+        assertTrue(seen("GET", "/stream/movie/1") { it["headers"]!!.jsonObject.s("Authorization") == "Bearer ${stub.token}" })
+        rule.onNodeWithText("Beenden").performClick()
+        await {
+            seen("POST", "/api/progress") {
+                val b = it["body"]!!.jsonObject
+                b.s("key") == "movie:1" && b.s("pos").toDouble() > 0
+            }
+        }
+    }
+
+    @Test fun directPlayErrorFallsBackToHls() {
+        // "Das letzte Signal" (m4) has no file: its stream answers 404, a direct-play error.
+        stub.call("POST", "/api/progress", """{"key":"movie:4","pos":900,"dur":7260,"title":"Das letzte Signal"}""",
+            profileKey = stub.pairedConfig().profileKey)
+        Stub.seed(stub.pairedConfig())
+        ActivityScenario.launch(MainActivity::class.java)
+        await { rule.onAllNodesWithText("Das letzte Signal").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText("Das letzte Signal")[0].performClick()
+        await { seen("GET", "/hls/movie/4/") }
+        rule.onNodeWithText("Beenden").performClick()
+        await { seen("DELETE", "/hls/") }
+    }
+
+    @Test fun sendToTarget() {
+        openPlayer()
+        rule.onNode(hasClickAction() and hasAnySibling(hasText("Beenden")) and !hasContentDescription("Zurück")).performClick()
+        await { rule.onAllNodesWithText("Wohnzimmer (TV)").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Wohnzimmer (TV)").performClick()
+        await { ShadowToast.getTextOfLatestToast() == "Läuft jetzt auf Wohnzimmer (TV)" }
+        val cmd = stub.call("GET", "/api/cast/wait?timeout=1", asToken = "tv-token")
+        assertTrue(cmd, cmd.contains("\"key\": \"movie:1\"") || cmd.contains("\"key\":\"movie:1\""))
+    }
+
+    @Test fun tvReceivesCast() {
+        val app = ApplicationProvider.getApplicationContext<CinxApp>()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        CinxApp::class.java.getDeclaredField("container").apply { isAccessible = true }.set(app, AppContainer(app))
+        val cfg = stub.pairedConfig()
+        Stub.seed(cfg.copy(token = "tv-token"))
+        stub.call("POST", "/api/cast/send", """{"target":"dev-tv","kind":"movie","key":"movie:3","title":"Kleine Fische","pos":42.5}""",
+            profileKey = cfg.profileKey)
+        ActivityScenario.launch(MainActivity::class.java)
+        await { seen("GET", "/stream/movie/3") { it["headers"]!!.jsonObject.s("Authorization") == "Bearer tv-token" } }
+        await { rule.onAllNodesWithText("Beenden").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(42_500L, app.container.playChoices["m3"]?.startMs)
+    }
+}
