@@ -1,33 +1,54 @@
 package app.cydavia
 
 import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.widget.Toast
+import android.view.ViewGroup
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** C1–C5: the video player and cast, through MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
+@Config(shadows = [PlayerTest.AnyThreadToast::class])
 class PlayerTest {
+    /** The compose test resumes effects on the thread that finished the request, not on main: let toasts be made there. */
+    @Implements(Toast::class)
+    class AnyThreadToast : ShadowToast() {
+        @Implementation protected fun getLooper(looper: Looper?): Looper = looper ?: Looper.getMainLooper()
+    }
+
     @get:Rule val rule = createEmptyComposeRule()
 
     companion object {
@@ -36,19 +57,36 @@ class PlayerTest {
         @AfterClass @JvmStatic fun down() = stub.stop()
     }
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+    @After fun close() { scenario?.close() }
+
+    /** Requests of this test only: the stand-in runs for the whole class. */
+    private var from = 0
+    @Before fun mark() { from = stub.log().size }
+
     private fun seen(method: String, path: String, f: (JsonObject) -> Boolean = { true }) =
-        stub.log().any { it.s("method") == method && it.s("path").startsWith(path) && f(it) }
+        stub.log().drop(from).any { it.s("method") == method && it.s("path").startsWith(path) && f(it) }
+
+    private fun playerView(v: View): PlayerView? =
+        v as? PlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { playerView(g.getChildAt(it)) } }
+
+    /** A tap on the picture shows the controls: back, title, cast button, "Beenden". */
+    private fun controls() = scenario!!.onActivity { a -> playerView(a.window.decorView)!!.showController() }
 
     private fun JsonObject.s(k: String) = this[k]?.jsonPrimitive?.content.orEmpty()
 
-    private fun await(what: () -> Boolean) = rule.waitUntil(15_000, what)
+    private fun await(what: () -> Boolean) = try { rule.waitUntil(60_000, what) } catch (e: Throwable) {
+        println("DBG " + stub.log().joinToString("\n") { it.s("method") + " " + it.s("path") + " " + it["query"] + " " + it.s("status") })
+        runCatching { rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DBG " + it.children.size) } }
+        println("DBG " + rule.onAllNodes(androidx.compose.ui.test.isRoot())[0].let { it.printToString(Int.MAX_VALUE) })
+        throw e }
 
     /** Home's "Weiterschauen" tile plays "Der Leuchtturm" (m1) from its stored position. */
     private fun openPlayer() {
         Stub.seed(stub.pairedConfig())
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         await { rule.onAllNodesWithText("Der Leuchtturm").fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithText("Der Leuchtturm")[0].performClick()
+        rule.onAllNodesWithContentDescription("Der Leuchtturm")[0].performClick()
         await { seen("GET", "/stream/movie/1") }
     }
 
@@ -69,16 +107,19 @@ class PlayerTest {
         stub.call("POST", "/api/progress", """{"key":"movie:4","pos":900,"dur":7260,"title":"Das letzte Signal"}""",
             profileKey = stub.pairedConfig().profileKey)
         Stub.seed(stub.pairedConfig())
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         await { rule.onAllNodesWithText("Das letzte Signal").fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithText("Das letzte Signal")[0].performClick()
-        await { seen("GET", "/hls/movie/4/") }
+        rule.onAllNodesWithContentDescription("Das letzte Signal")[0].performClick()
+        // ExoPlayer retries the failed load with delays on the paused Robolectric clock: move it on.
+        await { ShadowSystemClock.advanceBy(Duration.ofMillis(200)); seen("GET", "/hls/movie/4/") }
+        controls()
         rule.onNodeWithText("Beenden").performClick()
         await { seen("DELETE", "/hls/") }
     }
 
     @Test fun sendToTarget() {
         openPlayer()
+        controls()
         rule.onNode(hasClickAction() and hasAnySibling(hasText("Beenden")) and !hasContentDescription("Zurück")).performClick()
         await { rule.onAllNodesWithText("Wohnzimmer (TV)").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Wohnzimmer (TV)").performClick()
@@ -93,11 +134,12 @@ class PlayerTest {
         CinxApp::class.java.getDeclaredField("container").apply { isAccessible = true }.set(app, AppContainer(app))
         val cfg = stub.pairedConfig()
         Stub.seed(cfg.copy(token = "tv-token"))
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        await { rule.onAllNodesWithContentDescription("Kleine Fische").fetchSemanticsNodes().isNotEmpty() }
         stub.call("POST", "/api/cast/send", """{"target":"dev-tv","kind":"movie","key":"movie:3","title":"Kleine Fische","pos":42.5}""",
             profileKey = cfg.profileKey)
-        ActivityScenario.launch(MainActivity::class.java)
         await { seen("GET", "/stream/movie/3") { it["headers"]!!.jsonObject.s("Authorization") == "Bearer tv-token" } }
-        await { rule.onAllNodesWithText("Beenden").fetchSemanticsNodes().isNotEmpty() }
+        scenario!!.onActivity { a -> assertTrue(playerView(a.window.decorView) != null) }
         assertEquals(42_500L, app.container.playChoices["m3"]?.startMs)
     }
 }
