@@ -3,8 +3,8 @@ package app.cydavia
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
-import android.widget.Toast
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -14,11 +14,11 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -75,11 +75,8 @@ class PlayerTest {
 
     private fun JsonObject.s(k: String) = this[k]?.jsonPrimitive?.content.orEmpty()
 
-    private fun await(what: () -> Boolean) = try { rule.waitUntil(60_000, what) } catch (e: Throwable) {
-        println("DBG " + stub.log().joinToString("\n") { it.s("method") + " " + it.s("path") + " " + it["query"] + " " + it.s("status") })
-        runCatching { rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DBG " + it.children.size) } }
-        println("DBG " + rule.onAllNodes(androidx.compose.ui.test.isRoot())[0].let { it.printToString(Int.MAX_VALUE) })
-        throw e }
+    /** Polls with the main looper running (player events, cast commands) until [what] holds. */
+    private fun await(what: () -> Boolean) = rule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
 
     /** Home's "Weiterschauen" tile plays "Der Leuchtturm" (m1) from its stored position. */
     private fun openPlayer() {
@@ -124,8 +121,8 @@ class PlayerTest {
         await { rule.onAllNodesWithText("Wohnzimmer (TV)").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Wohnzimmer (TV)").performClick()
         await { ShadowToast.getTextOfLatestToast() == "Läuft jetzt auf Wohnzimmer (TV)" }
-        val cmd = stub.call("GET", "/api/cast/wait?timeout=1", asToken = "tv-token")
-        assertTrue(cmd, cmd.contains("\"key\": \"movie:1\"") || cmd.contains("\"key\":\"movie:1\""))
+        val cmd = Json.parseToJsonElement(stub.call("GET", "/api/cast/wait?timeout=1", asToken = "tv-token")).jsonObject
+        assertEquals("movie:1", cmd.s("key"))
     }
 
     @Test fun tvReceivesCast() {
