@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
@@ -25,8 +27,11 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -48,6 +53,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import app.cydavia.data.Library
@@ -162,12 +168,41 @@ fun SearchScreen(onBack: () -> Unit, onOpen: (String) -> Unit) {
             // Keys must be unique across movies and series together, since the lazy grid rejects
             // duplicate keys.
             items(results, key = { it.key }) { media ->
-                PosterCard(
-                    poster = media.poster,
-                    title = media.title,
-                    overlay = { WatchedMark(media) },
-                    onClick = { onOpen(media.key) },
-                )
+                Column(
+                    modifier = Modifier,
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    PosterCard(
+                        poster = media.poster,
+                        title = media.title,
+                        badge = null,
+                        overlay = {
+                            WatchedMark(media)
+                        },
+                        onClick = remember(onOpen, media) {
+                            {
+                                onOpen.invoke(media.key)
+                            }
+                        },
+                    )
+                    Spacer(modifier = Modifier.height(4.dp))
+                    Text(
+                        text = media.title,
+                        style = MaterialTheme.typography.bodySmall,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    // A year of zero or less counts as unknown and its line is left out. For example, year
+                    // 0 shows only the title, while year 1999 adds a muted "1999" line under it.
+                    if (media.year > 0) {
+                        Text(
+                            text = media.year.toString(),
+                            style = MaterialTheme.typography.labelSmall,
+                            color = HK.muted,
+                        )
+                    }
+                }
             }
         }
     }
@@ -242,4 +277,28 @@ private fun fold(s: String): String {
     // Removing every run of combining marks leaves only the base letters, so "amélie" becomes
     // "amelie".
     return s3.replace("\\p{M}+".toRegex(), "")
+}
+
+/*
+ * Stores the search screen's icon slots as single shared lambdas, one each for back, the search
+ * field's leading icon and clearing.
+ */
+internal object ComposableSingletonsSearchScreen {
+  val backIcon: @Composable () -> Unit = {
+    Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Zur\u00fcck")
+  }
+
+  /**
+   * The null description makes this icon decorative, so screen readers skip it.
+   */
+  val searchIcon: @Composable () -> Unit = {
+    Icon(Icons.Rounded.Search, null)
+  }
+
+  /**
+   * The close glyph carries "Leeren" as its description, naming the clear action.
+   */
+  val clearIcon: @Composable () -> Unit = {
+    Icon(Icons.Rounded.Close, "Leeren")
+  }
 }
