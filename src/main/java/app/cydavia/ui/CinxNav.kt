@@ -56,6 +56,13 @@ fun CinxNav() {
             DetailScreen(e.arguments?.getString("id").orEmpty(), { nav.popBackStack() },
                 GoRouteFunction(Routes.PLAYER, nav), GoRouteFunction(Routes.DETAIL, nav))
         }
+        composable(Routes.PLAYER) { e ->
+            // Starting a video pauses a playing audiobook.
+            LaunchedEffect(Unit) {
+                app.books.pause()
+            }
+            PlayerScreen(e.arguments?.getString("id").orEmpty(), onClose = { nav.popBackStack() })
+        }
         composable(Routes.PROFILES) {
             ProfileScreen(
                 onDone = { if (!nav.popBackStack(Routes.HOME, false)) nav.navigate(Routes.HOME) },
