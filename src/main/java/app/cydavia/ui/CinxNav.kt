@@ -6,6 +6,7 @@
  */
 package app.cydavia.ui
 
+import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -43,6 +44,27 @@ fun CinxNav() {
                 onProfiles = { nav.navigate(Routes.PROFILES) { launchSingleTop = true } },
             )
         }
+        composable(Routes.BOOKS) {
+            BooksScreen(
+                onOpen = GoRouteFunction(Routes.BOOK, nav),
+                onList = { f, t -> nav.navigate("books/list?f=${Uri.encode(f)}&t=${Uri.encode(t)}") },
+                onNowPlaying = { nav.navigate(Routes.NOW_PLAYING) { launchSingleTop = true } },
+            )
+        }
+        composable(Routes.BOOK_LIST) { e ->
+            BookListScreen(
+                e.arguments?.getString("f").orEmpty(), e.arguments?.getString("t").orEmpty(),
+                onBack = { nav.popBackStack() }, onOpen = GoRouteFunction(Routes.BOOK, nav),
+            )
+        }
+        composable(Routes.BOOK) { e ->
+            BookDetailScreen(
+                e.arguments?.getString("id").orEmpty(), onBack = { nav.popBackStack() },
+                onPlay = { nav.navigate(Routes.NOW_PLAYING) { launchSingleTop = true } },
+                onList = { f, t -> nav.navigate("books/list?f=${Uri.encode(f)}&t=${Uri.encode(t)}") },
+            )
+        }
+        composable(Routes.NOW_PLAYING) { NowPlayingScreen(onClose = { nav.popBackStack() }) }
         composable(Routes.PROFILES) {
             ProfileScreen(
                 onDone = { if (!nav.popBackStack(Routes.HOME, false)) nav.navigate(Routes.HOME) },
