@@ -396,7 +396,7 @@ private fun BookSearchPart(api: BooksApi, mode: String, onOpen: (String) -> Unit
     }
     if (mode == "rmab") {
         rmab?.let { list ->
-            Text("Anfragen", Modifier.padding(start = 16.dp, top = 18.dp, bottom = 8.dp), style = MaterialTheme.typography.titleMedium)
+            Text("Nicht in deinen Hörbüchern", Modifier.padding(start = 16.dp, top = 18.dp, bottom = 8.dp), style = MaterialTheme.typography.titleMedium)
             if (list.isEmpty()) Text("Nichts zum Anfragen gefunden.", Modifier.padding(horizontal = 16.dp), color = HK.muted)
             list.forEach { b ->
                 // An entry in done wins, then availability, then a requested book's status label.
