@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -54,6 +55,7 @@ import androidx.compose.material.icons.rounded.SkipNext
 import androidx.compose.material.icons.rounded.SkipPrevious
 import androidx.compose.material.icons.rounded.Speed
 import androidx.compose.material.icons.automirrored.rounded.List
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -351,11 +353,11 @@ private fun BookSearchPart(api: BooksApi, mode: String, onOpen: (String) -> Unit
             // A failed local search sets null and records no error.
             local = runCatching { api.search(q) }.getOrNull()
         }
-        // Only the exact mode "rmab" adds the second search; launches return at once, so invoke
+        // Only the exact mode "rmab" adds the second search; launches return at once, so the effect
         // ends before either result is set.
         if (mode == "rmab") {
             launch {
-                // On failure the message goes to errorDelegate and the result becomes null.
+                // On failure the message goes to error and the result becomes null.
                 rmab = runCatching { api.rmabSearch(q) }
                     .onFailure { fail -> error.value = fail.message }
                     .getOrNull()
@@ -763,18 +765,18 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                 else -> Player(b, st.value, api, app, Modifier.weight(1f))
             }
             Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
-                TextButton(onClick = { chapters.value = !chapters.value; picker = false }) {
-                    Icon(Icons.AutoMirrored.Rounded.List, null); Spacer(Modifier.width(6.dp)); Text("Kapitel", color = Color.White)
+                WhiteButton(onClick = { chapters.value = !chapters.value; picker = false }) {
+                    Icon(Icons.AutoMirrored.Rounded.List, null); Spacer(Modifier.width(6.dp)); Text("Kapitel")
                 }
                 SpeedButton(st.value.speed) { s ->
                     app.books.setSpeed(s)
                     scope.launch { applyBookSpeed(app, s) }
                 }
                 SleepButton(st.value) { app.books.sleep(it) }
-                TextButton(onClick = { picker = !picker; chapters.value = false }) {
+                WhiteButton(onClick = { picker = !picker; chapters.value = false }) {
                     if (st.value.speakerId != null) ComposableSingletonsBooksScreen.speakerIcon() else ComposableSingletonsBooksScreen.phoneIcon()
                     Spacer(Modifier.width(6.dp))
-                    Text(st.value.speakerName ?: "Gerät", color = Color.White, maxLines = 1)
+                    Text(st.value.speakerName ?: "Gerät", maxLines = 1)
                 }
             }
         }
@@ -821,7 +823,7 @@ private fun Player(b: Book, st: BookState, api: BooksApi, app: AppContainer, mod
         if (st.speakerId != null) {
             var vol by remember(st.volume) { mutableStateOf((st.volume ?: 30).toFloat()) }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = { app.books.setVolume((vol.toInt() - 5).coerceAtLeast(0)) }) {
+                WhiteButton(onClick = { app.books.setVolume((vol.toInt() - 5).coerceAtLeast(0)) }) {
                     ComposableSingletonsBooksScreen.volumeDownIcon(); ComposableSingletonsBooksScreen.quieterText()
                 }
                 Slider(vol, { vol = it }, Modifier.weight(1f), valueRange = 0f..100f, onValueChangeFinished = { app.books.setVolume(vol.toInt()) })
@@ -837,8 +839,8 @@ private val speeds = listOf(0.75f, 1f, 1.1f, 1.25f, 1.5f, 1.75f, 2f)
 private fun SpeedButton(speed: Float, onPick: (Float) -> Unit) {
     var open by remember { mutableStateOf(false) }
     Box {
-        TextButton(onClick = { open = true }) {
-            Icon(Icons.Rounded.Speed, null); Spacer(Modifier.width(6.dp)); Text(speedLabel(speed), color = Color.White)
+        WhiteButton(onClick = { open = true }) {
+            Icon(Icons.Rounded.Speed, null); Spacer(Modifier.width(6.dp)); Text(speedLabel(speed))
         }
         DropdownMenu(open, { open = false }) {
             speeds.forEach { s -> DropdownMenuItem({ Text(speedLabel(s)) }, { open = false; onPick(s) }) }
@@ -858,8 +860,8 @@ private fun SleepButton(st: BookState, onPick: (Int) -> Unit) {
         else -> "Schlaf"
     }
     Box {
-        TextButton(onClick = { open = true }) {
-            Icon(Icons.Rounded.Bedtime, null); Spacer(Modifier.width(6.dp)); Text(label, color = Color.White)
+        WhiteButton(onClick = { open = true }) {
+            Icon(Icons.Rounded.Bedtime, null); Spacer(Modifier.width(6.dp)); Text(label)
         }
         DropdownMenu(open, { open = false }) {
             listOf(0 to "Aus", 15 to "15 Minuten", 30 to "30 Minuten", 45 to "45 Minuten", 60 to "60 Minuten", -1 to "Ende des Kapitels")
@@ -905,10 +907,15 @@ private fun SpeakerPicker(cfg: ServerConfig, app: AppContainer, st: BookState, o
         val sub = listOfNotNull(sp.model.ifBlank { null }, "+${sp.members - 1}".takeIf { sp.members > 1 }, busy?.ifBlank { null }).joinToString(" · ")
         Line(ComposableSingletonsBooksScreen.speakerIcon, sp.name, sub.ifBlank { null }, st.speakerId == sp.id) { app.books.toSpeaker(sp); onDone() }
     }
-    TextButton(onClick = { refresh++ }, Modifier.padding(horizontal = 16.dp)) {
+    WhiteButton(onClick = { refresh++ }, Modifier.padding(horizontal = 16.dp)) {
         ComposableSingletonsBooksScreen.refreshIcon(); Spacer(Modifier.width(6.dp)); ComposableSingletonsBooksScreen.searchAgainText()
     }
 }
+
+/** TextButton in Weiss, für den farbigen Hintergrund von „Läuft gerade". */
+@Composable
+private fun WhiteButton(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) =
+    TextButton(onClick, modifier, colors = ButtonDefaults.textButtonColors(contentColor = Color.White), content = content)
 
 internal suspend fun coverColor(bitmap: Bitmap): Color = vividColor(bitmap)
 
