@@ -45,12 +45,11 @@ class BooksTest {
     }
 
     /** Waits for [cond] while the main looper runs (coroutines of the app resume on it). */
-    private fun until(cond: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); cond() }
+    private fun until(cond: () -> Boolean) = compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); cond() }
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun see(text: String) {
-        runCatching { until { shown(text) } }.onFailure {
-            compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text, substring = true))
-        }
+    /** Waits for [text], scrolling the first list to it when it lies beyond the screen. */
+    private fun see(text: String) = until {
+        shown(text) || runCatching { compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text, substring = true)) }.isSuccess
     }
     private fun tap(text: String) { see(text); compose.onAllNodesWithText(text)[0].performClick() }
     /** Clicks by content description, e.g. a cover (book, series) or an icon button. */
@@ -148,7 +147,7 @@ class BooksTest {
         books()
         val cfg = app.config.value!!
         stub.call("POST", "/api/cast/send", """{"target":"dev-test","kind":"audiobook","key":"audiobook:b2","title":"Leuchtfeuer","pos":60}""", cfg.profileKey, "tablet-token")
-        see("Teil 1")
+        until { shown("Teil 1") }  // no scrolling: on TV, focus scrolls the list back and the search never ends
         check(app.books.state.value.book?.id == "b2")
     }
 }

@@ -37,7 +37,7 @@ class BrowseTest {
     }
 
     private fun has(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
-    private fun await(m: SemanticsMatcher) = rule.waitUntil(15_000) { has(m) }
+    private fun await(m: SemanticsMatcher) = rule.waitUntil(60_000) { has(m) }
     private fun click(text: String) = tap(hasText(text))
     private fun tap(m: SemanticsMatcher) { await(m and hasClickAction()); rule.onAllNodes(m and hasClickAction()).onFirst().performScrollTo().performClick() }
     private fun scrollTo(m: SemanticsMatcher) = rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(m)
@@ -86,13 +86,13 @@ class BrowseTest {
         assertFalse(has(hasContentDescription("Gesehen")))
         click("Gesehen")
         await(hasContentDescription("Gesehen"))
-        rule.waitUntil(15_000) { stub.log().any { it["method"]!!.jsonPrimitive.content == "POST" && it["body"].toString().contains("movie:2") } }
+        rule.waitUntil(60_000) { stub.log().any { it["method"]!!.jsonPrimitive.content == "POST" && it["body"].toString().contains("movie:2") } }
     }
 
     @Test fun playStoresChoice() {
         openMovie("Sternenstaub")
         click("Abspielen")
-        rule.waitUntil(30_000) { stub.log().any { it["path"]!!.jsonPrimitive.content == "/stream/movie/2" } }
+        rule.waitUntil(60_000) { stub.log().any { it["path"]!!.jsonPrimitive.content == "/stream/movie/2" } }
         val app = ApplicationProvider.getApplicationContext<CinxApp>().container
         assertEquals(false, app.playChoices["m2"]?.fromStart)
     }

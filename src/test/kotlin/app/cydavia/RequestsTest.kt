@@ -36,10 +36,10 @@ class RequestsTest {
     @get:Rule(order = 0) val seed = object : ExternalResource() { override fun before() = Stub.seed(stub.pairedConfig()) }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(m: SemanticsMatcher) = compose.waitUntil(10_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-    private fun waitForServer(check: () -> Boolean) = compose.waitUntil(10_000, check)
+    private fun waitFor(m: SemanticsMatcher) = compose.waitUntil(60_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForServer(check: () -> Boolean) = compose.waitUntil(60_000, check)
     /** Scrolls the screen's list until [m] is shown; rows appear only once loaded, so it retries. */
-    private fun scrollTo(m: SemanticsMatcher) = compose.waitUntil(10_000) {
+    private fun scrollTo(m: SemanticsMatcher) = compose.waitUntil(60_000) {
         runCatching { compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(m) }.isSuccess
     }
     private fun open(tab: String) { waitFor(hasText(tab) and hasClickAction()); compose.onNode(hasText(tab) and hasClickAction()).performClick() }

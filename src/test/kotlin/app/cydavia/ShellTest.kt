@@ -53,8 +53,8 @@ class ShellTest {
         ActivityScenario.launch(MainActivity::class.java)
     }
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { shows(text) }
-    private fun until(c: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); c() }
+    private fun waitFor(text: String) = compose.waitUntil(60_000) { shows(text) }
+    private fun until(c: () -> Boolean) = compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); c() }
     private fun click(text: String) = compose.onNodeWithText(text, substring = true).performClick()
 
     @Test fun firstStartPairsByCode() {

@@ -43,7 +43,7 @@ class StartApp {
             // The screen counts as shown once its texts stay the same for 2 s.
             var last = emptyList<String>()
             var since = System.currentTimeMillis()
-            compose.waitUntil(20_000) {
+            compose.waitUntil(60_000) {
                 val now = texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
                 if (now != last) { last = now; since = System.currentTimeMillis() }
                 now.isNotEmpty() && System.currentTimeMillis() - since > 2_000

@@ -51,7 +51,7 @@ class Stub private constructor(private val process: Process, val url: String) {
     companion object {
         fun start(): Stub {
             val p = ProcessBuilder("python3", File("stubs/server.py").absolutePath, "--port", "0")
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+                .redirectError(ProcessBuilder.Redirect.appendTo(File("target/stub.log"))).start()  // not the fork's own stderr: a killed fork must not leave it open
             val line = p.inputStream.bufferedReader().readLine() ?: error("stand-in did not start")
             return Stub(p, "http://127.0.0.1:" + line.removePrefix("PORT ").trim())
         }

@@ -11,6 +11,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import android.net.Uri
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -23,6 +24,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import app.cydavia.LocalApp
 import app.cydavia.data.Kind
+import kotlinx.coroutines.launch
 
 @Composable
 fun CinxNav() {
@@ -120,7 +122,11 @@ fun CinxNav() {
         }
         if (hasServer && needProfile) nav.navigate(Routes.PROFILES) { launchSingleTop = true }
     }
-    LaunchedEffect(nav) { app.castRequests.collect(CastCommandCollector(app, ctx, this, nav)) }
+    // Collected on the app's main scope: a command's navigation runs on the main thread even after a fetch.
+    DisposableEffect(nav) {
+        val job = app.scope.launch { app.castRequests.collect(CastCommandCollector(app, ctx, this, nav)) }
+        onDispose { job.cancel() }
+    }
 }
 
 /** Opens [route] with its {id} argument set to [arg], e.g. detail/{id} with "m12". */

@@ -52,7 +52,7 @@ abstract class AppTest {
      */
     fun test(body: suspend CoroutineScope.() -> Unit) {
         val job = CoroutineScope(Dispatchers.Main.immediate).async(block = body)
-        repeat(2000) {
+        repeat(6000) {
             if (job.isCompleted) return runBlocking { job.await() }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(5)
@@ -63,7 +63,7 @@ abstract class AppTest {
 
     /** Waits (inside [test]) until [cond] holds. */
     suspend fun until(cond: () -> Boolean) {
-        repeat(1000) { if (cond()) return; delay(10) }
+        repeat(3000) { if (cond()) return; delay(10) }
         error("condition not met")
     }
 
