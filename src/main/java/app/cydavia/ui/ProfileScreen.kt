@@ -32,6 +32,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -47,11 +48,11 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
-import androidx.compose.ui.input.key.utf16CodePoint
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -59,14 +60,17 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.cydavia.AppContainer
 import app.cydavia.LocalApp
 import app.cydavia.rememberConfig
 import app.cydavia.data.ProfileInfo
 import app.cydavia.data.ProfilesResponse
+import app.cydavia.data.ServerConfig
 import app.cydavia.data.chooseProfile
 import app.cydavia.data.isUnreachable
 import app.cydavia.data.loadProfiles
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -83,7 +87,8 @@ fun ProfileScreen(onDone: () -> Unit, onSettings: () -> Unit) {
     var err by remember { mutableStateOf<String?>(null) }
     var retry by remember { mutableIntStateOf(0) }
     var pinFor by remember { mutableStateOf<ProfileInfo?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
 
     // Back to the app when a profile is set or the device is not shared;
     // otherwise the activity is closed.
@@ -93,31 +98,6 @@ fun ProfileScreen(onDone: () -> Unit, onSettings: () -> Unit) {
         // shared=false with the same blank key returns through onDone.
         if (needProfile || (!config.profileKey.isNotBlank() && config.shared)) (ctx as? Activity)?.finish()
         else onDone()
-    }
-
-    // Chooses the profile; returns an error message, or null on success.
-    suspend fun pick(info: ProfileInfo, pin: String): String? {
-        // busy is set before the network call and reset in finally, so it drops back to false
-        // after success, failure and cancellation alike.
-        busy = true
-        return try {
-            // chooseProfile gets the profile id and the PIN, which is "" for profiles without one.
-            // The returned user falls back to the tapped info when it is null.
-            val c = chooseProfile(config, info.id, pin)
-            app.profileChosen(config, c.profile, c.user ?: info)
-            onDone()
-            null
-        } catch (e: CancellationException) {
-            // Cancellation is rethrown so the coroutine actually stops when its scope ends,
-            // instead of the cancellation being shown as an error message.
-            throw e
-        } catch (e: Exception) {
-            // Any other failure becomes a message for the caller to show, and "Fehler" is used
-            // when the exception carries none.
-            e.message ?: "Fehler"
-        } finally {
-            busy = false
-        }
     }
 
     // Runs again when the config id, the token or the retry counter changes, and Compose cancels
@@ -186,7 +166,7 @@ fun ProfileScreen(onDone: () -> Unit, onSettings: () -> Unit) {
             // pick.
             pinFor != null -> {
                 val target = pinFor!!
-                PinPad(target, busy, onCancel = { pinFor = null }) { pin -> pick(pinFor!!, pin) }
+                PinPad(target, busy, onCancel = { pinFor = null }) { pin -> pick(config, app, onDone, busyState, pinFor!!, pin) }
             }
             else -> {
                 val resp = data!!
@@ -206,7 +186,8 @@ fun ProfileScreen(onDone: () -> Unit, onSettings: () -> Unit) {
                     // pickErr is remembered inside this branch, so it lives only while the list is
                     // shown. Each non-PIN pick overwrites it with its result, which is null on
                     // success.
-                    var pickErr by remember { mutableStateOf<String?>(null) }
+                    val pickErrState = remember { mutableStateOf<String?>(null) }
+                    val pickErr by pickErrState
                     // Tiles are 132 dp on TV and 96 dp otherwise, and the gaps between them scale
                     // the same way.
                     val size = if (isTv) 132.dp else 96.dp
@@ -238,9 +219,7 @@ fun ProfileScreen(onDone: () -> Unit, onSettings: () -> Unit) {
                                 } else {
                                     // pick is a suspend function, so it is launched in the
                                     // screen's scope, and its result is written into pickErr.
-                                    scope.launch {
-                                        pickErr = pick(p, "")
-                                    }
+                                    scope.launch(block = ProfilePickAction(p, config, app, onDone, busyState, pickErrState))
                                 }
                             }
                         }
@@ -266,6 +245,57 @@ fun ProfileScreen(onDone: () -> Unit, onSettings: () -> Unit) {
                 }
             }
         }
+    }
+}
+
+// Chooses the profile; returns an error message, or null on success.
+private suspend fun pick(
+    config: ServerConfig,
+    container: AppContainer,
+    onDone: () -> Unit,
+    busy: MutableState<Boolean>,
+    info: ProfileInfo,
+    pin: String?,
+): String? {
+    // busy is set before the network call and reset in finally, so it drops back to false
+    // after success, failure and cancellation alike.
+    busy.value = true
+    return try {
+        // chooseProfile gets the profile id and the PIN, which is "" for profiles without one.
+        // The returned user falls back to the tapped info when it is null.
+        val c = chooseProfile(config, info.id, pin ?: "")
+        container.profileChosen(config, c.profile, c.user ?: info)
+        onDone()
+        null
+    } catch (e: CancellationException) {
+        // Cancellation is rethrown so the coroutine actually stops when its scope ends,
+        // instead of the cancellation being shown as an error message.
+        throw e
+    } catch (e: Exception) {
+        // Any other failure becomes a message for the caller to show, and "Fehler" is used
+        // when the exception carries none.
+        e.message ?: "Fehler"
+    } finally {
+        busy.value = false
+    }
+}
+
+/*
+ * Runs a profile pick without a PIN as a suspend block on a coroutine scope, handing the stored
+ * configuration, container, done callback and busy flag to pick.
+ */
+internal class ProfilePickAction(
+    private val info: ProfileInfo,
+    private val config: ServerConfig,
+    private val container: AppContainer,
+    private val onDone: () -> Unit,
+    private val busy: MutableState<Boolean>,
+    private val pickError: MutableState<String?>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend operator fun invoke(scope: CoroutineScope) {
+        val err = pick(config, container, onDone, busy, info, pin = null)
+        // A null result overwrites any earlier message, clearing it.
+        pickError.value = err
     }
 }
 
@@ -358,42 +388,14 @@ private fun PinPad(
     onSubmit: suspend (String) -> String?,
 ) {
     // Keyed on p.id, so opening the pad for another profile starts with no digits and no error.
-    var pin by remember(p.id) { mutableStateOf("") }
-    var error by remember(p.id) { mutableStateOf<String?>(null) }
+    val pinState = remember(p.id) { mutableStateOf("") }
+    val pin by pinState
+    // An empty error means none.
+    val errorState = remember(p.id) { mutableStateOf("") }
+    val error by errorState
     val scope = rememberCoroutineScope()
     // This requester is attached only to the "1" key below.
     val first = remember { FocusRequester() }
-
-    fun type(c: Char) {
-        // Input is ignored while busy or once four digits are in, so a PIN that is already being
-        // submitted cannot grow or change.
-        if (busy || pin.length >= 4) return
-        // Typing a new digit hides the previous error and returns the dots to their normal
-        // colours.
-        error = null
-        pin += c
-        // The PIN is submitted exactly once, when the fourth digit arrives. entered fixes the
-        // value that is sent even if pin changes while the coroutine runs.
-        if (pin.length == 4) {
-            val entered = pin
-            scope.launch {
-                val result = onSubmit(entered)
-                // null means success, and pick has then already called onDone. On an error, the
-                // four filled dots stay red for 250 ms before the digits are cleared, and the
-                // message stays until the next digit.
-                if (result != null) {
-                    error = result
-                    delay(250)
-                    pin = ""
-                }
-            }
-        }
-    }
-
-    fun back() {
-        // Backspace on an empty entry does nothing.
-        if (pin.isNotEmpty()) pin = pin.dropLast(1)
-    }
 
     // Focus the first key once the pad is shown.
     LaunchedEffect(p.id) {
@@ -407,24 +409,9 @@ private fun PinPad(
         Modifier
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
-            .onPreviewKeyEvent { e ->
-                if (e.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-                // Digit keys from a hardware keyboard or remote arrive as their code point.
-                // Returning true consumes the event, and anything else passes on to focus
-                // navigation.
-                val ch = e.utf16CodePoint.toChar()
-                when {
-                    ch in '0'..'9' -> {
-                        type(ch)
-                        true
-                    }
-                    e.key == Key.Backspace -> {
-                        back()
-                        true
-                    }
-                    else -> false
-                }
-            }
+            // Returning true consumes the event, and anything else passes on to focus
+            // navigation.
+            .onPreviewKeyEvent(PinPadKeyListener(busy, scope, pinState, errorState, onSubmit))
             .padding(top = 56.dp, bottom = 24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -448,19 +435,19 @@ private fun PinPad(
                         .clip(CircleShape)
                         .background(
                             if (filled) {
-                                if (error != null) HK.danger else HK.accent
+                                if (error.isNotEmpty()) HK.danger else HK.accent
                             } else {
                                 Color.Transparent
                             },
                         )
-                        .border(2.dp, if (error != null) HK.danger else HK.muted, CircleShape),
+                        .border(2.dp, if (error.isNotEmpty()) HK.danger else HK.muted, CircleShape),
                 )
             }
         }
         // The fixed height keeps the keypad from moving when an error message appears or
         // disappears.
         Box(Modifier.height(28.dp), contentAlignment = Alignment.Center) {
-            error?.let {
+            error.takeIf { it.isNotEmpty() }?.let {
                 Text(it, color = HK.danger, style = MaterialTheme.typography.bodyMedium)
             }
         }
@@ -473,7 +460,7 @@ private fun PinPad(
                     row.forEachIndexed { c, ch ->
                         PadKey(
                             Modifier.then(if (r == 0 && c == 0) Modifier.focusRequester(first) else Modifier),
-                            onClick = { type(ch) },
+                            onClick = { pinPadType(busy, scope, pinState, errorState, onSubmit, ch) },
                         ) {
                             Text(ch.toString(), fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
                         }
@@ -486,13 +473,94 @@ private fun PinPad(
                 PadKey(onClick = onCancel) {
                     Icon(Icons.Rounded.Close, contentDescription = null, tint = HK.muted)
                 }
-                PadKey(onClick = { type('0') }) {
+                PadKey(onClick = { pinPadType(busy, scope, pinState, errorState, onSubmit, '0') }) {
                     Text("0", fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
                 }
-                PadKey(onClick = { back() }) {
+                PadKey(onClick = { pinPadBack(pinState) }) {
                     Text("⌫", fontSize = 24.sp)
                 }
             }
+        }
+    }
+}
+
+private fun pinPadType(
+    busy: Boolean,
+    scope: CoroutineScope,
+    pin: MutableState<String>,
+    error: MutableState<String>,
+    onSubmit: suspend (String) -> String?,
+    digit: Char,
+) {
+    // Input is ignored while busy or once four digits are in, so a PIN that is already being
+    // submitted cannot grow or change.
+    if (busy || pin.value.length >= 4) return
+    // Typing a new digit hides the previous error and returns the dots to their normal
+    // colours.
+    error.value = ""
+    pin.value += digit
+    // The PIN is submitted exactly once, when the fourth digit arrives. entered fixes the
+    // value that is sent even if pin changes while the coroutine runs.
+    if (pin.value.length == 4) {
+        val entered = pin.value
+        scope.launch {
+            val result = onSubmit(entered)
+            // null means success, and pick has then already called onDone. On an error, the
+            // four filled dots stay red for 250 ms before the digits are cleared, and the
+            // message stays until the next digit.
+            if (result != null) {
+                error.value = result
+                delay(250)
+                pin.value = ""
+            }
+        }
+    }
+}
+
+private fun pinPadBack(pin: MutableState<String>) {
+    // Backspace on an empty entry does nothing.
+    if (pin.value.isNotEmpty()) pin.value = pin.value.dropLast(1)
+}
+
+/*
+ * Turns key events into PIN pad actions: a recognised digit goes to pinPadType with the captured
+ * busy flag, scope, PIN and error state and submit callback, while Backspace or Delete goes to
+ * pinPadBack. The Boolean result tells Compose whether the event was consumed, so unhandled keys
+ * keep propagating.
+ */
+/**
+ * Key handler for the PIN pad: on key-down, digit keys (top row or numpad)
+ * type a digit and Backspace / Delete step back. Other keys are not consumed.
+ */
+internal class PinPadKeyListener(
+    private val busy: Boolean,
+    private val scope: CoroutineScope,
+    private val pin: MutableState<String>,
+    private val error: MutableState<String>,
+    private val onSubmit: suspend (String) -> String?,
+) : (KeyEvent) -> Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
+        // Key-up and other event types are ignored, otherwise a single press would act twice.
+        if (event.type != KeyEventType.KeyDown) return false
+        val digit = when (event.key) {
+            Key.Zero, Key.NumPad0 -> '0'
+            Key.One, Key.NumPad1 -> '1'
+            Key.Two, Key.NumPad2 -> '2'
+            Key.Three, Key.NumPad3 -> '3'
+            Key.Four, Key.NumPad4 -> '4'
+            Key.Five, Key.NumPad5 -> '5'
+            Key.Six, Key.NumPad6 -> '6'
+            Key.Seven, Key.NumPad7 -> '7'
+            Key.Eight, Key.NumPad8 -> '8'
+            Key.Nine, Key.NumPad9 -> '9'
+            else -> null
+        }
+        return when {
+            // busy is a Boolean copied at construction, so a changed busy state is only seen by a
+            // newly built listener.
+            digit != null -> { pinPadType(busy, scope, pin, error, onSubmit, digit); true }
+            event.key == Key.Backspace || event.key == Key.Delete -> { pinPadBack(pin); true }
+            else -> false
         }
     }
 }

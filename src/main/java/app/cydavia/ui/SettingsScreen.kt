@@ -227,15 +227,27 @@ internal fun TopBarBackIcon() {
     Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Zurück")
 }
 
+/*
+ * Forwards a server config's id to the container's suspending activate call.
+ */
 private suspend fun AppContainer.activateServer(config: ServerConfig) = activate(config.id)
 
+/*
+ * Switches the app to the chosen server by passing on its id.
+ */
 /** Aktiviert den gewaehlten Server. */
 private suspend fun activateProfile(app: AppContainer, server: ServerConfig) {
     app.activate(server.id)
 }
 
+/*
+ * Forwards a server config's id to the container's suspending removeServer call.
+ */
 private suspend fun AppContainer.deleteServer(config: ServerConfig) = removeServer(config.id)
 
+/*
+ * Passes a theme key unchanged to the container's suspending setTheme call.
+ */
 private suspend fun AppContainer.applyTheme(key: String) = setTheme(key)
 
 /*
@@ -243,8 +255,14 @@ private suspend fun AppContainer.applyTheme(key: String) = setTheme(key)
  */
 enum class ThemeMode(val label: String) { System("System"), Dark("Dunkel"), Light("Hell") }
 
+/*
+ * Passes a TV scale factor unchanged to the container's suspending setTvScale call.
+ */
 private suspend fun AppContainer.applyTvScale(scale: Float) = setTvScale(scale)
 
+/*
+ * Forwards a new playback speed to the app container, suspending until done.
+ */
 internal suspend fun applyBookSpeed(app: AppContainer, newSpeed: Float) {
     app.setBookSpeed(newSpeed)
 }
