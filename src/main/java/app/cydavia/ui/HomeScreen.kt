@@ -20,7 +20,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Close
@@ -149,7 +148,13 @@ fun HomeScreen(onOpen: (String) -> Unit, onPlay: (String) -> Unit, onNavigate: (
             d == null -> LoadingBox()
             else -> LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
                 if (tiles.isNotEmpty()) item { Section("Weiterschauen") {
-                    items(tiles, key = { it.key }) { t ->
+                    /*
+                     * Draws the tile at a list index as a landscape card showing its image, title, subtitle and
+                     * progress.
+                     */
+                    /** Tile card: image + title + subtitle + progress. */
+                    items(tiles.size, key = @Suppress("UNCHECKED_CAST") (TileItemKey({ it.key }, tiles) as (Int) -> Any), contentType = TileItemContentType(TileItemNoKey, tiles)) { i ->
+                        val t = tiles[i]
                         // Clicking the card passes the tile's key string to onPlay.
                         LandscapeCard(
                             image = t.image,
@@ -161,8 +166,13 @@ fun HomeScreen(onOpen: (String) -> Unit, onPlay: (String) -> Unit, onNavigate: (
                     }
                 } }
                 if (nextShown.isNotEmpty()) item { Section("Nächste Folgen") {
+                    /*
+                     * Draws the Media at a list index as a landscape card with its backdrop as the image and the
+                     * series title as the heading.
+                     */
                     /** Series episodes: series name over episode label · title. */
-                    items(nextShown, key = { it.key }) { m ->
+                    items(nextShown.size, key = @Suppress("UNCHECKED_CAST") (MediaItemKey({ it.key }, nextShown) as (Int) -> Any), contentType = MediaItemContentType(MediaItemNoKey, nextShown)) { i ->
+                        val m = nextShown[i]
                         // The subtitle joins the episode label and title with a dot, and progress is always null.
                         LandscapeCard(
                             image = m.backdrop,
@@ -176,7 +186,11 @@ fun HomeScreen(onOpen: (String) -> Unit, onPlay: (String) -> Unit, onNavigate: (
                 // The mixed row tags each poster with its kind; a filtered row needs no tag.
                 if (newest.isNotEmpty()) item { Section(if (filter == Filter.All) "Neu hinzugefügt" else if (movies) "Neue Filme" else "Neue Serien") {
                     if (filter == Filter.All) posterRowItems(newest, { mediaOpenAction(onOpen, it)() }, kindTag = true)
-                    else items(newest, key = { it.key }) { m ->
+                    /*
+                     * Draws a poster card for the media at each index.
+                     */
+                    else items(newest.size, key = TvItemsKeyFn({ it.key }, newest), contentType = TvItemsContentTypeFn({ null }, newest)) { index ->
+                        val m = newest[index]
                         // Cards are 130 dp wide when tv is true, otherwise 112; a click passes this item's key to
                         // onOpen.
                         PosterCard(m.poster, m.title, width = if (tv) 130.dp else 112.dp, overlay = { WatchedMark(m) }, onClick = { onOpen(m.key) })
@@ -188,6 +202,11 @@ fun HomeScreen(onOpen: (String) -> Unit, onPlay: (String) -> Unit, onNavigate: (
     }
 }
 
+/*
+ * Holds fixed Compose content for the home screen as top-level lambda values, so each icon, label
+ * or empty-state text is created once and every caller passes the same instance as slot content
+ * instead of a fresh lambda on each recomposition.
+ */
 internal val searchIcon: @Composable () -> Unit = {
     Icon(Icons.Rounded.Search, "Suchen")
 }
@@ -212,8 +231,15 @@ internal val switchProfileText: @Composable () -> Unit = { Text("Profil wechseln
 internal val switchAccountIcon: @Composable () -> Unit = { Icon(Icons.Rounded.SwitchAccount, null) }
 internal val settingsIcon: @Composable () -> Unit = { Icon(Icons.Rounded.Settings, null) }
 
+/*
+ * Bundles two separate Media lists, movies and series, into one immutable value visible only in
+ * this file.
+ */
 private data class HomeData(val movies: List<Media>, val series: List<Media>)
 
+/*
+ * Fetches movies and series in parallel in the caller's scope and returns both as HomeData.
+ */
 private suspend fun CoroutineScope.loadHome(lib: Library, reload: MutableIntState): HomeData {
   // A reload count above zero passes true to each library call.
   val movies = async { lib.movies(reload.intValue > 0) }
@@ -221,6 +247,9 @@ private suspend fun CoroutineScope.loadHome(lib: Library, reload: MutableIntStat
   return HomeData(movies.await(), series.await())
 }
 
+/*
+ * Holds the data for one tile, where image, subtitle and progress may be null.
+ */
 private data class Tile(
     val key: String,
     val image: String?,
@@ -229,6 +258,9 @@ private data class Tile(
     val progress: Float?,
 )
 
+/*
+ * Emits one lazy-list entry per media item, each drawn as a clickable poster card.
+ */
 /** One poster card per item in a poster row, with the row's onOpen/kindTag closed over. */
 internal fun LazyListScope.posterRowItems(
     items: List<Media>,
@@ -236,7 +268,8 @@ internal fun LazyListScope.posterRowItems(
     kindTag: Boolean,
 ) {
     // Each click passes that card's own item to onOpen; an empty list adds no entries.
-    items(items) { m ->
+    items(items.size, contentType = PosterRowContentType(PosterRowNullKey, items)) { i ->
+        val m = items[i]
         PosterCard(m.poster, m.title, overlay = { PosterRowContent(kindTag, m) }, onClick = { onOpen(m) })
     }
 }
@@ -250,6 +283,10 @@ private fun posterBadges(kindTag: Boolean, m: Media): @Composable BoxScope.() ->
 /** Oeffnet das Medium eines Posters ueber seinen Schluessel. */
 private fun mediaOpenAction(onOpen: (String) -> Unit, m: Media): () -> Unit = { onOpen(m.key) }
 
+/*
+ * For each series' finished episode, fetches that series' episode list concurrently and picks the
+ * next open episode. Results keep input order, and a series whose fetch fails is dropped.
+ */
 /** Fuer jede fertig gesehene Episode die naechste Folge, die noch offen ist. Eine kaputte Serie darf
  * die Reihe nicht leer machen, darum faellt nur diese eine aus. */
 private suspend fun CoroutineScope.nextUnwatchedEpisodes(
@@ -293,13 +330,22 @@ internal class ProgressUpdatedDescending : Comparator<Progress> {
  */
 internal class ProgressUpdatedDescendingCopy : Comparator<Progress> { override fun compare(a: Progress, b: Progress) = compareValues(b.updated, a.updated) }
 
+/*
+ * Suspending wrapper that asks the app container to refresh progress.
+ */
 private suspend fun refreshAppProgress(app: AppContainer) {
   app.refreshProgress()
 }
 
+/*
+ * A three-value choice between all media, only movies or only series.
+ */
 private enum class Filter { All, Movies, Series }
 
 // The item key and content-type adapters of the decompiled items() calls above.
+/*
+ * Turns a list index into its tile's content type using the supplied function.
+ */
 private class TileItemContentType(
   private val contentType: (Tile) -> Any?,
   private val items: List<Tile>,
@@ -307,6 +353,9 @@ private class TileItemContentType(
   override fun invoke(index: Int): Any? = contentType(items[index])
 }
 
+/*
+ * Turns a list index into its tile's key; the index must be in range.
+ */
 private class TileItemKey(
   private val key: (Tile) -> Any?,
   private val items: List<Tile>,
@@ -314,10 +363,16 @@ private class TileItemKey(
   override fun invoke(index: Int): Any? = key(items[index])
 }
 
+/*
+ * Tile key function that returns null for every tile it is given.
+ */
 private object TileItemNoKey : (Tile) -> Nothing? {
   override fun invoke(p1: Tile): Nothing? = null
 }
 
+/*
+ * Looks up the Media at an index and returns its content type from the supplied function.
+ */
 private class MediaItemContentType(
   private val contentType: (Media) -> Any?,
   private val items: List<Media>,
@@ -325,6 +380,9 @@ private class MediaItemContentType(
   override fun invoke(index: Int): Any? = contentType(items[index])
 }
 
+/*
+ * Turns an index into the key of the Media at that position; out-of-range indexes throw.
+ */
 private class MediaItemKey(
   private val key: (Media) -> Any?,
   private val items: List<Media>,
@@ -332,10 +390,16 @@ private class MediaItemKey(
   override fun invoke(index: Int): Any? = key(items[index])
 }
 
+/*
+ * Media key function that always returns null, ignoring the given Media.
+ */
 internal object MediaItemNoKey : (Media) -> Nothing? {
   override fun invoke(p1: Media): Nothing? = null
 }
 
+/*
+ * Turns an index into the content type of its item, which may be null.
+ */
 private class PosterRowContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
@@ -346,6 +410,9 @@ private class PosterRowKey(
     private val items: List<Any?>,
 ) : (Int) -> Any { override fun invoke(i: Int): Any = key(items[i]) }
 
+/*
+ * A function object that ignores its argument and always returns null.
+ */
 private object PosterRowNullKey : (Any?) -> Nothing? { override fun invoke(value: Any?): Nothing? = null }
 
 class TvItemsContentTypeFn(
