@@ -1,9 +1,9 @@
 /*
  * Shows the detail page for one movie, series or episode key. A keyed effect runs loadDetail,
- * which fills the item, metadata, probe, episode and similar-title state. Until an entry is found,
- * the body shows either a loading box or a retry message. Afterwards it derives the audio and
- * subtitle choices, the next episode and the shown season, and passes them as state holders into
- * populateDetailList.
+ * which fills the item state and then, each in its own coroutine, the metadata, probe,
+ * episode and similar-title state. Until an entry is found, the body shows either a loading box or
+ * a retry message. Afterwards it derives the audio and subtitle choices, the next episode and the
+ * shown season, and passes them as state holders into populateDetailList.
  */
 package app.cydavia.ui
 
@@ -121,13 +121,16 @@ fun DetailScreen(id: String, onBack: () -> Unit, onPlay: (String) -> Unit, onOpe
     val wide = rememberWide()
     val tv = rememberIsTv()
 
-    val item = remember { mutableStateOf<Media?>(null) }
+    val itemState = remember { mutableStateOf<Media?>(null) }
+    val item by itemState
     var error by remember { mutableStateOf<String?>(null) }
     val meta = remember { mutableStateOf<Meta?>(null) }
-    val episodes = remember { mutableStateOf<List<Media>?>(null) }
+    val episodesState = remember { mutableStateOf<List<Media>?>(null) }
+    val episodes by episodesState
     val probe = remember { mutableStateOf<Probe?>(null) }
     val similar = remember { mutableStateOf<List<Media>>(emptyList()) }
-    val selSeason = rememberSaveable { mutableIntStateOf(-1) } // -1 = noch nicht gewählt
+    val selSeasonState = rememberSaveable { mutableIntStateOf(-1) } // -1 = noch nicht gewählt
+    val selSeason by selSeasonState
     // Incrementing this only serves to re-run the load effect from the error screen.
     var retry by remember { mutableIntStateOf(0) }
 
@@ -138,7 +141,7 @@ fun DetailScreen(id: String, onBack: () -> Unit, onPlay: (String) -> Unit, onOpe
         try {
             // Inside coroutineScope a failure in one of the parallel loads cancels the others and
             // reaches the catch below.
-            coroutineScope { loadDetail(library, id, app, item, meta, episodes, probe, similar) }
+            coroutineScope { loadDetail(library, id, app, itemState, meta, episodesState, probe, similar) }
         } catch (e: CancellationException) {
             // Rethrown so cancellation on a key change is not shown as an error.
             throw e
@@ -149,7 +152,7 @@ fun DetailScreen(id: String, onBack: () -> Unit, onPlay: (String) -> Unit, onOpe
 
     // While no entry is loaded, the screen shows the error with a retry button if there is one,
     // otherwise a loading box.
-    val m = item.value ?: return run {
+    val m = item ?: return run {
         error?.let {
             CenterMessage(if (isUnreachable(it)) "Keine Verbindung" else "Konnte nicht laden",
                 it, "Erneut versuchen", { retry++ })
@@ -162,11 +165,11 @@ fun DetailScreen(id: String, onBack: () -> Unit, onPlay: (String) -> Unit, onOpe
     val audioIndex = remember(m.key, probe.value) { mutableStateOf(prefill?.audio ?: probe.value?.preferredAudio) }
     // The stored subtitle id resolves only if the probe lists it, otherwise null.
     val subtitle = remember(m.key, probe.value) { mutableStateOf(prefill?.subId?.let { id -> probe.value?.subtitles?.find { it.id == id } }) }
-    val upNext = remember(episodes.value, progress) { episodes.value?.let { nextEpisode(it, progress) } }
-    val seasons = remember(episodes.value) { (episodes.value ?: emptyList()).map { it.season }.distinct() }
+    val upNext = remember(episodes, progress) { episodes?.let { nextEpisode(it, progress) } }
+    val seasons = remember(episodes) { (episodes ?: emptyList()).map { it.season }.distinct() }
     // Example: seasons [1, 2] with selSeason -1 gives upNext's season, else 1; no episodes gives
     // 1.
-    val seasonNow = if (seasons.contains(selSeason.intValue)) selSeason.intValue else (upNext?.season ?: seasons.firstOrNull() ?: 1)
+    val seasonNow = if (seasons.contains(selSeason)) selSeason else (upNext?.season ?: seasons.firstOrNull() ?: 1)
     val pad = if (wide) (if (tv) 48.dp else 28.dp) else 16.dp
 
     Box(Modifier.fillMaxSize().background(HK.bg), contentAlignment = Alignment.TopStart) {
@@ -187,9 +190,9 @@ fun DetailScreen(id: String, onBack: () -> Unit, onPlay: (String) -> Unit, onOpe
             // State goes in as MutableState holders, so list items read the current values and
             // write back into this screen's state.
             populateDetailList(
-                m, episodes.value, pad, onBack, wide, progress, upNext, probe, audioIndex,
+                m, episodes, pad, onBack, wide, progress, upNext, probe, audioIndex,
                 app, onPlay, config, onOpen, meta, subtitle, library,
-                seasons, seasonNow, selSeason, similar, tv,
+                seasons, seasonNow, selSeasonState, similar, tv,
             )
         }
     }
@@ -203,14 +206,6 @@ fun DetailScreen(id: String, onBack: () -> Unit, onPlay: (String) -> Unit, onOpe
  * built. play writes a PlayChoice into the container's playChoices map under the media key before
  * calling onPlay, so whatever handles that key can look the choice up.
  */
-
-/**
- * Wraps the back icon in a composable lambda so it can be passed as the IconButton's content
- * argument.
- */
-private fun backIconContent(): @Composable (() -> Unit) = @Composable {
-      Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Zurück", tint = HK.text, modifier = Modifier.size(24.dp))
-  }
 
 /**
  * Each reader returns only the holder's current value at the moment it is called.
@@ -295,7 +290,7 @@ private fun LazyListScope.populateDetailList(media: Media, episodes: List<Media>
             .focusRing(CircleShape, 1.1f)
             .clip(CircleShape)
             .background(HK.surface.copy(alpha = 0.7f)),
-        content = backIconContent(),
+        content = ComposableSingletonsDetailScreen.backIcon,
       )
     }
   }
@@ -323,7 +318,7 @@ private fun LazyListScope.populateDetailList(media: Media, episodes: List<Media>
   // here either.
   if (media.kind == Kind.Series) {
     // null = episodes still loading
-    if (episodes == null) item { detailLoadingItem() }
+    if (episodes == null) item(content = ComposableSingletonsDetailScreen.detailLoadingItem)
     else if (episodes.isNotEmpty()) {
       item { SeasonPickerItem(seasons, season, padX, seasonState) }
       // Only episodes whose season equals the selected one are listed. Their keys must be unique,
@@ -1050,11 +1045,12 @@ private fun nextEpisode(eps: List<Media>, progress: Map<String, Progress>): Medi
 }
 
 /*
- * Renders the season selector of a TV-series detail screen.
+ * Renders two pieces of a TV-series detail screen: a season selector and a single episode row.
  * SeasonPicker shows the current season as a chip that opens a dropdown only when there is more
  * than one season. Choosing an entry reports the season number through onSelect and closes the
- * menu, and the caller must pass the new value back as `selected`. It takes hPad so it lines up
- * with the screen's other content.
+ * menu, and the caller must pass the new value back as `selected`. EpisodeRow places a 16:9
+ * thumbnail with a bottom strip beside the title, runtime and plot, and calls onPlay when the row
+ * is clicked. Both take hPad so they line up with the screen's other content.
  */
 
 /**
@@ -1259,19 +1255,34 @@ private fun CastRow(cast: List<CastMember>, hPad: Dp) {
 }
 
 /*
- * Supplies the detail screen's fixed slot content as a top-level lambda that is built once: a
- * loading placeholder for a lazy list.
+ * Supplies the detail screen's fixed slot contents as top-level lambdas that are built once: a
+ * back arrow and a loading placeholder for a lazy list.
  */
+internal object ComposableSingletonsDetailScreen {
+  /**
+   * Wraps the back icon in a composable lambda so it can be passed as the IconButton's content
+   * argument.
+   */
+  internal val backIcon: @Composable () -> Unit = {
+      Icon(
+          Icons.AutoMirrored.Rounded.ArrowBack,
+          "Zurück",
+          tint = HK.text,
+          modifier = Modifier.size(24.dp),
+      )
 
-/**
- * The receiver type fits LazyListScope.item content. The placeholder spans the full width at a
- * fixed 120.dp height.
- */
-internal val detailLoadingItem: @Composable LazyItemScope.() -> Unit = @Composable {
-    LoadingBox(
-        Modifier
-            .fillMaxWidth()
-            .height(120.dp),
-    )
+  }
 
+  /**
+   * The receiver type fits LazyListScope.item content. The placeholder spans the full width at a
+   * fixed 120.dp height.
+   */
+  internal val detailLoadingItem: @Composable LazyItemScope.() -> Unit = @Composable {
+      LoadingBox(
+          Modifier
+              .fillMaxWidth()
+              .height(120.dp),
+      )
+
+  }
 }

@@ -26,7 +26,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
@@ -48,6 +48,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -89,7 +90,8 @@ fun LibraryScreen(kind: Kind, onOpen: (String) -> Unit, onBack: (() -> Unit)?) {
     // Keyed by kind, so movies and series each keep their own choices across recreation, and a new
     // kind starts from these defaults.
     var sort by rememberSaveable(kind) { mutableStateOf(LibSort.Added) }
-    var seen by rememberSaveable(kind) { mutableStateOf(LibSeen.All) }
+    val seenState = rememberSaveable(kind) { mutableStateOf(LibSeen.All) }
+    val seen by seenState
     var genre by rememberSaveable(kind) { mutableStateOf<String?>(null) }
 
     LaunchedEffect(lib, kind) {
@@ -191,9 +193,7 @@ fun LibraryScreen(kind: Kind, onOpen: (String) -> Unit, onBack: (() -> Unit)?) {
                     // painted over this 1dp line.
                     Box(Modifier.align(Alignment.BottomStart).fillMaxWidth().height(1.dp).background(HK.line))
                     HkLazyRow(horizontalArrangement = Arrangement.spacedBy(if (tv) 26.dp else 20.dp)) {
-                        items(LibSeen.entries.toList()) { s ->
-                            SeenTab(s.label, seen == s) { seen = s }
-                        }
+                        items(LibSeen.entries.size) { LazyItemContent(LibSeen.entries, seenState)(this, it) }
                     }
                 }
                 Spacer(Modifier.height(6.dp))
@@ -285,6 +285,31 @@ private fun SeenTab(text: String, selected: Boolean, onClick: () -> Unit) {
             modifier = Modifier.padding(top = 12.dp, bottom = 10.dp),
         )
         Box(Modifier.fillMaxWidth().height(2.dp).clip(RoundedCornerShape(1.dp)).background(if (selected) HK.text else Color.Transparent))
+    }
+}
+
+/*
+ * Draws the tab at an index as a SeenTab that is selected when seenState equals that item.
+ * Clicking stores the item in seenState, so every tab reading that state updates its selection.
+ */
+
+/** Item content showing one [LibSeen] tab, selected while it is the current one. */
+class LazyItemContent(
+    private val items: List<LibSeen>,
+    private val seenState: MutableState<LibSeen>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val seen = items[index]
+        SeenTab(
+            text = seen.label,
+            selected = seenState.value == seen,
+            onClick = remember(seenState, seen) {
+                {
+                    seenState.value = seen
+                }
+            },
+        )
     }
 }
 

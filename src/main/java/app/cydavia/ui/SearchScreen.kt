@@ -20,8 +20,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
@@ -167,42 +167,58 @@ fun SearchScreen(onBack: () -> Unit, onOpen: (String) -> Unit) {
         ) {
             // Keys must be unique across movies and series together, since the lazy grid rejects
             // duplicate keys.
-            items(results, key = { it.key }) { media ->
-                Column(
-                    modifier = Modifier,
-                    verticalArrangement = Arrangement.Top,
-                    horizontalAlignment = Alignment.Start,
-                ) {
-                    PosterCard(
-                        poster = media.poster,
-                        title = media.title,
-                        badge = null,
-                        overlay = {
-                            WatchedMark(media)
-                        },
-                        onClick = remember(onOpen, media) {
-                            {
-                                onOpen.invoke(media.key)
-                            }
-                        },
-                    )
-                    Spacer(modifier = Modifier.height(4.dp))
-                    Text(
-                        text = media.title,
-                        style = MaterialTheme.typography.bodySmall,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                    // A year of zero or less counts as unknown and its line is left out. For example, year
-                    // 0 shows only the title, while year 1999 adds a muted "1999" line under it.
-                    if (media.year > 0) {
-                        Text(
-                            text = media.year.toString(),
-                            style = MaterialTheme.typography.labelSmall,
-                            color = HK.muted,
-                        )
+            items(results.size, key = { results[it].key }) { MediaGridItemContent(results, onOpen)(this, it) }
+        }
+    }
+}
+
+/*
+ * Renders the grid cell at an index as a column: a poster card with a watched overlay, a 4 dp gap,
+ * a one-line title and an optional year line. Clicking the poster passes the media's key to
+ * onOpen, not its title or its index.
+ */
+
+/** Grid item content showing one [Media] poster with its title and, if known, its year. */
+class MediaGridItemContent(
+    private val items: List<Media>,
+    private val onOpen: (String) -> Unit,
+) {
+    @Composable
+    operator fun invoke(scope: LazyGridItemScope, itemIndex: Int) {
+        val media = items[itemIndex]
+        Column(
+            modifier = Modifier,
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            PosterCard(
+                poster = media.poster,
+                title = media.title,
+                badge = null,
+                overlay = {
+                    WatchedMark(media)
+                },
+                onClick = remember(onOpen, media) {
+                    {
+                        onOpen.invoke(media.key)
                     }
-                }
+                },
+            )
+            Spacer(modifier = Modifier.height(4.dp))
+            Text(
+                text = media.title,
+                style = MaterialTheme.typography.bodySmall,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            // A year of zero or less counts as unknown and its line is left out. For example, year
+            // 0 shows only the title, while year 1999 adds a muted "1999" line under it.
+            if (media.year > 0) {
+                Text(
+                    text = media.year.toString(),
+                    style = MaterialTheme.typography.labelSmall,
+                    color = HK.muted,
+                )
             }
         }
     }
