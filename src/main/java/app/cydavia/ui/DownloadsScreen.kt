@@ -42,6 +42,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -60,6 +61,7 @@ import app.cydavia.data.SabSlot
 import app.cydavia.rememberConfig
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -80,26 +82,28 @@ fun DownloadsScreen(onSettings: () -> Unit) {
     // Keyed on config, so a changed configuration yields a new Sab, which in turn restarts the
     // LaunchedEffect keyed on sab.
     val sab = remember(config) { Sab(config) }
-    val scope = rememberCoroutineScope()
+    val coroutineScope = rememberCoroutineScope()
     // Null until the first successful fetch, which is what shows the skeleton. After a failed poll
     // it keeps its last value, so stale data stays visible beside the error.
     var queue by remember { mutableStateOf<SabQueue?>(null) }
     var history by remember { mutableStateOf<List<SabHistorySlot>>(emptyList()) }
-    var error by remember { mutableStateOf<String?>(null) }
+    // The state holders are kept as values too, so the row callbacks (ToggleSlotAction,
+    // CancelSlotAction) can write to them.
+    val errorDelegate = remember { mutableStateOf<String?>(null) }
+    var error by errorDelegate
     // Read only as a LaunchedEffect key. Incrementing it cancels and relaunches the polling loop,
     // so the result of an action shows up immediately instead of after up to two seconds.
-    var poke by remember { mutableIntStateOf(0) }
+    val pokeDelegate = remember { mutableIntStateOf(0) }
+    val poke by pokeDelegate
     // While non-null, the confirmation dialog for this slot is shown.
-    var slotToCancel by remember { mutableStateOf<SabSlot?>(null) }
+    val cancellingDelegate = remember { mutableStateOf<SabSlot?>(null) }
+    var slotToCancel by cancellingDelegate
 
     // Failures from block only set error (possibly to null if the throwable has no message) and
     // are never rethrown. poke is incremented after success and failure alike, so the screen
     // always re-polls after an action.
     fun act(block: suspend () -> Unit) {
-        scope.launch {
-            runCatching { block() }.onFailure { error = it.message }
-            poke++
-        }
+        act(coroutineScope, errorDelegate, pokeDelegate, block)
     }
 
     // tick restarts at 0 on every relaunch, so history is fetched on the first pass and then on
@@ -206,14 +210,22 @@ fun DownloadsScreen(onSettings: () -> Unit) {
                     }
                 }
             } else {
+                /*
+                 * Renders one queue row per list index by passing QueueRow the slot at that index, the queue-wide
+                 * paused flag and two remembered callbacks. The cancel callback writes into the shared cancelling
+                 * state, and the toggle callback reaches Sab through the coroutine scope along with the error and
+                 * poke states.
+                 */
                 // Keyed by nzo_id so rows keep their identity when slots move or are removed,
                 // including the optimistic removal in the dialog.
                 items(q.slots, key = { it.nzo_id }) { slot ->
                     QueueRow(
                         slot,
                         q.paused,
-                        onCancel = { slotToCancel = slot },
-                        onToggle = { act { toggleSlotPause(slot, sab) } }
+                        remember(slot) { CancelSlotAction(slot, cancellingDelegate) },
+                        remember(coroutineScope, slot, sab) {
+                            ToggleSlotAction(slot, sab, coroutineScope, errorDelegate, pokeDelegate)
+                        },
                     )
                 }
             }
@@ -225,6 +237,10 @@ fun DownloadsScreen(onSettings: () -> Unit) {
                 Text("Verlauf", style = MaterialTheme.typography.titleMedium)
                 Spacer(Modifier.height(4.dp))
             }
+            /*
+             * Renders a history row for each list index by passing the slot at that index to HistoryRow, with
+             * no callbacks or shared state involved.
+             */
             // The "h-" prefix keeps history keys distinct from queue keys when an nzo_id is
             // present in both, since keys must be unique across the whole LazyColumn.
             items(history, key = { "h-" + it.nzo_id }) { h -> HistoryRow(h) }
@@ -418,9 +434,38 @@ private suspend fun toggleQueuePause(queue: SabQueue, sab: Sab) { if (queue.paus
 
 private suspend fun cancelSlot(sab: Sab, slot: SabSlot) { sab.delete(slot.nzo_id) }
 
-private suspend fun toggleSlotPause(slot: SabSlot, sab: Sab) {
+/**
+ * The body of the screen's act: runs block in scope, stores a failure's message in the error state
+ * and bumps the poke state either way. Top-level so that ToggleSlotAction can call it too.
+ */
+private fun act(scope: CoroutineScope, errorDelegate: MutableState<String?>, pokeDelegate: MutableIntState, block: suspend () -> Unit) {
+    var error by errorDelegate
+    var poke by pokeDelegate
+    scope.launch {
+        runCatching { block() }.onFailure { error = it.message }
+        poke++
+    }
+}
+
+/*
+ * Turns a row's pause toggle into a no-argument callback that passes act the coroutine scope, the
+ * error and poke states, and a suspend block that flips the slot through Sab.
+ */
+private suspend fun toggleSlot(slot: SabSlot, sab: Sab) {
     // The slot's current isPaused flag picks the call, and both calls are keyed by nzo_id.
     if (slot.isPaused) sab.resume(slot.nzo_id) else sab.pause(slot.nzo_id)
+}
+
+internal class ToggleSlotAction(
+    private val slot: SabSlot,
+    private val sab: Sab,
+    private val coroutineScope: CoroutineScope,
+    private val errorDelegate: MutableState<String?>,
+    private val pokeDelegate: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        act(coroutineScope, errorDelegate, pokeDelegate) { toggleSlot(slot, sab) }
+    }
 }
 
 /*

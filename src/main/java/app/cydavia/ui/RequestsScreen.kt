@@ -417,7 +417,7 @@ private fun LazyListScope.requestsListContent(
     // get a label.
     val pending = (requestedMovies.value.filter { !it.available && kindFilter(it.kind) } +
         requestedSeries.value.filter { !it.available && kindFilter(it.kind) })
-        .sortedByDescending { it.arrId }
+        .sortedWith(ArrIdDescending())
         .take(40)
         .map { it.toTarget(if (it.partial) "Teilweise da" else null) }
     targetRow("Angefragt, noch nicht da", pending, library.value, onOpen)
@@ -679,8 +679,13 @@ private fun LoadedRow(
     val list = targets?.filter(keep) ?: emptyList()
     if (list.isEmpty()) return
     Section(title) {
+        val content = LoadedRowItem(list, index, onOpen)
         // The key joins kind, both ids and title so targets that lack an id still stay distinct.
-        items(list, key = { "${it.kind}-${it.tmdbId}-${it.tvdbId}-${it.title}" }) { TargetTile(it, index, onOpen) }
+        items(
+            list.size,
+            key = LoadedRowKey({ (it as ReqTarget).let { t -> "${t.kind}-${t.tmdbId}-${t.tvdbId}-${t.title}" } }, list),
+            contentType = LoadedRowContentType(LoadedRowNullKey, list),
+        ) { i -> content(this, i) }
     }
 }
 
@@ -822,6 +827,7 @@ private fun CodeDialog(authUrl: String, onSubmit: (String) -> Unit, onDismiss: (
  * normally, the dialog closes through onDismiss. When it throws, the dialog stays open and shows
  * the message in danger colour.
  */
+/** Dialog for requesting a single book. */
 @Composable
 private fun BookRequestDialog(
     book: RmabBook,
@@ -1595,6 +1601,10 @@ private fun LazyListScope.targetRow(
             }
         } else {
             Section(title) {
+                /*
+                 * Draws one row entry per target: given an item index, it takes that ReqTarget from ts and draws
+                 * it with TargetTile, passing on the library index and the open callback.
+                 */
                 // Kind, both ids and title together form the key, so targets that differ in any
                 // one of these get distinct keys.
                 items(list, key = { "${it.kind}-${it.tmdbId}-${it.tvdbId}-${it.title}" }) {
@@ -1643,23 +1653,13 @@ private fun BookRow(title: String, list: List<RmabBook>, api: BooksApi, done: Ma
         return
     }
     Section(title) {
+        val content = BookRowItem(list, done, api, onOpen)
         // A book with a blank asin is keyed by its title instead.
-        items(list, key = { if (it.asin.isBlank()) it.title else it.asin }) { b ->
-            // An entry in done keyed by asin wins, then availability, then a requested book's status
-            // label, or "Angefragt" if that label is blank; null falls back to the author.
-            val state = done[b.asin]
-                ?: when {
-                    b.available -> "Vorhanden"
-                    b.requested -> rmabStatusLabel(b.status).ifBlank { "Angefragt" }
-                    else -> null
-                }
-            BookTileSquare(
-                cover = api.cover(b.cover),
-                title = b.title,
-                sub = state ?: b.author,
-                onClick = { onOpen(b) },
-            )
-        }
+        items(
+            list.size,
+            key = BookRowKey({ (it as RmabBook).let { b -> if (b.asin.isBlank()) b.title else b.asin } }, list),
+            contentType = BookRowContentType(BookRowNullKey, list),
+        ) { i -> content(this, i) }
     }
 }
 
@@ -1668,25 +1668,13 @@ private fun BookRow(title: String, list: List<RmabBook>, api: BooksApi, done: Ma
 private fun BookRequestRow(list: List<RmabRequest>, api: BooksApi) {
     Section("Hörbuch-Anfragen") {
         // At most 30 requests are shown, and a request with a blank id is keyed by its title.
-        items(list.take(30), key = { if (it.id.isBlank()) it.title else it.id }) { r ->
-            // Subtitle: status (plus progress while downloading) and `by`, blank parts left out.
-            val status = rmabStatusLabel(r.status).let { label ->
-                if (r.status.lowercase() == "downloading" && r.progress > 0) {
-                    "$label ${r.progress.toInt()} %"
-                } else {
-                    label
-                }
-            }
-            // Example: a downloading request with progress 42.7 gives "<label> 42 %", because toInt
-            // truncates; a blank by adds no separator.
-            val sub = listOf(status, r.by).filter { it.isNotBlank() }.joinToString(" · ")
-            BookTileSquare(
-                cover = api.cover(r.cover),
-                title = r.title,
-                sub = sub,
-                onClick = null,
-            )
-        }
+        val requests = list.take(30)
+        val content = BookRequestRowItem(requests, api)
+        items(
+            requests.size,
+            key = BookRequestRowKey({ (it as RmabRequest).let { r -> if (r.id.isBlank()) r.title else r.id } }, requests),
+            contentType = BookRequestRowContentType(BookRequestRowNullKey, requests),
+        ) { i -> content(this, i) }
     }
 }
 
@@ -1837,6 +1825,39 @@ object BookRowNullKey : (Any?) -> Any? {
 }
 
 /*
+ * Renders one clickable tile per book, casting the indexed item to RmabBook, building the cover
+ * URL through the API and passing the book to onOpen on click.
+ */
+/**
+ * Item slot of the book row: the subtitle shows the book's state, or its author if it has none.
+ */
+class BookRowItem(
+    private val items: List<Any>,
+    private val done: Map<String, String>,
+    private val api: BooksApi,
+    private val onOpen: (RmabBook) -> Unit,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        val b = items[i] as RmabBook
+        // An entry in done keyed by asin wins, then availability, then a requested book's status
+        // label, or "Angefragt" if that label is blank; null falls back to the author.
+        val state = done[b.asin]
+            ?: when {
+                b.available -> "Vorhanden"
+                b.requested -> rmabStatusLabel(b.status).ifBlank { "Angefragt" }
+                else -> null
+            }
+        BookTileSquare(
+            cover = api.cover(b.cover),
+            title = b.title,
+            sub = state ?: b.author,
+            onClick = { onOpen(b) },
+        )
+    }
+}
+
+/*
  * Adapts a per-item content-type function to an index lookup; a null result from that function is
  * returned unchanged.
  */
@@ -1880,6 +1901,41 @@ object BookRequestRowNullKey : (Any?) -> Any? {
 }
 
 /*
+ * Renders one request tile per index: it casts the indexed item to RmabRequest, builds the
+ * subtitle and takes the cover URL from the API, and passes no click handler.
+ */
+/**
+ * Item slot of the book request row: one tile per request.
+ */
+class BookRequestRowItem(
+    private val items: List<Any>,
+    private val api: BooksApi,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        // Throws ClassCastException if the list holds anything other than RmabRequest.
+        val r = items[i] as RmabRequest
+        // Subtitle: status (plus progress while downloading) and `by`, blank parts left out.
+        val status = rmabStatusLabel(r.status).let { label ->
+            if (r.status.lowercase() == "downloading" && r.progress > 0) {
+                "$label ${r.progress.toInt()} %"
+            } else {
+                label
+            }
+        }
+        // Example: a downloading request with progress 42.7 gives "<label> 42 %", because toInt
+        // truncates; a blank by adds no separator.
+        val sub = listOf(status, r.by).filter { it.isNotBlank() }.joinToString(" · ")
+        BookTileSquare(
+            cover = api.cover(r.cover),
+            title = r.title,
+            sub = sub,
+            onClick = null,
+        )
+    }
+}
+
+/*
  * Adapts a per-item content-type function to an index lookup; a null result from that function is
  * passed through as is.
  */
@@ -1919,5 +1975,23 @@ class LoadedRowKey(
 object LoadedRowNullKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? {
         return null
+    }
+}
+
+/*
+ * Renders the indexed item as a TargetTile with the shared library index and open callback; any
+ * item that is not a ReqTarget makes the cast throw.
+ */
+/**
+ * Item slot of the loaded row: one [TargetTile] per target.
+ */
+class LoadedRowItem(
+    private val items: List<Any>,
+    private val index: LibraryIndex,
+    private val onOpen: (ReqTarget) -> Unit,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        TargetTile(items[i] as ReqTarget, index, onOpen)
     }
 }
