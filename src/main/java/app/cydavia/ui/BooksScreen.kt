@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -73,6 +74,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -100,6 +102,7 @@ import app.cydavia.AppContainer
 import app.cydavia.LocalApp
 import app.cydavia.audio.BookState
 import app.cydavia.data.Book
+import app.cydavia.data.BookChapter
 import app.cydavia.data.BookAuthorEntry
 import app.cydavia.data.BookSearch
 import app.cydavia.data.BookSeries
@@ -124,6 +127,7 @@ import coil3.request.SuccessResult
 import coil3.request.allowHardware
 import coil3.toBitmap
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -234,12 +238,8 @@ fun BooksScreen(onOpen: (String) -> Unit, onList: (String, String) -> Unit, onNo
                 }
                 if (series.isNotEmpty()) item(key = "series") {
                     Section("Serien") {
-                        items(series, key = { it.id }) { series ->
-                            SeriesCard(series, api) {
-                                // The list key is the id with a series. prefix, so id 7 becomes series.7.
-                                onList("series.${series.id}", series.name)
-                            }
-                        }
+                        val list = series
+                        items(list.size, key = { list[it].id }) { BooksScreenSeriesItem(list, api, onList)(this, it) }
                     }
                 }
                 if (authors.isNotEmpty()) item(key = "authors") {
@@ -252,9 +252,32 @@ fun BooksScreen(onOpen: (String) -> Unit, onList: (String, String) -> Unit, onNo
     }
 }
 
+/*
+ * Renders one book series from the list as a card, looked up by index, and reports it through the
+ * list callback.
+ */
+internal class BooksScreenSeriesItem(
+    private val items: List<BookSeries>,
+    private val api: BooksApi,
+    private val onList: (String, String) -> Unit,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val series = items[index]
+        SeriesCard(series, api) {
+            // The list key is the id with a series. prefix, so id 7 becomes series.7.
+            onList("series.${series.id}", series.name)
+        }
+    }
+}
+
 @Composable
 private fun BookRow(title: String, items: List<Book>, api: BooksApi, progressMap: Map<String, Progress>, big: Boolean, onClick: (Book) -> Unit) {
     Section(title) {
+        /*
+         * Lazy-row item content that takes the book at an index and draws it as a BookTile with its
+         * progress, a size and a click handler.
+         */
         items(items, key = { it.id }) { b ->
             // Progress is looked up by book id and is null when the map has none; big selects 150 dp
             // over 120 dp, and the click passes this book.
@@ -335,34 +358,20 @@ private fun AuthorCard(a: BookAuthorEntry, api: BooksApi, onClick: () -> Unit) {
 private fun BookSearchPart(api: BooksApi, mode: String, onOpen: (String) -> Unit, onList: (String, String) -> Unit) {
     val scope = rememberCoroutineScope()
     val query = rememberSaveable { mutableStateOf("") }
-    var local by remember { mutableStateOf<BookSearch?>(null) }
+    val local = remember { mutableStateOf<BookSearch?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
-    var rmab by remember { mutableStateOf<List<RmabBook>?>(null) }
+    val rmab = remember { mutableStateOf<List<RmabBook>?>(null) }
     val done = remember { mutableStateMapOf<String, String>() }
     val requests = remember { mutableStateOf<List<RmabRequest>>(emptyList()) }
     val busy = remember { mutableStateOf(false) }
     val prow = remember { mutableStateOf<List<ProwlarrHit>?>(null) }
     val q = query.value.trim()
 
-    // Runs the local search and, in "rmab" mode, the rmab search in parallel; typing on cancels
-    // both.
+    // The searches start 400 ms after the last keystroke; typing on cancels both.
     LaunchedEffect(q) {
-        if (q.isEmpty()) { local = null; rmab = null; return@LaunchedEffect }
+        if (q.isEmpty()) { local.value = null; rmab.value = null; return@LaunchedEffect }
         delay(400)
-        launch {
-            // A failed local search sets null and records no error.
-            local = runCatching { api.search(q) }.getOrNull()
-        }
-        // Only the exact mode "rmab" adds the second search; launches return at once, so the effect
-        // ends before either result is set.
-        if (mode == "rmab") {
-            launch {
-                // On failure the message goes to error and the result becomes null.
-                rmab = runCatching { api.rmabSearch(q) }
-                    .onFailure { fail -> error.value = fail.message }
-                    .getOrNull()
-            }
-        }
+        BookSearchLauncher(mode, api, q, local, error, rmab)(this)
     }
 
     Column(Modifier.padding(horizontal = 16.dp)) {
@@ -380,24 +389,24 @@ private fun BookSearchPart(api: BooksApi, mode: String, onOpen: (String) -> Unit
             ),
         )
         error.value?.let { Text(it, Modifier.padding(top = 8.dp), color = HK.danger) }
-        val found = local
+        val found = local.value
         if (found != null) {
             if (found.books.isEmpty() && found.series.isEmpty() && found.authors.isEmpty()) {
                 Text("Nichts gefunden in deinen Hörbüchern.", Modifier.padding(vertical = 12.dp), color = HK.muted)
             }
         } else if (q.isNotEmpty()) ComposableSingletonsBooksScreen.loadingBox80()
     }
-    local?.let { found ->
+    local.value?.let { found ->
         if (found.books.isNotEmpty()) BookRow("Hörbücher", found.books, api, emptyMap(), false) { onOpen(it.id) }
         if (found.series.isNotEmpty()) Section("Serien") {
-            items(found.series, key = { it.id }) { s -> SeriesCard(s, api) { onList("series.${s.id}", s.name) } }
+            items(found.series.size, key = { found.series[it].id }) { BooksScreenSeriesItem(found.series, api, onList)(this, it) }
         }
         if (found.authors.isNotEmpty()) Section("Autoren") {
             items(found.authors, key = { it.id }) { a -> AuthorCard(a, api) { onList("authors.${a.id}", a.name) } }
         }
     }
     if (mode == "rmab") {
-        rmab?.let { list ->
+        rmab.value?.let { list ->
             Text("Nicht in deinen Hörbüchern", Modifier.padding(start = 16.dp, top = 18.dp, bottom = 8.dp), style = MaterialTheme.typography.titleMedium)
             if (list.isEmpty()) Text("Nichts zum Anfragen gefunden.", Modifier.padding(horizontal = 16.dp), color = HK.muted)
             list.forEach { b ->
@@ -435,6 +444,38 @@ private fun BookSearchPart(api: BooksApi, mode: String, onOpen: (String) -> Unit
     }
 }
 
+/*
+ * Starts a book search for q as child coroutines of the given scope and writes each result into
+ * its own Compose state holder as it arrives.
+ */
+private class BookSearchLauncher(
+    private val mode: String,
+    private val api: BooksApi,
+    private val q: String,
+    private val localDelegate: MutableState<BookSearch?>,
+    private val errorDelegate: MutableState<String?>,
+    private val rmabDelegate: MutableState<List<RmabBook>?>,
+) : suspend (CoroutineScope) -> Unit {
+
+    // Runs the local search and, in "rmab" mode, the rmab search in parallel.
+    override suspend fun invoke(scope: CoroutineScope) {
+        scope.launch {
+            // A failed local search sets null and records no error.
+            localDelegate.value = runCatching { api.search(q) }.getOrNull()
+        }
+        // Only the exact mode "rmab" adds the second search; launches return at once, so invoke
+        // ends before either result is set.
+        if (mode == "rmab") {
+            scope.launch {
+                // On failure the message goes to errorDelegate and the result becomes null.
+                rmabDelegate.value = runCatching { api.rmabSearch(q) }
+                    .onFailure { fail -> errorDelegate.value = fail.message }
+                    .getOrNull()
+            }
+        }
+    }
+}
+
 /** Trefferzeile mit Zustand oder Knopf. */
 @Composable
 private fun HitRow(title: String, sub: String, state: String?, action: String, onAction: (() -> Unit)?) {
@@ -448,6 +489,9 @@ private fun HitRow(title: String, sub: String, state: String?, action: String, o
     }
 }
 
+/*
+ * Fans out one lookup per id and gathers the results.
+ */
 /**
  * Fetch the library items in [missing] in parallel; failed lookups come back as null.
  */
@@ -459,6 +503,9 @@ class FetchMissingBooksJob(private val missing: List<String>, private val api: B
     }
 }
 
+/*
+ * Wraps one item lookup so that it can be run alongside others.
+ */
 /**
  * Fetch one book's metadata for the Books tab; a failed lookup yields null so a
  * single bad id never sinks the rest of the batch.
@@ -470,6 +517,10 @@ class FetchBookJob(private val api: BooksApi, private val id: String) {
     suspend fun run(): Book? = runCatching { api.item(id) }.getOrNull()
 }
 
+/*
+ * Runs one indexer search per call and writes each stage into shared Compose state, so observers
+ * see busy, error and hits change as the search proceeds.
+ */
 /**
  * Run a Prowlarr query for the trimmed [query] and record the outcome in [prow],
  * marking [busy] while it runs. A failed search clears [prow] and surfaces the
@@ -496,6 +547,10 @@ class ProwlarrSearchJob(
     }
 }
 
+/*
+ * Performs a single grab call and reports its result only through the shared badge map and error
+ * state.
+ */
 /**
  * Grab one Prowlarr [hit] and mirror its outcome on the hit's [done] badge.
  * A failed grab drops the mark and surfaces in the error banner.
@@ -517,6 +572,10 @@ class ProwlarrGrabJob(
     }
 }
 
+/*
+ * Sends one request through the API and then updates shared Compose state: a per-book status map
+ * and the list of live requests.
+ */
 /**
  * Send an RMAB request for [book]. On success the book is marked "Angefragt" in
  * [done] and [requests] is refreshed, keeping the old list if the refresh fails.
@@ -662,13 +721,7 @@ fun BookDetailScreen(id: String, onBack: () -> Unit, onPlay: () -> Unit, onList:
                     SecondaryButton(
                         label = "Gehört",
                         icon = if (heard) Icons.Rounded.CheckCircle else Icons.Rounded.RadioButtonUnchecked,
-                        onClick = {
-                            // Reports the book at position 0.0; failures are ignored.
-                            scope.launch {
-                                // The last argument is the negation of heard.
-                                runCatching { app.progressRepo.reportBook(cfg, b, 0.0, !heard) }
-                            }
-                        },
+                        onClick = { scope.launch(block = BookDetailReportTask(app, cfg, b, heard)) },
                     )
                 }
                 b.seriesList.forEach { s ->
@@ -685,6 +738,24 @@ fun BookDetailScreen(id: String, onBack: () -> Unit, onPlay: () -> Unit, onList:
         itemsIndexed(b.chapters) { i, c ->
             ChapterRow(i, c.title, (c.end - c.start) * 1000, false, false) {}
         }
+    }
+}
+
+/*
+ * Suspending block that sends a single book report through the app's progress repository, using
+ * the held server config.
+ */
+private class BookDetailReportTask(
+    private val app: AppContainer,
+    private val cfg: ServerConfig,
+    private val b: Book,
+    private val heard: Boolean,
+) : suspend (CoroutineScope) -> Unit {
+
+    // Reports the book at position 0.0; failures are ignored.
+    override suspend fun invoke(scope: CoroutineScope) {
+        // The last argument is the negation of heard.
+        runCatching { app.progressRepo.reportBook(cfg, b, 0.0, !heard) }
     }
 }
 
@@ -735,7 +806,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                 Spacer(Modifier.weight(1f))
                 if (b != null) {
                     CastButton(send = { t -> sendAudiobookToCast(cfg, b, app, t) }, onSent = {
-                        scope.launch { app.books.pause() }
+                        scope.launch(block = PauseBookAction(app))
                     })
                     IconButton(onClick = { app.books.stop(); onClose() }) { ComposableSingletonsBooksScreen.stopPlaybackIcon() }
                 }
@@ -746,19 +817,8 @@ fun NowPlayingScreen(onClose: () -> Unit) {
             }
             when {
                 chapters.value -> LazyColumn(Modifier.weight(1f)) {
-                    itemsIndexed(b.chapters, key = { i, c -> "$i-${c.start}" }) { i, c ->
-                        ChapterRow(
-                            index = i,
-                            title = c.title,
-                            durationMs = (c.end - c.start) * 1000,
-                            current = i == st.value.chapterIndex,
-                            enabled = true,
-                            onClick = {
-                                app.books.seekTo(c.start)
-                                // Close the chapter list after jumping
-                                chapters.value = false
-                            },
-                        )
+                    items(b.chapters.size, key = { i -> "$i-${b.chapters[i].start}" }) { i ->
+                        NowPlayingChapterItem(b.chapters, app, st, chapters)(this, i)
                     }
                 }
                 picker -> Column(Modifier.weight(1f)) { SpeakerPicker(cfg, app, st.value) { picker = false } }
@@ -780,6 +840,53 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                 }
             }
         }
+    }
+}
+
+/*
+ * Returns a coroutine block that only pauses book playback and ignores its scope.
+ */
+private fun PauseBookAction(
+    st: AppContainer,
+): suspend CoroutineScope.() -> Unit = {
+        st.books.pause()
+    }
+
+/*
+ * Draws one chapter row, highlighting the current chapter and seeking to it on click.
+ */
+internal class NowPlayingChapterItem(
+    private val items: List<BookChapter>,
+    private val app: AppContainer,
+    private val st: State<BookState>,
+    private val chapters: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        val c = items[i]
+        ChapterRow(
+            index = i,
+            title = c.title,
+            durationMs = (c.end - c.start) * 1000,
+            current = i == st.value.chapterIndex,
+            enabled = true,
+            onClick = remember(app, c) { SeekToChapter(app, c, chapters) },
+        )
+    }
+}
+
+/*
+ * Click action that jumps playback to a chapter's start and then hides the chapter list.
+ */
+internal class SeekToChapter(
+    private val app: AppContainer,
+    private val chapter: BookChapter,
+    private val chapters: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        app.books.seekTo(chapter.start)
+        // Close the chapter list after jumping
+        chapters.value = false
     }
 }
 
@@ -917,6 +1024,9 @@ private fun SpeakerPicker(cfg: ServerConfig, app: AppContainer, st: BookState, o
 private fun WhiteButton(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) =
     TextButton(onClick, modifier, colors = ButtonDefaults.textButtonColors(contentColor = Color.White), content = content)
 
+/*
+ * Picks a vivid color from a cover bitmap by delegating to vividColor.
+ */
 internal suspend fun coverColor(bitmap: Bitmap): Color = vividColor(bitmap)
 
 /** Die kräftigste Farbe des Covers, so dunkel, dass weisse Schrift darauf lesbar bleibt. */
@@ -934,6 +1044,9 @@ internal suspend fun vividColor(bitmap: Bitmap): Color = withContext(Dispatchers
     Color.hsv(best[0], best[1].coerceAtMost(0.8f), best[2].coerceIn(0.2f, 0.42f))
 }
 
+/*
+ * Sends a book to a cast target and returns the send result.
+ */
 internal suspend fun sendAudiobookToCast(
     cfg: ServerConfig,
     book: Book,
