@@ -134,9 +134,7 @@ def pub(p):
             'kids': p.get('kids', False), 'maxAge': p.get('maxAge', 0), 'canRequest': p.get('canRequest', True)}
 
 def movie_out(m):
-    o = dict(m, hasFile='movieFile' in m, sizeOnDisk=m.get('movieFile', {}).get('size', 0), monitored=m.get('monitored', True))
-    o['youtubeTrailerId'] = m.get('youTubeTrailerId')  # RadarrMovie.kt spells it this way; raw readers use youTubeTrailerId
-    return o
+    return dict(m, hasFile='movieFile' in m, sizeOnDisk=m.get('movieFile', {}).get('size', 0), monitored=m.get('monitored', True))
 
 def episodes_of(sid):
     return [e for e in D['sonarr']['episodes'] if e['seriesId'] == sid]

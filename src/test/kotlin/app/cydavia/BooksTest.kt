@@ -4,6 +4,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -20,7 +23,10 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.cydavia.audio.BookService
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -34,7 +40,7 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [PlayerTest.AnyThreadToast::class])
 class BooksTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -84,7 +90,7 @@ class BooksTest {
 
     @Test fun booksListBooksAndSeries() {
         books()
-        see("Weiterhören"); see("Sturmflut"); see("Leuchtfeuer"); see("Die Inselchroniken"); see("Greta Lindqvist")
+        see("Weiterhören"); see("Sturmflut"); see("Leuchtfeuer"); see("Die Inselchroniken"); see("2 Bücher")  // the author card's count: the Weiterhören tile names the author too
     }
 
     @Test fun seriesListsItsBooks() {
@@ -106,6 +112,9 @@ class BooksTest {
     }
 
     @Test fun sessionServesThePlayer() {
+        val ctx = ApplicationProvider.getApplicationContext<CinxApp>()
+        val declared = ctx.packageManager.queryIntentServices(Intent(MediaSessionService.SERVICE_INTERFACE).setPackage(ctx.packageName), 0)
+        check(declared.single().serviceInfo.name == BookService::class.java.name)
         val svc = play("Sturmflut")
         until { svc.sessions.any { it.player === app.books.player && it.connectedControllers.isNotEmpty() } }
     }
@@ -127,6 +136,16 @@ class BooksTest {
         sent("POST", "/api/speakers/play", "cast-kueche", "b1")
         tap("Küche"); tap("Dieses Gerät")
         sent("POST", "/api/speakers/cmd", "cast-kueche", "stop")
+    }
+
+    @Test fun sendBookToTv() {
+        play("Sturmflut"); until { app.books.player.playWhenReady }
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasContentDescription("Wiedergabe beenden")) and !hasContentDescription("Schliessen"))[0].performClick()  // the cast button
+        tap("Wohnzimmer (TV)")
+        sent("POST", "/api/cast/send", "dev-tv")
+        val cmd = Json.parseToJsonElement(stub.call("GET", "/api/cast/wait?timeout=1", asToken = "tv-token")).jsonObject
+        check(cmd["kind"]!!.jsonPrimitive.content == "audiobook" && cmd["key"]!!.jsonPrimitive.content == "audiobook:b1")
+        until { !app.books.player.playWhenReady }
     }
 
     @Test fun searchFindsBookOrNothing() {

@@ -12,7 +12,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
@@ -70,8 +72,8 @@ class PlayerTest {
     private fun playerView(v: View): PlayerView? =
         v as? PlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { playerView(g.getChildAt(it)) } }
 
-    /** A tap on the picture shows the controls: back, title, cast button, "Beenden". */
-    private fun controls() = scenario!!.onActivity { a -> playerView(a.window.decorView)!!.showController() }
+    /** A tap on the picture shows the controls: back, title, cast button, "Beenden"; they stay while the test uses them. */
+    private fun controls() = scenario!!.onActivity { a -> playerView(a.window.decorView)!!.run { controllerShowTimeoutMs = 0; showController() } }
 
     private fun JsonObject.s(k: String) = this[k]?.jsonPrimitive?.content.orEmpty()
 
@@ -97,6 +99,37 @@ class PlayerTest {
                 b.s("key") == "movie:1" && b.s("pos").toDouble() > 0
             }
         }
+    }
+
+    /** "Von vorne" counts for one start: afterwards home's tile resumes at the saved position. */
+    @Test fun fromStartOnce() {
+        val cfg = stub.pairedConfig()
+        Stub.seed(cfg)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        await { rule.onAllNodesWithText("Filme").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText("Filme")[0].performClick()
+        await { rule.onAllNodesWithContentDescription("Der Leuchtturm").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription("Der Leuchtturm")[0].performClick()
+        await { rule.onAllNodesWithText("Von vorne").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Von vorne").performScrollTo().performClick()
+        await { seen("GET", "/stream/movie/1") }
+        controls()
+        rule.onNodeWithText("Beenden").performClick()
+        var player = true
+        await { scenario!!.onActivity { a -> player = playerView(a.window.decorView) != null }; !player }
+        // The player saves on every stall and on leaving: wait until its last save has reached the server.
+        var saves = -1
+        await { stub.log().count { it.s("method") == "POST" && it.s("path") == "/api/progress" }.let { n -> (n == saves).also { saves = n; Thread.sleep(500) } } }
+        stub.call("POST", "/api/progress", """{"key":"movie:1","pos":3000,"dur":6720,"title":"Der Leuchtturm"}""", profileKey = cfg.profileKey)
+        scenario!!.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        await { rule.onAllNodesWithContentDescription("Aktualisieren").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Aktualisieren").performClick()
+        await { rule.onAllNodesWithText("Noch 62 Min.").fetchSemanticsNodes().isNotEmpty() }
+        mark()
+        rule.onAllNodesWithContentDescription("Der Leuchtturm")[0].performClick()
+        await { seen("GET", "/stream/movie/1") }
+        scenario!!.onActivity { a -> assertTrue(playerView(a.window.decorView)!!.player!!.currentPosition >= 3_000_000L) }
     }
 
     @Test fun directPlayErrorFallsBackToHls() {
@@ -136,7 +169,7 @@ class PlayerTest {
         stub.call("POST", "/api/cast/send", """{"target":"dev-tv","kind":"movie","key":"movie:3","title":"Kleine Fische","pos":42.5}""",
             profileKey = cfg.profileKey)
         await { seen("GET", "/stream/movie/3") { it["headers"]!!.jsonObject.s("Authorization") == "Bearer tv-token" } }
-        scenario!!.onActivity { a -> assertTrue(playerView(a.window.decorView) != null) }
-        assertEquals(42_500L, app.container.playChoices["m3"]?.startMs)
+        scenario!!.onActivity { a -> assertTrue(playerView(a.window.decorView)!!.player!!.currentPosition >= 42_500L) }
+        assertEquals(null, app.container.playChoices["m3"]?.startMs)  // the cast's position counts for this start only
     }
 }

@@ -4,6 +4,7 @@
  */
 package app.cydavia.data
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -24,7 +25,7 @@ data class RadarrMovie(
     val added: String? = null,
     val images: List<ArrImage> = emptyList(),
     val movieFile: RadarrFile? = null,
-    val youtubeTrailerId: String? = null,
+    @SerialName("youTubeTrailerId") val youtubeTrailerId: String? = null,
     val studio: String? = null,
     val inCinemas: String? = null,
     val digitalRelease: String? = null,

@@ -112,7 +112,7 @@ fun HomeScreen(onOpen: (String) -> Unit, onPlay: (String) -> Unit, onNavigate: (
         if (config.hasRadarr) add("Filme" to Routes.MOVIES)
         if (config.hasSonarr) add("Serien" to Routes.SERIES)
         if (config.hasBooks) add("Hörbücher" to Routes.BOOKS)
-        if (config.canRequest && (config.hasRadarr || config.hasSonarr)) add("Anfragen" to Routes.REQUESTS)
+        if (config.canRequest && (config.hasRadarr || config.hasSonarr || config.bookRequests.isNotBlank())) add("Anfragen" to Routes.REQUESTS)
         if (config.hasSab) add("Downloads" to Routes.DOWNLOADS)
     }
 
