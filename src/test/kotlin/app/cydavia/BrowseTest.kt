@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.cydavia.data.Library
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -61,6 +62,24 @@ class BrowseTest {
         await(hasText("1 von 3"))
         assertFalse(has(hasText("Sternenstaub")))
         assertTrue(has(hasText("Der Leuchtturm")))
+    }
+
+    @Test fun libraryLoadRestartedByConfigChange() {
+        Stub.seed(stub.pairedConfig())
+        ActivityScenario.launch(MainActivity::class.java)
+        await(hasText("Filme"))
+        val app = ApplicationProvider.getApplicationContext<CinxApp>().container
+        rule.waitUntil(60_000) { app.config.value?.radarr == true }
+        Library.invalidate()
+        stub.freeze(true)
+        try {
+            rule.onAllNodes(hasText("Filme")).onFirst().performClick()  // the catalogue's load hangs, and a config change restarts it
+            await(hasText("Alle Genres"))
+            Stub.seed(app.config.value!!.copy(sonarr = false))
+            rule.waitForIdle()
+        } finally { stub.freeze(false) }
+        await(hasText("Sternenstaub"))
+        assertFalse(has(hasText("composition", substring = true)))
     }
 
     @Test fun searchByTitle() {

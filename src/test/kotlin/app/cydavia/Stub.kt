@@ -46,6 +46,9 @@ class Stub private constructor(private val process: Process, val url: String) {
         return base.copy(profileKey = key, profileId = id, profileName = profile)
     }
 
+    /** Freezes the stand-in's process ([on]) or lets it go on, so that requests sent meanwhile stay in flight. */
+    fun freeze(on: Boolean) { ProcessBuilder("kill", if (on) "-STOP" else "-CONT", "${process.pid()}").start().waitFor() }
+
     fun stop() { process.destroy(); process.waitFor(5, TimeUnit.SECONDS) }
 
     companion object {

@@ -470,13 +470,15 @@ class BookPlayer(
     fun clearError() { _state.value = _state.value.copy(error = null) }
 
     /**
-     * Speaker mode is ended first, so the report() below is not skipped by its speaker check.
+     * Speaker mode is ended first, so the report() below is not skipped by its speaker check, and
+     * the local player is moved to the speaker's position, so report() saves that one.
      */
     fun stop() {
         // Stoppen hält auch den Lautsprecher an
         remote?.let { id ->
             cfg?.let { c -> scope.launch { runCatching { Speakers(c).cmd(id, "stop") } } }
             endRemote()
+            seekTo(_state.value.position)
         }
         report()
         sleepJob?.cancel(); ticker?.cancel()

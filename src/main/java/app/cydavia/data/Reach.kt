@@ -50,14 +50,14 @@ object Reach {
     fun register(primary: String, alt: String) {
         if (primary.isBlank() || alt.isBlank() || alt == primary) {
             pairs.remove(primary)
-            active.remove(primary)
+            active.remove(primary)?.let { if (it != primary) changes.value++ }
             return
         }
         // If the alt URL itself changed since last time, the previous
         // "active" route may no longer be the right one — forget it.
         if (pairs[primary] != alt) {
             pairs[primary] = alt
-            active.remove(primary)
+            active.remove(primary)?.let { if (it != primary) changes.value++ }
         }
     }
 

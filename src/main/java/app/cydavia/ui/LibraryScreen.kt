@@ -70,6 +70,7 @@ import app.cydavia.rememberConfig
 import app.cydavia.rememberProgress
 import java.time.LocalDate
 import java.util.Locale
+import java.util.concurrent.CancellationException
 
 /**
  * Shows a poster grid with genre, sort and seen filters in a scrolling header; onOpen receives the
@@ -83,8 +84,8 @@ fun LibraryScreen(kind: Kind, onOpen: (String) -> Unit, onBack: (() -> Unit)?) {
     // Rebuilt only when one of these five config fields changes; a new instance also restarts the
     // loading effect, since lib is one of its keys.
     val lib = remember(cfg.base, cfg.token, cfg.profileKey, cfg.radarr, cfg.sonarr) { Library(cfg) }
-    // null means still loading; only the effect below assigns it.
-    var all by remember { mutableStateOf<List<Media>?>(null) }
+    // null means still loading; only the effect below assigns it, and another kind starts from null.
+    var all by remember(kind) { mutableStateOf<List<Media>?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
 
     // Keyed by kind, so movies and series each keep their own choices across recreation, and a new
@@ -99,6 +100,7 @@ fun LibraryScreen(kind: Kind, onOpen: (String) -> Unit, onBack: (() -> Unit)?) {
         // the error branch in the grid takes precedence.
         error = null
         try { all = if (kind == Kind.Movie) lib.movies() else lib.series() }
+        catch (e: CancellationException) { throw e }
         catch (t: Throwable) { error = t.message ?: "Konnte nicht geladen werden" }
     }
 

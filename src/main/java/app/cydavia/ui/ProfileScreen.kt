@@ -83,7 +83,7 @@ fun ProfileScreen(onDone: () -> Unit, onSettings: () -> Unit) {
     val ctx = LocalContext.current
     val isTv = rememberIsTv()
     val needProfile by app.needProfile.collectAsState()
-    var data by remember { mutableStateOf<ProfilesResponse?>(null) }
+    var data by remember(config.id) { mutableStateOf<ProfilesResponse?>(null) }
     var err by remember { mutableStateOf<String?>(null) }
     var retry by remember { mutableIntStateOf(0) }
     var pinFor by remember { mutableStateOf<ProfileInfo?>(null) }

@@ -61,6 +61,7 @@ import app.cydavia.data.Media
 import app.cydavia.rememberConfig
 
 import java.text.Normalizer
+import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -94,6 +95,8 @@ fun SearchScreen(onBack: () -> Unit, onOpen: (String) -> Unit) {
                 movies.await() + series.await()
             }
             error = null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // An exception without a message leaves error null, so no error text is shown and the
             // screen behaves as if the load succeeded with whatever all held.

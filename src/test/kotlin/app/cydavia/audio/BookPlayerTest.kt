@@ -5,7 +5,9 @@ import app.cydavia.data.AppTest
 import app.cydavia.data.Book
 import app.cydavia.data.BookChapter
 import app.cydavia.data.BookTrack
+import app.cydavia.data.Speaker
 import app.cydavia.data.Speakers
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -77,5 +79,18 @@ class BookPlayerTest : AppTest() {
         assertEquals(true, p.player.playWhenReady)
         assertEquals(1, p.player.currentMediaItemIndex)
         assertEquals(1900.0, p.state.value.position, 5.0)
+    }
+
+    @Test fun stopOnSpeakerSavesSpeakerPosition() = test {
+        reply("POST /api/speakers/play", """{"speaker":{"id":"sp1","name":"Küche"},"bookId":"b1","pos":1234,"state":"playing"}""")
+        reply("GET /api/speakers/status", """{"speaker":{"id":"sp1","name":"Küche"},"pos":1900,"state":"paused"}""")
+        reply("POST /api/progress", "{}")
+        play(1234.0)
+        p.toSpeaker(Speaker("sp1", "Küche"))
+        until { p.state.value.position == 1900.0 }
+        p.stop()
+        until { seen("POST /api/progress").size == 2 }
+        val saved = Json.parseToJsonElement(seen("POST /api/progress").last().body!!.utf8()).jsonObject
+        assertEquals(1900.0, saved["pos"]!!.jsonPrimitive.content.toDouble(), 0.0)
     }
 }
