@@ -141,6 +141,7 @@ class BooksTest {
     @Test fun sendBookToTv() {
         play("Sturmflut"); until { app.books.player.playWhenReady }
         compose.onAllNodes(hasClickAction() and hasAnySibling(hasContentDescription("Wiedergabe beenden")) and !hasContentDescription("Schliessen"))[0].performClick()  // the cast button
+        tap("Neu suchen")  // under the compose test a first lookup that lands while the dialog is first composed is not drawn
         tap("Wohnzimmer (TV)")
         sent("POST", "/api/cast/send", "dev-tv")
         val cmd = Json.parseToJsonElement(stub.call("GET", "/api/cast/wait?timeout=1", asToken = "tv-token")).jsonObject

@@ -414,13 +414,14 @@ class BookPlayer(
 
     /**
      * The position is computed while speakerId is still set, so the last extrapolated value is
-     * kept once routing falls back to the local player.
+     * kept once routing falls back to the local player, which is moved there.
      */
     private fun endRemote() {
         val pos = position()
         remoteJob?.cancel(); remoteJob = null
         _state.value = _state.value.copy(playing = false, buffering = false, position = pos,
             speakerId = null, speakerName = null, volume = null)
+        seekTo(pos)
     }
 
     /**
@@ -470,15 +471,13 @@ class BookPlayer(
     fun clearError() { _state.value = _state.value.copy(error = null) }
 
     /**
-     * Speaker mode is ended first, so the report() below is not skipped by its speaker check, and
-     * the local player is moved to the speaker's position, so report() saves that one.
+     * Speaker mode is ended first, so the report() below is not skipped by its speaker check.
      */
     fun stop() {
         // Stoppen hält auch den Lautsprecher an
         remote?.let { id ->
             cfg?.let { c -> scope.launch { runCatching { Speakers(c).cmd(id, "stop") } } }
             endRemote()
-            seekTo(_state.value.position)
         }
         report()
         sleepJob?.cancel(); ticker?.cancel()

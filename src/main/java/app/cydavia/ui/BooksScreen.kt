@@ -806,7 +806,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                 Spacer(Modifier.weight(1f))
                 if (b != null) {
                     CastButton(send = { t -> sendAudiobookToCast(cfg, b, app, t) }, onSent = {
-                        scope.launch(block = PauseBookAction(app))
+                        app.scope.launch(block = PauseBookAction(app))  // on the main thread, whichever thread the send returned on
                     })
                     IconButton(onClick = { app.books.stop(); onClose() }) { ComposableSingletonsBooksScreen.stopPlaybackIcon() }
                 }
