@@ -47,7 +47,10 @@ class Stub private constructor(private val process: Process, val url: String) {
     }
 
     /** Freezes the stand-in's process ([on]) or lets it go on, so that requests sent meanwhile stay in flight. */
-    fun freeze(on: Boolean) { ProcessBuilder("kill", if (on) "-STOP" else "-CONT", "${process.pid()}").start().waitFor() }
+    fun freeze(on: Boolean) {
+        val signal = if (on) "SIGSTOP" else "SIGCONT"
+        ProcessBuilder("python3", "-c", "import os, signal; os.kill(${process.pid()}, signal.$signal)").start().waitFor()
+    }
 
     fun stop() { process.destroy(); process.waitFor(5, TimeUnit.SECONDS) }
 
