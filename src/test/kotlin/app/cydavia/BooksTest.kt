@@ -132,7 +132,7 @@ class BooksTest {
     }
 
     @Test fun speakerHandoffAndBack() {
-        play("Sturmflut"); tap("Gerät"); tap("Küche")
+        play("Sturmflut"); tap("Gerät"); tap("Neu suchen"); tap("Küche")  // see sendBookToTv
         sent("POST", "/api/speakers/play", "cast-kueche", "b1")
         tap("Küche"); tap("Dieses Gerät")
         sent("POST", "/api/speakers/cmd", "cast-kueche", "stop")

@@ -151,6 +151,7 @@ class PlayerTest {
         openPlayer()
         controls()
         rule.onNode(hasClickAction() and hasAnySibling(hasText("Beenden")) and !hasContentDescription("Zurück")).performClick()
+        rule.onNodeWithText("Neu suchen").performClick()  // a first lookup that lands while the dialog is first composed is not drawn
         await { rule.onAllNodesWithText("Wohnzimmer (TV)").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Wohnzimmer (TV)").performClick()
         await { ShadowToast.getTextOfLatestToast() == "Läuft jetzt auf Wohnzimmer (TV)" }
