@@ -469,7 +469,7 @@ private class BookSearchLauncher(
             scope.launch {
                 // On failure the message goes to errorDelegate and the result becomes null.
                 rmabDelegate.value = runCatching { api.rmabSearch(q) }
-                    .onFailure { fail -> errorDelegate.value = fail.message }
+                    .onFailure { fail -> if (fail is CancellationException) throw fail; errorDelegate.value = fail.message }
                     .getOrNull()
             }
         }
@@ -623,7 +623,7 @@ fun BookListScreen(filter: String, title: String, onBack: () -> Unit, onOpen: (S
     LaunchedEffect(api, filter, page) {
         runCatching { api.items(filter = filter, page = page) }
             .onSuccess { books.addAll(it.results); total = it.total }
-            .onFailure { error = it.message ?: "Konnte nicht geladen werden" }
+            .onFailure { if (it is CancellationException) throw it; error = it.message ?: "Konnte nicht geladen werden" }
     }
     LaunchedEffect(grid, total) {
         snapshotFlow { grid.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }.collect { last ->
@@ -984,7 +984,7 @@ private fun SpeakerPicker(cfg: ServerConfig, app: AppContainer, st: BookState, o
     var refresh by remember { mutableIntStateOf(0) }
     LaunchedEffect(refresh) {
         list = null
-        list = runCatching { Speakers(cfg).list(refresh > 0) }.getOrDefault(emptyList())
+        list = runCatching { Speakers(cfg).list(refresh > 0) }.getOrElse { if (it is CancellationException) throw it; emptyList() }
     }
     @Composable
     fun Line(icon: @Composable () -> Unit, name: String, sub: String?, current: Boolean, onClick: () -> Unit) {

@@ -83,6 +83,7 @@ import app.cydavia.data.Media
 import app.cydavia.rememberConfig
 import app.cydavia.rememberProgress
 import coil3.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -159,7 +160,7 @@ fun CastButton(send: suspend (CastTarget) -> String, onSent: (String) -> Unit) {
     var targets by remember { mutableStateOf<List<CastTarget>?>(null) }
     LaunchedEffect(scan) {
         targets = null
-        targets = runCatching { Cast(cfg).targets() }.getOrElse { error.value = it.message; emptyList() }
+        targets = runCatching { Cast(cfg).targets() }.getOrElse { if (it is CancellationException) throw it; error.value = it.message; emptyList() }
     }
     AlertDialog(
         onDismissRequest = { open.value = false },
