@@ -18,10 +18,10 @@ class Cast(private val cfg: ServerConfig) {
     /**
      * Read once when the object is built, so later changes to cfg.base are not seen.
      */
-    private val b = cfg.base
+    private val base = cfg.base
 
     suspend fun targets(): List<CastTarget> =
-        Net.json.decodeFromString(ListSerializer(CastTarget.serializer()), Net.get("$b/api/cast/targets", cfg.auth))
+        Net.json.decodeFromString(ListSerializer(CastTarget.serializer()), Net.get("$base/api/cast/targets", cfg.auth))
 
     /** Schickt die Wiedergabe an ein Ziel; liefert das vom Server gemeldete Ziel oder "". */
     suspend fun send(target: String, kind: String, key: String, title: String,
@@ -34,7 +34,7 @@ class Cast(private val cfg: ServerConfig) {
             // subId is handled the same way: omitted when null, while subLang is always sent.
             if (subId != null) put("subId", subId); put("subLang", subLang)
         }
-        val body = Net.post("$b/api/cast/send", o.toString(), cfg.auth)
+        val body = Net.post("$base/api/cast/send", o.toString(), cfg.auth)
         // The reply is not decoded; the regex takes the first "target" string value, so
         // {"target":"tv"} gives "tv", and a reply without it gives "".
         return Regex("\"target\"\\s*:\\s*\"([^\"]*)\"").find(body)?.groupValues?.get(1).orEmpty()
@@ -42,7 +42,7 @@ class Cast(private val cfg: ServerConfig) {
 
     /** Wartet auf den nächsten Befehl; null, wenn dessen Schlüssel leer ist. */
     suspend fun waitForCommand(): CastCommand? {
-        val body = Net.get("$b/api/cast/wait", cfg.auth)
+        val body = Net.get("$base/api/cast/wait", cfg.auth)
         // A key of only whitespace also counts as blank and yields null.
         return Net.json.decodeFromString(CastCommand.serializer(), body).takeIf { it.key.isNotBlank() }
     }

@@ -77,7 +77,7 @@ object Net {
             } catch (e: IllegalArgumentException) {
                 throw IOException("Ungültige Adresse: $url")
             }
-            val b2 = b.apply {
+            val request = b.apply {
                 headers.forEach { (k, v) -> header(k, v) }
                 // get passes neither, so the builder's default GET remains; delete passes only the
                 // method and no body.
@@ -85,7 +85,7 @@ object Net {
                 if (method != null) method(method, null)
             }.build()
             val response = try {
-                client.newCall(b2).execute()
+                client.newCall(request).execute()
             } catch (e: IOException) {
                 throw friendlyIo(e, url)
             }

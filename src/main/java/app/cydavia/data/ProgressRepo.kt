@@ -83,8 +83,8 @@ class ProgressRepo {
         }
         // The provisional entry is written only when this config matches the loaded owner, so a
         // different profile's book map is never touched before the server answers.
-        val loc = owner == ownerOf(cfg)
-        if (loc) {
+        val sameOwner = owner == ownerOf(cfg)
+        if (sameOwner) {
             // Without an explicit flag a book counts as finished at 98 %, e.g. 3528 s of a 3600 s
             // book. The position is reset to 0 only when watched is passed as true, not when the
             // threshold is met.
