@@ -97,7 +97,7 @@ object Reach {
 
     /**
      * True only for a failure that means "couldn't reach the host at all".
-     * A [java.net.SocketTimeoutException] only counts when its message
+     * A [SocketTimeoutException] only counts when its message
      * mentions connecting; a timeout while already connected means the
      * server got the request, so it isn't rerouted and replayed.
      */
