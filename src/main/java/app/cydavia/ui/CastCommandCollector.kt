@@ -5,37 +5,44 @@
  */
 package app.cydavia.ui
 
+import android.content.Context
+import android.widget.Toast
 import androidx.navigation.NavHostController
 import app.cydavia.AppContainer
+import app.cydavia.PlayChoice
+import app.cydavia.data.BooksApi
+import app.cydavia.data.CastCommand
+import app.cydavia.data.Kind
+import app.cydavia.data.Media
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Führt empfangene Cast-Befehle aus: Film/Episode im Player oder Hörbuch abspielen. */
 internal fun CastCommandCollector(
     st: AppContainer,
-    context: android.content.Context,
+    context: Context,
     scope: CoroutineScope,
     nav: NavHostController,
-): FlowCollector<app.cydavia.data.CastCommand> = FlowCollector<app.cydavia.data.CastCommand> { c ->
+): FlowCollector<CastCommand> = FlowCollector<CastCommand> { c ->
         val cfg = st.config.value ?: return@FlowCollector
         // The suspend block lets a bad command stop early with return@cmd.
         suspend cmd@{
             if (c.from.isNotBlank()) {
-                android.widget.Toast.makeText(context, "Von ${c.from}: ${c.title}", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "Von ${c.from}: ${c.title}", Toast.LENGTH_SHORT).show()
             }
             if (c.kind != "audiobook") {
                 // The key must end in ":number", e.g. "movie:42" gives 42. Any non-movie kind
                 // counts as an episode.
                 val id = c.key.substringAfter(':').toIntOrNull() ?: return@cmd
-                val k = app.cydavia.data.Media.keyOf(
-                    if (c.kind == "movie") app.cydavia.data.Kind.Movie
-                    else app.cydavia.data.Kind.Episode, id)
+                val k = Media.keyOf(
+                    if (c.kind == "movie") Kind.Movie
+                    else Kind.Episode, id)
                 // Position scales by 1000, e.g. 12.5 becomes 12500.
-                st.playChoices[k] = app.cydavia.PlayChoice(c.audio, c.audioLang, c.subId, c.subLang, startMs = (c.pos * 1000.0).toLong())
+                st.playChoices[k] = PlayChoice(c.audio, c.audioLang, c.subId, c.subLang, startMs = (c.pos * 1000.0).toLong())
                 nav.navigate("player/$k") { popUpTo("home") }
             } else {
                 // A failed fetch or a null item drops the command.
-                val it = runCatching { app.cydavia.data.BooksApi(cfg).item(c.key.removePrefix("audiobook:")) }.getOrNull() ?: return@cmd
+                val it = runCatching { BooksApi(cfg).item(c.key.removePrefix("audiobook:")) }.getOrNull() ?: return@cmd
                 st.books.play(cfg, it, c.pos, st.state.value?.bookSpeed ?: 1f)
                 nav.navigate("nowplaying") { popUpTo("home"); launchSingleTop = true }
             }

@@ -5,7 +5,7 @@ package app.cydavia.ui
 
 import app.cydavia.data.Media
 
-class DescendingBySecond : java.util.Comparator<Pair<Media, Comparable<*>?>> {
+class DescendingBySecond : Comparator<Pair<Media, Comparable<*>?>> {
     /**
      * The swapped arguments reverse the order, so null seconds sort last; null pairs throw.
      */

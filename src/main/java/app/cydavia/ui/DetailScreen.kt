@@ -7,6 +7,8 @@
  */
 package app.cydavia.ui
 
+import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
@@ -723,7 +725,7 @@ private fun FlowRowScope.headerInfoActions(
     progress: Progress?,
     seriesProgress: Map<String, Progress>,
     episodes: List<Media>?,
-    context: android.content.Context,
+    context: Context,
     onPlay: (fromStart: Boolean) -> Unit,
     onToggleWatched: (watched: Boolean) -> Unit,
     trailerId: String?,
@@ -800,7 +802,7 @@ private fun FlowRowScope.headerInfoActions(
                         // the exception escape.
                         context.startActivity(Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://www.youtube.com/watch?v=$trailerId")))
-                    } catch (_: android.content.ActivityNotFoundException) {
+                    } catch (_: ActivityNotFoundException) {
                         Toast.makeText(context, "Keine App für YouTube gefunden", Toast.LENGTH_SHORT).show()
                     }
                 },

@@ -69,6 +69,7 @@ import app.cydavia.data.Progress
 import app.cydavia.rememberConfig
 import app.cydavia.rememberProgress
 import java.time.LocalDate
+import java.time.format.TextStyle
 import java.util.Locale
 import java.util.concurrent.CancellationException
 
@@ -340,7 +341,7 @@ private fun monthOf(iso: String): String {
     // Short or unparseable values go under Früher, which appears wherever its first item falls in
     // the newest-first order.
     val d = runCatching { LocalDate.parse(iso.take(10)) }.getOrNull() ?: return "Früher"
-    return d.month.getDisplayName(java.time.format.TextStyle.FULL_STANDALONE, Locale.GERMAN) + " " + d.year
+    return d.month.getDisplayName(TextStyle.FULL_STANDALONE, Locale.GERMAN) + " " + d.year
 }
 /**
  * Removes one leading German or English article only when whitespace follows it, ignoring case,

@@ -11,7 +11,7 @@ data class ReqTarget(
     val backdrop: String? = null, val rating: Double = 0.0,
     val tmdbId: Int = 0, val tvdbId: Int = 0,
     val posterRemote: String? = null,
-    val item: app.cydavia.data.RequestItem? = null,
+    val item: RequestItem? = null,
     /** Secondary text line. */
     val sub: String? = null,
 )

@@ -6,6 +6,8 @@
 package app.cydavia.ui
 
 import android.content.ActivityNotFoundException
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -288,7 +290,7 @@ fun RequestsScreen(
     }
 
     /** Angetipptes Buch, für das der Anfrage-Dialog offen ist. */
-    val pendingBookState = remember { mutableStateOf<app.cydavia.data.RmabBook?>(null) }
+    val pendingBookState = remember { mutableStateOf<RmabBook?>(null) }
     var pendingBook by pendingBookState
     /** ASIN → Anfragezustand des Buchs. */
     val bookState = remember { mutableStateMapOf<String, String>() }
@@ -805,8 +807,8 @@ private fun CodeDialog(authUrl: String, onSubmit: (String) -> Unit, onDismiss: (
                 // Puts the login link on the system clipboard as plain text and confirms with a
                 // short toast.
                 TextButton(onClick = {
-                    val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
-                    cm.setPrimaryClip(android.content.ClipData.newPlainText("login", authUrl))
+                    val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                    cm.setPrimaryClip(ClipData.newPlainText("login", authUrl))
                     Toast.makeText(ctx, "Link kopiert", Toast.LENGTH_SHORT).show()
                 }) { Text("📋 Login-Link") }
                 // Input that is only whitespace keeps the button disabled, and what is submitted
@@ -1123,7 +1125,7 @@ private fun requestDetailItems(
     context: Context,
     onOpenSimilar: (ReqTarget) -> Unit,
     similarState: MutableState<LibraryIndex>,
-    lazy: androidx.compose.foundation.lazy.LazyListScope,
+    lazy: LazyListScope,
 ) {
     // Header row. posterUrl feeds only the cropped backdrop, while the PosterCard below falls back
     // from target.poster to item.poster.
@@ -1182,7 +1184,7 @@ private fun requestDetailItems(
                         item?.certification?.takeIf { it.isNotBlank() }?.let { cert ->
                             if (cert.all { it.isDigit() }) "FSK $cert" else cert
                         },
-                        ratingScore.takeIf { it > 0 }?.let { "★ ${"%.1f".format(java.util.Locale.GERMAN, it)}" },
+                        ratingScore.takeIf { it > 0 }?.let { "★ ${"%.1f".format(Locale.GERMAN, it)}" },
                     ).joinToString(" · ")
                     Text(meta, style = MaterialTheme.typography.bodyMedium, color = HK.muted)
                     // Shows at most the first four genres, and nothing when the list is empty or
@@ -1490,7 +1492,7 @@ private fun setPendingItems(state: MutableState<List<RequestItem>>, list: List<R
     state.value = list
 }
 
-private fun setLibraryIndex(state: MutableState<LibraryIndex?>, index: app.cydavia.data.LibraryIndex?) {
+private fun setLibraryIndex(state: MutableState<LibraryIndex?>, index: LibraryIndex?) {
     state.value = index
 }
 
