@@ -143,9 +143,9 @@ private fun RequestLogEntry.toTarget(d: Discover) = ReqTarget(
 /*
  * Builds the request screen that talks to Radarr, Sonarr and a book service without a middleman.
  * If none of the three is configured it only shows a setup message. Otherwise one effect loads
- * existing requests, queue, log and book requests into local state through state holders, and a
+ * existing requests, library, log and book requests into local state through state holders, and a
  * second effect runs a debounced search across every configured source. All of this state is
- * handed to requestsListContent. Incrementing the tab counter re-runs the load, which is how a
+ * handed to requestsListContent. Incrementing the reload counter re-runs the load, which is how a
  * finished book request refreshes the lists.
  */
 /**
@@ -185,27 +185,27 @@ fun RequestsScreen(
     val queryState = rememberSaveable { mutableStateOf("") }
     var query by queryState
     // Erhöhen lädt die Anfragen neu.
-    val tab = remember { mutableIntStateOf(0) }
+    val reloadCount = remember { mutableIntStateOf(0) }
     val moviesList = remember { mutableStateOf<List<RequestItem>>(emptyList()) }
     val seriesList = remember { mutableStateOf<List<RequestItem>>(emptyList()) }
-    val queue = remember { mutableStateOf(LibraryIndex.empty) }
-    // Null means the reachability check has not reported yet, which is distinct from a false
+    val library = remember { mutableStateOf(LibraryIndex.empty) }
+    // Null means the server info check has not reported yet, which is distinct from a false
     // result.
-    val rmabReachable = remember { mutableStateOf<Boolean?>(null) }
+    val tmdbAvailable = remember { mutableStateOf<Boolean?>(null) }
     val log = remember { mutableStateOf<List<RequestLogEntry>>(emptyList()) }
     val rmabRequests = remember { mutableStateOf<List<RmabRequest>>(emptyList()) }
 
-    // Restarts, and cancels any running load, when the server base, token, profile or tab counter
+    // Restarts, and cancels any running load, when the server base, token, profile or reload counter
     // changes. loadRequests writes its results back only through the given holders.
-    LaunchedEffect(config.base, config.token, config.profileKey, tab.intValue) {
+    LaunchedEffect(config.base, config.token, config.profileKey, reloadCount.intValue) {
         coroutineScope {
             loadRequests(
                 this, bookMode = rmab,
-                arr = arr, cfg = config, tmdbState = rmabReachable,
+                arr = arr, cfg = config, tmdbState = tmdbAvailable,
                 discover = discover, logState = log,
                 books = api, bookRequestsState = rmabRequests,
                 moviesState = moviesList, seriesState = seriesList,
-                indexState = queue,
+                indexState = library,
             )
         }
     }
@@ -298,8 +298,8 @@ fun RequestsScreen(
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 32.dp)) {
         requestsListContent(
             showMovies, showSeries, showBooks, rmab, onOpen, progress, queryState, isTv, filterState, movieHitsState, seriesHitsState,
-            bookHitsState, searchingState, config, searchErrorState, queue, api, bookState, pendingBookState, onBook, moviesList, kindEnabled,
-            seriesList, log, discover, rmabRequests, rmabReachable, tab,
+            bookHitsState, searchingState, config, searchErrorState, library, api, bookState, pendingBookState, onBook, moviesList, kindEnabled,
+            seriesList, log, discover, rmabRequests, tmdbAvailable, reloadCount,
         )
     }
 
@@ -320,7 +320,7 @@ fun RequestsScreen(
                 bookState[book.asin] = "Angefragt"
                 // Bumping the counter restarts the load effect above, so the new book request
                 // appears in the lists.
-                tab.intValue += 1
+                reloadCount.intValue += 1
             },
             { pendingBook = null },
         )
@@ -332,7 +332,7 @@ fun RequestsScreen(
  * browse mode based on the typed query. Search mode appends only the header, an optional error and
  * the per-kind result sections, then returns. Browse mode derives pending and recent requests,
  * picks the most recently watched movie and series for the "similar" rows, and appends discover
- * rows whose set depends on the three-valued trendingEnabled flag.
+ * rows whose set depends on the three-valued tmdbAvailable flag.
  */
 /**
  * Rows of the requests list: search results while a query of at least two characters is
@@ -346,12 +346,12 @@ private fun LazyListScope.requestsListContent(
     onOpen: (ReqTarget) -> Unit,
     progressMap: Map<String, Progress>,
     query: MutableState<String>,
-    searchBusy: Boolean,
+    isTv: Boolean,
     filterState: MutableState<ReqFilter>,
     movieResults: MutableState<List<RequestItem>?>,
     seriesResults: MutableState<List<RequestItem>?>,
     rmabResults: MutableState<List<RmabBook>?>,
-    rmabUnavailable: MutableState<Boolean>,
+    searching: MutableState<Boolean>,
     config: ServerConfig,
     searchError: MutableState<String?>,
     library: MutableState<LibraryIndex>,
@@ -365,13 +365,13 @@ private fun LazyListScope.requestsListContent(
     requestLog: MutableState<List<RequestLogEntry>>,
     discover: Discover,
     rmabRequests: MutableState<List<RmabRequest>>,
-    trendingEnabled: MutableState<Boolean?>,
-    selectedIndex: MutableIntState,
+    tmdbAvailable: MutableState<Boolean?>,
+    reloadCount: MutableIntState,
 ) {
     // The header is always the first item in both modes.
     item {
-        SearchHeaderItem(query, bookProvider, searchBusy, filterState, movieResults, showMovies, seriesResults,
-            showSeries, rmabResults, showBooks, rmabUnavailable, config)
+        SearchHeaderItem(query, bookProvider, isTv, filterState, movieResults, showMovies, seriesResults,
+            showSeries, rmabResults, showBooks, searching, config)
     }
     // The query is trimmed before it is measured, so "a " counts as one character and stays in
     // browse mode, while "ab" switches to search mode.
@@ -460,23 +460,23 @@ private fun LazyListScope.requestsListContent(
             BecauseYouWatchedRow(similarMovie, onOpen, discover, library)
         }
     }
-    // Unlike the movie row, the similar-series row also requires trendingEnabled to be exactly
+    // Unlike the movie row, the similar-series row also requires tmdbAvailable to be exactly
     // true; null or false hides it.
-    if (showSeries && similarSeries != null && trendingEnabled.value == true) {
+    if (showSeries && similarSeries != null && tmdbAvailable.value == true) {
         item(key = "sim-s-${similarSeries.tmdbId}") {
             BecauseYouWatchedRow(similarSeries, onOpen, discover, library)
         }
     }
     if (showMovies) {
-        // The recommendation row depends only on showMovies, not on trendingEnabled.
+        // The recommendation row depends only on showMovies, not on tmdbAvailable.
         item(key = "reco") {
-            MatchingRow(onOpen, discover, selectedIndex, library)
+            MatchingRow(onOpen, discover, reloadCount, library)
         }
     }
 
     // null adds no discover rows and no fallback hint. true yields eight rows and false yields
     // four, all through the same KindRow.
-    val rows = when (trendingEnabled.value) {
+    val rows = when (tmdbAvailable.value) {
         null -> emptyList()
         true -> listOf(
             "trending" to "Im Trend diese Woche",
@@ -502,7 +502,7 @@ private fun LazyListScope.requestsListContent(
         }
     }
     // The fallback hint appears only for false, never while the flag is still null.
-    if (trendingEnabled.value == false) {
+    if (tmdbAvailable.value == false) {
         item(content = ComposableSingletonsRequestsScreen.tmdbHint)
     }
 }
@@ -516,14 +516,14 @@ private fun LazyListScope.requestsListContent(
  * BookRequestRow and LoadedRow.
  */
 /**
- * `query` and `searchText` are separate inputs: the Books pill and the wording of the All
- * placeholder follow `query`, not the text being typed.
+ * `bookProvider` and `searchText` are separate inputs: the Books pill and the wording of the All
+ * placeholder follow `bookProvider`, not the text being typed.
  */
 @Composable
 private fun LazyItemScope.SearchHeaderItem(
     searchTextState: MutableState<String>,
-    query: String,
-    submitted: Boolean,
+    bookProvider: String,
+    isTv: Boolean,
     filterState: MutableState<ReqFilter>,
     movieState: MutableState<List<RequestItem>?>,
     showMovies: Boolean,
@@ -556,7 +556,7 @@ private fun LazyItemScope.SearchHeaderItem(
                     ReqFilter.Series -> "Serie suchen …"
                     ReqFilter.Books -> "Hörbuch, Autor oder Sprecher …"
                     ReqFilter.All ->
-                        if (query.isNotBlank()) "Filme, Serien oder Hörbücher suchen …"
+                        if (bookProvider.isNotBlank()) "Filme, Serien oder Hörbücher suchen …"
                         else "Filme oder Serien suchen …"
                 },
             modifier = Modifier.fillMaxWidth().padding(16.dp, vertical = 12.dp)
@@ -585,9 +585,9 @@ private fun LazyItemScope.SearchHeaderItem(
                                         // With no counted category the Text stays in the layout
                                         // but shows an empty string.
                                         it.isEmpty() -> ""
-                                        // When `submitted` is set, a hint to confirm with the
+                                        // When `isTv` is set, a hint to confirm with the
                                         // keyboard's ✓ key is appended to the counts.
-                                        submitted ->
+                                        isTv ->
                                             it.joinToString(" · ") +
                                                 " gefunden. Mit ✓ auf der Tastatur ansehen."
                                         else -> it.joinToString(" · ") + " gefunden"
@@ -608,7 +608,7 @@ private fun LazyItemScope.SearchHeaderItem(
                         when (it) {
                             ReqFilter.Movies -> config.hasRadarr
                             ReqFilter.Series -> config.hasSonarr
-                            ReqFilter.Books -> query.isNotBlank()
+                            ReqFilter.Books -> bookProvider.isNotBlank()
                             ReqFilter.All -> true
                         }
                     )
