@@ -1013,10 +1013,10 @@ fun RequestDetailScreen(
     var index by indexState
     val trailerState = remember(target) { mutableStateOf<String?>(null) }
     var trailer by trailerState
-    val requested = remember(target) { mutableStateOf(false) }
+    val requesting = remember(target) { mutableStateOf(false) }
     val searchingState = remember(target) { mutableStateOf(false) }
     val searching by searchingState
-    val toast = remember(target) { mutableStateOf<String?>(null) }
+    val message = remember(target) { mutableStateOf<String?>(null) }
 
     // The item is resolved in this order: an index match, then the current item, then a remote
     // lookup. For a series with tvdbId 0 and tmdbId 1399, tvdbOf(1399) is tried, and if it throws,
@@ -1083,7 +1083,7 @@ fun RequestDetailScreen(
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 32.dp)) {
 		        // The MutableState holders are passed themselves, not their values, so
 		        // requestDetailItems can read and update them.
-		        requestDetailItems(overview, tmdbId, backdrop, onBack, target, current, title, inLibrary, status, year, rating, onLibrary, isAdded, requested, scope, arr, searchingState, toast, config, app, discover, loadErrorState, trailerState, context, onOpen, indexState, this)
+		        requestDetailItems(overview, tmdbId, backdrop, onBack, target, current, title, inLibrary, status, year, rating, onLibrary, isAdded, requesting, scope, arr, searchingState, message, config, app, discover, loadErrorState, trailerState, context, onOpen, indexState, this)
     }
 }
 
@@ -1100,42 +1100,42 @@ fun RequestDetailScreen(
 /** Items der Detail-Liste: Kopfbereich mit Hintergrundbild, Poster und Metadaten, danach die weiteren Abschnitte. */
 private fun requestDetailItems(
     overview: String,
-    similarCount: Int,
-    posterUrl: String?,
+    tmdbId: Int,
+    backdrop: String?,
     onBack: () -> Unit,
     target: ReqTarget,
     item: RequestItem?,
     title: String,
-    canRequest: Boolean,
+    inLibrary: Boolean,
     statusLabel: String,
     year: Int,
     ratingScore: Double,
-    onAction: (String) -> Unit,
-    toggling: Boolean,
-    generation: MutableState<Boolean>,
+    onLibrary: (String) -> Unit,
+    alreadyRequested: Boolean,
+    requesting: MutableState<Boolean>,
     scope: CoroutineScope,
     arr: Arr,
-    candidates: MutableState<Boolean>,
-    candidatesGeneration: MutableState<String?>,
+    requested: MutableState<Boolean>,
+    status: MutableState<String?>,
     config: ServerConfig,
     container: AppContainer,
-    matchedLibrary: Discover,
-    doneNotice: MutableState<String?>,
-    unmonitorConfirm: MutableState<String?>,
+    discover: Discover,
+    error: MutableState<String?>,
+    trailer: MutableState<String?>,
     context: Context,
     onOpenSimilar: (ReqTarget) -> Unit,
-    similarState: MutableState<LibraryIndex>,
+    libraryState: MutableState<LibraryIndex>,
     lazy: LazyListScope,
 ) {
-    // Header row. posterUrl feeds only the cropped backdrop, while the PosterCard below falls back
+    // Header row. backdrop feeds only the cropped background image, while the PosterCard below falls back
     // from target.poster to item.poster.
     lazy.item {
         val shape = RoundedCornerShape(50)
         Box(modifier = Modifier.heroSize(1.6f)) {
-            if (posterUrl != null) {
-                // With a null posterUrl no image is drawn, and only the gradient layer stays in
+            if (backdrop != null) {
+                // With a null backdrop no image is drawn, and only the gradient layer stays in
                 // the box.
-                AsyncImage(model = posterUrl, contentDescription = null,
+                AsyncImage(model = backdrop, contentDescription = null,
                     modifier = Modifier.matchParentSize(), contentScale = ContentScale.Crop)
             }
             // fürs Lesen abdunkeln (unten stärker).
@@ -1157,14 +1157,14 @@ private fun requestDetailItems(
                 // weight(1f) gives the text column the row width left after the 118 dp poster and
                 // the 18 dp spacer.
                 Column(modifier = Modifier.weight(1f)) {
-                    // A pill-shaped status label, coloured HK.good when the title can be requested
+                    // A pill-shaped status label, coloured HK.good when the title is in the library
                     // and HK.accent otherwise.
                     Text(
                         statusLabel,
                         modifier = Modifier
                             .background(HK.bg.copy(alpha = 0.7f), RoundedCornerShape(50))
                             .padding(horizontal = 10.dp, vertical = 4.dp),
-                        color = if (canRequest) HK.good else HK.accent,
+                        color = if (inLibrary) HK.good else HK.accent,
                         style = MaterialTheme.typography.labelLarge,
                     )
                     Spacer(Modifier.height(8.dp))
@@ -1202,8 +1202,8 @@ private fun requestDetailItems(
 
     // Action row, always present. The LazyItemScope is passed on as the last argument.
     lazy.item {
-        RequestActionRow(canRequest, item, onAction, target, toggling, generation, scope, arr, candidates,
-            candidatesGeneration, config, container, matchedLibrary, doneNotice, unmonitorConfirm, context)
+        RequestActionRow(inLibrary, item, onLibrary, target, alreadyRequested, requesting, scope, arr, requested,
+            status, config, container, discover, error, trailer, context)
     }
     // When the overview is blank, its row is left out entirely.
     if (overview.isNotBlank()) {
@@ -1223,11 +1223,11 @@ private fun requestDetailItems(
     // header.
     lazy.item { RequestInfoRow(statusLabel, item, year, ratingScore, target) }
 
-    if (similarCount > 0) {
-        // The key contains the count, so when the number of similar titles changes, the lazy list
+    if (tmdbId > 0) {
+        // The key contains the TMDB id, so when the id changes, the lazy list
         // treats this as a new item and drops the state remembered for the old one.
-        lazy.item(key = "similar-$similarCount") {
-            MoreLikeRow(similarCount, onOpenSimilar, matchedLibrary, target, similarState)
+        lazy.item(key = "similar-$tmdbId") {
+            MoreLikeRow(tmdbId, onOpenSimilar, discover, target, libraryState)
         }
     }
 }
