@@ -251,7 +251,7 @@ private fun play(
   audioState: MutableState<Int?>,
   subtitleState: MutableState<ProbeSub?>,
   key: String,
-  remember: Boolean,
+  fromStart: Boolean,
   create: Boolean,
 ) {
   if (create) {
@@ -266,19 +266,19 @@ private fun play(
         subId = readSubtitle(subtitleState)?.id,
         subLang = readSubtitle(subtitleState)?.language ?: "",
         subLabel = readSubtitle(subtitleState)?.let { it.label() } ?: "",
-        fromStart = remember,
+        fromStart = fromStart,
       )
   } else {
     // When nothing is stored for the key, a default PlayChoice is used. In both cases only
     // fromStart changes, so earlier track choices are kept.
-    container.playChoices[key] = (container.playChoices[key] ?: PlayChoice()).copy(fromStart = remember)
+    container.playChoices[key] = (container.playChoices[key] ?: PlayChoice()).copy(fromStart = fromStart)
   }
   // Called only after the map entry is written, so the handler always sees the current choice for
   // key.
   onPlay(key)
 }
 
-private fun LazyListScope.populateDetailList(media: Media, episodes: List<Media>?, padX: Dp, back: () -> Unit, isTv: Boolean, progress: Map<String, Progress>, shownMedia: Media?, probeState: MutableState<Probe?>, audioState: MutableState<Int?>, container: AppContainer, onPlay: (String) -> Unit, config: ServerConfig, openMedia: (String) -> Unit, metaState: MutableState<Meta?>, subtitleState: MutableState<ProbeSub?>, library: Library, seasons: List<Int>, season: Int, seasonState: MutableIntState, similarState: MutableState<List<Media>>, compactCards: Boolean) {
+private fun LazyListScope.populateDetailList(media: Media, episodes: List<Media>?, padX: Dp, back: () -> Unit, wide: Boolean, progress: Map<String, Progress>, next: Media?, probeState: MutableState<Probe?>, audioState: MutableState<Int?>, container: AppContainer, onPlay: (String) -> Unit, config: ServerConfig, openMedia: (String) -> Unit, metaState: MutableState<Meta?>, subtitleState: MutableState<ProbeSub?>, library: Library, seasons: List<Int>, season: Int, seasonState: MutableIntState, similarState: MutableState<List<Media>>, isTv: Boolean) {
   item {
     Row(
       modifier = Modifier.statusBarsPadding().padding(start = padX - 8.dp, top = 8.dp),
@@ -298,7 +298,7 @@ private fun LazyListScope.populateDetailList(media: Media, episodes: List<Media>
   }
   // The header receives the probe, audio and subtitle holders that play reads when it stores a
   // choice.
-  item { detailHeaderItem(isTv, padX, media, progress, shownMedia, episodes, probeState, audioState, container, onPlay, config, openMedia, metaState, subtitleState) }
+  item { detailHeaderItem(wide, padX, media, progress, next, episodes, probeState, audioState, container, onPlay, config, openMedia, metaState, subtitleState) }
 
   // Library cast comes first, then directors, at most three writers and then creators. For
   // example, 2 directors and 5 writers add 5 crew entries. With no meta the list is empty and the
@@ -327,7 +327,7 @@ private fun LazyListScope.populateDetailList(media: Media, episodes: List<Media>
       // since Compose rejects duplicate item keys.
       items(episodes.filter { it.season == season }, key = { e -> e.key }) { episode ->
         // A key with no entry yields null progress; a click passes this item's key to onOpen.
-        EpisodeRow(episode, progress[episode.key], padX, isTv) { openMedia(episode.key) }
+        EpisodeRow(episode, progress[episode.key], padX, wide) { openMedia(episode.key) }
       }
     }
   }
@@ -343,9 +343,9 @@ private fun LazyListScope.populateDetailList(media: Media, episodes: List<Media>
       ) {
         // Titles are keyed by their key, so a repeated title key would make the lazy row fail.
         items(readEpisodes(similarState), key = { s -> s.key }) { title ->
-          // Cards are 130 dp wide when compactCards (tv) is true, otherwise 112; a click passes
+          // Cards are 130 dp wide when isTv is true, otherwise 112; a click passes
           // this item's key to onOpen.
-          PosterCard(title.poster, title.title, width = if (compactCards) 130.dp else 112.dp, overlay = { WatchedMark(title) }, onClick = { openMedia(title.key) })
+          PosterCard(title.poster, title.title, width = if (isTv) 130.dp else 112.dp, overlay = { WatchedMark(title) }, onClick = { openMedia(title.key) })
         }
       }
     }
@@ -357,16 +357,16 @@ private fun LazyListScope.populateDetailList(media: Media, episodes: List<Media>
  * choice through play; the watched toggle goes through setWatchedBulk.
  */
 @Composable
-private fun LazyItemScope.detailHeaderItem(compactHeader: Boolean, horizontalPadding: Dp, media: Media, progressByKey: Map<String, Progress>, next: Media?, episodes: List<Media>?, probeState: MutableState<Probe?>, audioState: MutableState<Int?>, container: AppContainer, onPlay: (String) -> Unit, config: ServerConfig, openMedia: (String) -> Unit, metaState: MutableState<Meta?>, subtitleState: MutableState<ProbeSub?>) {
+private fun LazyItemScope.detailHeaderItem(wide: Boolean, horizontalPadding: Dp, media: Media, progressByKey: Map<String, Progress>, next: Media?, episodes: List<Media>?, probeState: MutableState<Probe?>, audioState: MutableState<Int?>, container: AppContainer, onPlay: (String) -> Unit, config: ServerConfig, openMedia: (String) -> Unit, metaState: MutableState<Meta?>, subtitleState: MutableState<ProbeSub?>) {
     // The header is built once as a lambda, so both layouts place the same
     // content.
     val header = @Composable {
         // A series plays its next episode and keeps that episode's stored choice.
         // Marking as watched covers every playable episode of a series, or the
         // item alone; the progress is reloaded afterwards.
-        HeaderInfo(media, progressByKey, metaState.value, probeState.value, audioState.value, subtitleState.value, next, episodes.orEmpty(), compactHeader, { audioState.value = it }, { subtitleState.value = it }, { fromStart -> if (media.kind == Kind.Series) next?.let { episode -> play(container, onPlay, probeState, audioState, subtitleState, episode.key, fromStart, false) } else play(container, onPlay, probeState, audioState, subtitleState, media.key, fromStart, true) }, { watched -> container.scope.launch { setWatchedBulk(container, config, if (media.kind == Kind.Series) episodes.orEmpty().filter { it.playable } else listOf(media), watched) } }, { openSeriesKey(openMedia, media) })
+        HeaderInfo(media, progressByKey, metaState.value, probeState.value, audioState.value, subtitleState.value, next, episodes.orEmpty(), wide, { audioState.value = it }, { subtitleState.value = it }, { fromStart -> if (media.kind == Kind.Series) next?.let { episode -> play(container, onPlay, probeState, audioState, subtitleState, episode.key, fromStart, false) } else play(container, onPlay, probeState, audioState, subtitleState, media.key, fromStart, true) }, { watched -> container.scope.launch { setWatchedBulk(container, config, if (media.kind == Kind.Series) episodes.orEmpty().filter { it.playable } else listOf(media), watched) } }, { openSeriesKey(openMedia, media) })
     }
-    if (compactHeader) {
+    if (wide) {
         Row(Modifier.padding(horizontal = horizontalPadding, vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(32.dp), verticalAlignment = Alignment.Top) {
             val screenWidth = rememberScreenDp().width.value
             // Example at 1000dp: an episode is 340dp wide, and the cap of 420 is
