@@ -452,24 +452,24 @@ private class BookSearchLauncher(
     private val mode: String,
     private val api: BooksApi,
     private val q: String,
-    private val localDelegate: MutableState<BookSearch?>,
-    private val errorDelegate: MutableState<String?>,
-    private val rmabDelegate: MutableState<List<RmabBook>?>,
+    private val localHits: MutableState<BookSearch?>,
+    private val error: MutableState<String?>,
+    private val rmabHits: MutableState<List<RmabBook>?>,
 ) : suspend (CoroutineScope) -> Unit {
 
     // Runs the local search and, in "rmab" mode, the rmab search in parallel.
     override suspend fun invoke(scope: CoroutineScope) {
         scope.launch {
             // A failed local search sets null and records no error.
-            localDelegate.value = runCatching { api.search(q) }.getOrNull()
+            localHits.value = runCatching { api.search(q) }.getOrNull()
         }
         // Only the exact mode "rmab" adds the second search; launches return at once, so invoke
         // ends before either result is set.
         if (mode == "rmab") {
             scope.launch {
-                // On failure the message goes to errorDelegate and the result becomes null.
-                rmabDelegate.value = runCatching { api.rmabSearch(q) }
-                    .onFailure { fail -> if (fail is CancellationException) throw fail; errorDelegate.value = fail.message }
+                // On failure the message goes to error and the result becomes null.
+                rmabHits.value = runCatching { api.rmabSearch(q) }
+                    .onFailure { fail -> if (fail is CancellationException) throw fail; error.value = fail.message }
                     .getOrNull()
             }
         }
@@ -598,10 +598,9 @@ class RmabRequestJob(
                 return
             }
         done[book.asin] = "Angefragt"
-        // A failed refresh falls back to the current list, so the following assignment leaves
-        // requests unchanged instead of clearing them.
-        val live = runCatching { api.rmabRequests() }.getOrElse { requests.value }
-        requests.value = live
+        // A failed refresh falls back to the current list, so the assignment leaves requests
+        // unchanged instead of clearing them.
+        requests.value = runCatching { api.rmabRequests() }.getOrElse { requests.value }
     }
 }
 

@@ -89,21 +89,21 @@ fun DownloadsScreen(onSettings: () -> Unit) {
     var history by remember { mutableStateOf<List<SabHistorySlot>>(emptyList()) }
     // The state holders are kept as values too, so the row callbacks (ToggleSlotAction,
     // CancelSlotAction) can write to them.
-    val errorDelegate = remember { mutableStateOf<String?>(null) }
-    var error by errorDelegate
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Read only as a LaunchedEffect key. Incrementing it cancels and relaunches the polling loop,
     // so the result of an action shows up immediately instead of after up to two seconds.
-    val pokeDelegate = remember { mutableIntStateOf(0) }
-    val poke by pokeDelegate
+    val pokeState = remember { mutableIntStateOf(0) }
+    val poke by pokeState
     // While non-null, the confirmation dialog for this slot is shown.
-    val cancellingDelegate = remember { mutableStateOf<SabSlot?>(null) }
-    var slotToCancel by cancellingDelegate
+    val slotToCancelState = remember { mutableStateOf<SabSlot?>(null) }
+    var slotToCancel by slotToCancelState
 
     // Failures from block only set error (possibly to null if the throwable has no message) and
     // are never rethrown. poke is incremented after success and failure alike, so the screen
     // always re-polls after an action.
     fun act(block: suspend () -> Unit) {
-        act(coroutineScope, errorDelegate, pokeDelegate, block)
+        act(coroutineScope, errorState, pokeState, block)
     }
 
     // tick restarts at 0 on every relaunch, so history is fetched on the first pass and then on
@@ -222,9 +222,9 @@ fun DownloadsScreen(onSettings: () -> Unit) {
                     QueueRow(
                         slot,
                         q.paused,
-                        remember(slot) { CancelSlotAction(slot, cancellingDelegate) },
+                        remember(slot) { CancelSlotAction(slot, slotToCancelState) },
                         remember(coroutineScope, slot, sab) {
-                            ToggleSlotAction(slot, sab, coroutineScope, errorDelegate, pokeDelegate)
+                            ToggleSlotAction(slot, sab, coroutineScope, errorState, pokeState)
                         },
                     )
                 }
@@ -438,9 +438,9 @@ private suspend fun cancelSlot(sab: Sab, slot: SabSlot) { sab.delete(slot.nzo_id
  * The body of the screen's act: runs block in scope, stores a failure's message in the error state
  * and bumps the poke state either way. Top-level so that ToggleSlotAction can call it too.
  */
-private fun act(scope: CoroutineScope, errorDelegate: MutableState<String?>, pokeDelegate: MutableIntState, block: suspend () -> Unit) {
-    var error by errorDelegate
-    var poke by pokeDelegate
+private fun act(scope: CoroutineScope, errorState: MutableState<String?>, pokeState: MutableIntState, block: suspend () -> Unit) {
+    var error by errorState
+    var poke by pokeState
     scope.launch {
         runCatching { block() }.onFailure { error = it.message }
         poke++
@@ -460,11 +460,11 @@ internal class ToggleSlotAction(
     private val slot: SabSlot,
     private val sab: Sab,
     private val coroutineScope: CoroutineScope,
-    private val errorDelegate: MutableState<String?>,
-    private val pokeDelegate: MutableIntState,
+    private val errorState: MutableState<String?>,
+    private val pokeState: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
-        act(coroutineScope, errorDelegate, pokeDelegate) { toggleSlot(slot, sab) }
+        act(coroutineScope, errorState, pokeState) { toggleSlot(slot, sab) }
     }
 }
 
@@ -547,10 +547,10 @@ internal val cancelDownloadIcon:
  */
 internal class CancelSlotAction(
     private val slot: SabSlot,
-    private val cancellingDelegate: MutableState<SabSlot?>,
+    private val slotToCancelState: MutableState<SabSlot?>,
 ) : () -> Unit {
     override fun invoke() {
-        cancellingDelegate.value = slot
+        slotToCancelState.value = slot
     }
 }
 
