@@ -5,5 +5,5 @@ package app.cydavia.ui
 
 internal class BooksScreenContentType(private val contentType: (Any) -> Any?, private val items: List<Any>) :
     (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -5,5 +5,5 @@ package app.cydavia.ui
 
 internal class BooksScreenItemKey(private val key: (Any) -> Any, private val items: List<Any>) :
     (Int) -> Any {
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -367,7 +367,7 @@ private class TileItemKey(
  * Tile key function that returns null for every tile it is given.
  */
 private object TileItemNoKey : (Tile) -> Nothing? {
-  override fun invoke(p1: Tile): Nothing? = null
+  override fun invoke(item: Tile): Nothing? = null
 }
 
 /*
@@ -394,7 +394,7 @@ private class MediaItemKey(
  * Media key function that always returns null, ignoring the given Media.
  */
 internal object MediaItemNoKey : (Media) -> Nothing? {
-  override fun invoke(p1: Media): Nothing? = null
+  override fun invoke(item: Media): Nothing? = null
 }
 
 /*
@@ -431,5 +431,5 @@ class TvItemsKeyFn(
 
 // contentType par défaut de items() : toujours null.
 object TvItemsNullKey : (Any) -> Any? {
-    override fun invoke(p1: Any): Any? = null
+    override fun invoke(item: Any): Any? = null
 }

@@ -5,5 +5,5 @@ package app.cydavia.ui
 
 // contentType par défaut de items() : toujours null.
 object ItemsNullKey : (Any) -> Any? {
-    override fun invoke(p1: Any): Any? = null
+    override fun invoke(item: Any): Any? = null
 }

@@ -7,5 +7,5 @@ import app.cydavia.data.BookChapter
 
 internal class NowPlayingChapterKey(private val key: (Int, BookChapter) -> Any, private val items: List<BookChapter>) :
     (Int) -> Any {
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

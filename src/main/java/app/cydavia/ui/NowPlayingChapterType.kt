@@ -6,8 +6,8 @@ package app.cydavia.ui
 import app.cydavia.data.BookChapter
 
 internal class NowPlayingChapterType(private val items: List<BookChapter>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        items[p1]
+    override fun invoke(index: Int): Any? {
+        items[index]
         return null
     }
 }

@@ -289,13 +289,13 @@ fun SearchField(value: String, onChange: (String) -> Unit, placeholder: String, 
 
 /** Kleinschreibung und Akzente weg. */
 private fun fold(s: String): String {
-    val s2 = s.lowercase()
+    val lower = s.lowercase()
     // NFD splits accented letters into a base letter plus combining marks, e.g. "é" into "e" and
     // an acute accent.
-    val s3 = Normalizer.normalize(s2, Normalizer.Form.NFD)
+    val decomposed = Normalizer.normalize(lower, Normalizer.Form.NFD)
     // Removing every run of combining marks leaves only the base letters, so "amélie" becomes
     // "amelie".
-    return s3.replace("\\p{M}+".toRegex(), "")
+    return decomposed.replace("\\p{M}+".toRegex(), "")
 }
 
 /*
