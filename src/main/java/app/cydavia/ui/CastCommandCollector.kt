@@ -19,12 +19,12 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** Führt empfangene Cast-Befehle aus: Film/Episode im Player oder Hörbuch abspielen. */
 internal fun CastCommandCollector(
-    st: AppContainer,
+    app: AppContainer,
     context: Context,
     scope: CoroutineScope,
     nav: NavHostController,
 ): FlowCollector<CastCommand> = FlowCollector<CastCommand> { c ->
-        val cfg = st.config.value ?: return@FlowCollector
+        val cfg = app.config.value ?: return@FlowCollector
         // The suspend block lets a bad command stop early with return@cmd.
         suspend cmd@{
             if (c.from.isNotBlank()) {
@@ -38,12 +38,12 @@ internal fun CastCommandCollector(
                     if (c.kind == "movie") Kind.Movie
                     else Kind.Episode, id)
                 // Position scales by 1000, e.g. 12.5 becomes 12500.
-                st.playChoices[k] = PlayChoice(c.audio, c.audioLang, c.subId, c.subLang, startMs = (c.pos * 1000.0).toLong())
+                app.playChoices[k] = PlayChoice(c.audio, c.audioLang, c.subId, c.subLang, startMs = (c.pos * 1000.0).toLong())
                 nav.navigate("player/$k") { popUpTo("home") }
             } else {
                 // A failed fetch or a null item drops the command.
-                val it = runCatching { BooksApi(cfg).item(c.key.removePrefix("audiobook:")) }.getOrNull() ?: return@cmd
-                st.books.play(cfg, it, c.pos, st.state.value?.bookSpeed ?: 1f)
+                val book = runCatching { BooksApi(cfg).item(c.key.removePrefix("audiobook:")) }.getOrNull() ?: return@cmd
+                app.books.play(cfg, book, c.pos, app.state.value?.bookSpeed ?: 1f)
                 nav.navigate("nowplaying") { popUpTo("home"); launchSingleTop = true }
             }
         }.invoke()
