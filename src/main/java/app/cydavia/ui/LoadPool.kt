@@ -8,6 +8,5 @@ import app.cydavia.data.Media
 
 // Pool de titres similaires : les films de la bibliothèque.
 private suspend fun loadPool(client: Library): List<Media> {
-    val films = client.movies()
-    return films
+    return client.movies()
 }

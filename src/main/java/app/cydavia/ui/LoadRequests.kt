@@ -45,10 +45,8 @@ suspend fun loadRequests(
 
     // Movies are stored before series are awaited; a failure rethrown by either await skips the
     // later assignments and the index rebuild.
-    val m = movies.await()
-    moviesState.value = m
-    val s = series.await()
-    seriesState.value = s
+    moviesState.value = movies.await()
+    seriesState.value = series.await()
 
     indexState.value = LibraryIndex(moviesState.value, seriesState.value)
 }

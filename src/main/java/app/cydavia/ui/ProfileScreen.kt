@@ -293,9 +293,8 @@ internal class ProfilePickAction(
     private val pickError: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
-        val err = pick(config, container, onDone, busy, info, pin = null)
         // A null result overwrites any earlier message, clearing it.
-        pickError.value = err
+        pickError.value = pick(config, container, onDone, busy, info, pin = null)
     }
 }
 
