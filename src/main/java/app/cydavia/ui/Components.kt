@@ -121,7 +121,7 @@ internal val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
  * Sends to one cast target and writes the outcome into the caller's Compose states: success closes
  * the menu, shows a toast and reports the receiver, while failure stores a message.
  */
-internal suspend fun CoroutineScope.castButtonSendLambda(
+internal suspend fun CoroutineScope.sendToCastTarget(
     send: (suspend (CastTarget) -> String),
     target: CastTarget,
     context: Context,
@@ -175,7 +175,7 @@ fun CastButton(send: suspend (CastTarget) -> String, onSent: (String) -> Unit) {
                         TextButton(
                             onClick = {
                                 busy.value = true; error.value = null
-                                scope.launch { castButtonSendLambda(send, t, context, onSent, open, error, busy) }
+                                scope.launch { sendToCastTarget(send, t, context, onSent, open, error, busy) }
                             },
                             enabled = !busy.value,
                             modifier = Modifier.fillMaxWidth().focusRing(),
