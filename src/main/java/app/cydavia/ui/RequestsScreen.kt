@@ -1379,7 +1379,7 @@ private fun submitRequest(
  */
 private fun openTrailer(context: Context, key: String) {
     try {
-        context.startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/watch?v=" + key)))
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + key)))
     } catch (_: ActivityNotFoundException) {
         Toast.makeText(context, "Keine App für YouTube gefunden", Toast.LENGTH_SHORT).show()
     }
