@@ -6,6 +6,8 @@
 package app.cydavia.ui
 
 import android.content.ActivityNotFoundException
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -141,9 +143,9 @@ private fun RequestLogEntry.toTarget(d: Discover) = ReqTarget(
 /*
  * Builds the request screen that talks to Radarr, Sonarr and a book service without a middleman.
  * If none of the three is configured it only shows a setup message. Otherwise one effect loads
- * existing requests, queue, log and book requests into local state through state holders, and a
+ * existing requests, library, log and book requests into local state through state holders, and a
  * second effect runs a debounced search across every configured source. All of this state is
- * handed to requestsListContent. Incrementing the tab counter re-runs the load, which is how a
+ * handed to requestsListContent. Incrementing the reload counter re-runs the load, which is how a
  * finished book request refreshes the lists.
  */
 /**
@@ -183,27 +185,27 @@ fun RequestsScreen(
     val queryState = rememberSaveable { mutableStateOf("") }
     var query by queryState
     // Erhöhen lädt die Anfragen neu.
-    val tab = remember { mutableIntStateOf(0) }
+    val reloadCount = remember { mutableIntStateOf(0) }
     val moviesList = remember { mutableStateOf<List<RequestItem>>(emptyList()) }
     val seriesList = remember { mutableStateOf<List<RequestItem>>(emptyList()) }
-    val queue = remember { mutableStateOf(LibraryIndex.empty) }
-    // Null means the reachability check has not reported yet, which is distinct from a false
+    val library = remember { mutableStateOf(LibraryIndex.empty) }
+    // Null means the server info check has not reported yet, which is distinct from a false
     // result.
-    val rmabReachable = remember { mutableStateOf<Boolean?>(null) }
+    val tmdbAvailable = remember { mutableStateOf<Boolean?>(null) }
     val log = remember { mutableStateOf<List<RequestLogEntry>>(emptyList()) }
     val rmabRequests = remember { mutableStateOf<List<RmabRequest>>(emptyList()) }
 
-    // Restarts, and cancels any running load, when the server base, token, profile or tab counter
+    // Restarts, and cancels any running load, when the server base, token, profile or reload counter
     // changes. loadRequests writes its results back only through the given holders.
-    LaunchedEffect(config.base, config.token, config.profileKey, tab.intValue) {
+    LaunchedEffect(config.base, config.token, config.profileKey, reloadCount.intValue) {
         coroutineScope {
             loadRequests(
                 this, bookMode = rmab,
-                arr = arr, cfg = config, tmdbState = rmabReachable,
+                arr = arr, cfg = config, tmdbState = tmdbAvailable,
                 discover = discover, logState = log,
                 books = api, bookRequestsState = rmabRequests,
                 moviesState = moviesList, seriesState = seriesList,
-                indexState = queue,
+                indexState = library,
             )
         }
     }
@@ -288,7 +290,7 @@ fun RequestsScreen(
     }
 
     /** Angetipptes Buch, für das der Anfrage-Dialog offen ist. */
-    val pendingBookState = remember { mutableStateOf<app.cydavia.data.RmabBook?>(null) }
+    val pendingBookState = remember { mutableStateOf<RmabBook?>(null) }
     var pendingBook by pendingBookState
     /** ASIN → Anfragezustand des Buchs. */
     val bookState = remember { mutableStateMapOf<String, String>() }
@@ -296,8 +298,8 @@ fun RequestsScreen(
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 32.dp)) {
         requestsListContent(
             showMovies, showSeries, showBooks, rmab, onOpen, progress, queryState, isTv, filterState, movieHitsState, seriesHitsState,
-            bookHitsState, searchingState, config, searchErrorState, queue, api, bookState, pendingBookState, onBook, moviesList, kindEnabled,
-            seriesList, log, discover, rmabRequests, rmabReachable, tab,
+            bookHitsState, searchingState, config, searchErrorState, library, api, bookState, pendingBookState, onBook, moviesList, kindEnabled,
+            seriesList, log, discover, rmabRequests, tmdbAvailable, reloadCount,
         )
     }
 
@@ -318,7 +320,7 @@ fun RequestsScreen(
                 bookState[book.asin] = "Angefragt"
                 // Bumping the counter restarts the load effect above, so the new book request
                 // appears in the lists.
-                tab.intValue += 1
+                reloadCount.intValue += 1
             },
             { pendingBook = null },
         )
@@ -330,7 +332,7 @@ fun RequestsScreen(
  * browse mode based on the typed query. Search mode appends only the header, an optional error and
  * the per-kind result sections, then returns. Browse mode derives pending and recent requests,
  * picks the most recently watched movie and series for the "similar" rows, and appends discover
- * rows whose set depends on the three-valued trendingEnabled flag.
+ * rows whose set depends on the three-valued tmdbAvailable flag.
  */
 /**
  * Rows of the requests list: search results while a query of at least two characters is
@@ -344,12 +346,12 @@ private fun LazyListScope.requestsListContent(
     onOpen: (ReqTarget) -> Unit,
     progressMap: Map<String, Progress>,
     query: MutableState<String>,
-    searchBusy: Boolean,
+    isTv: Boolean,
     filterState: MutableState<ReqFilter>,
     movieResults: MutableState<List<RequestItem>?>,
     seriesResults: MutableState<List<RequestItem>?>,
     rmabResults: MutableState<List<RmabBook>?>,
-    rmabUnavailable: MutableState<Boolean>,
+    searching: MutableState<Boolean>,
     config: ServerConfig,
     searchError: MutableState<String?>,
     library: MutableState<LibraryIndex>,
@@ -363,13 +365,13 @@ private fun LazyListScope.requestsListContent(
     requestLog: MutableState<List<RequestLogEntry>>,
     discover: Discover,
     rmabRequests: MutableState<List<RmabRequest>>,
-    trendingEnabled: MutableState<Boolean?>,
-    selectedIndex: MutableIntState,
+    tmdbAvailable: MutableState<Boolean?>,
+    reloadCount: MutableIntState,
 ) {
     // The header is always the first item in both modes.
     item {
-        SearchHeaderItem(query, bookProvider, searchBusy, filterState, movieResults, showMovies, seriesResults,
-            showSeries, rmabResults, showBooks, rmabUnavailable, config)
+        SearchHeaderItem(query, bookProvider, isTv, filterState, movieResults, showMovies, seriesResults,
+            showSeries, rmabResults, showBooks, searching, config)
     }
     // The query is trimmed before it is measured, so "a " counts as one character and stays in
     // browse mode, while "ab" switches to search mode.
@@ -458,23 +460,23 @@ private fun LazyListScope.requestsListContent(
             BecauseYouWatchedRow(similarMovie, onOpen, discover, library)
         }
     }
-    // Unlike the movie row, the similar-series row also requires trendingEnabled to be exactly
+    // Unlike the movie row, the similar-series row also requires tmdbAvailable to be exactly
     // true; null or false hides it.
-    if (showSeries && similarSeries != null && trendingEnabled.value == true) {
+    if (showSeries && similarSeries != null && tmdbAvailable.value == true) {
         item(key = "sim-s-${similarSeries.tmdbId}") {
             BecauseYouWatchedRow(similarSeries, onOpen, discover, library)
         }
     }
     if (showMovies) {
-        // The recommendation row depends only on showMovies, not on trendingEnabled.
+        // The recommendation row depends only on showMovies, not on tmdbAvailable.
         item(key = "reco") {
-            MatchingRow(onOpen, discover, selectedIndex, library)
+            MatchingRow(onOpen, discover, reloadCount, library)
         }
     }
 
     // null adds no discover rows and no fallback hint. true yields eight rows and false yields
     // four, all through the same KindRow.
-    val rows = when (trendingEnabled.value) {
+    val rows = when (tmdbAvailable.value) {
         null -> emptyList()
         true -> listOf(
             "trending" to "Im Trend diese Woche",
@@ -500,7 +502,7 @@ private fun LazyListScope.requestsListContent(
         }
     }
     // The fallback hint appears only for false, never while the flag is still null.
-    if (trendingEnabled.value == false) {
+    if (tmdbAvailable.value == false) {
         item(content = ComposableSingletonsRequestsScreen.tmdbHint)
     }
 }
@@ -514,14 +516,14 @@ private fun LazyListScope.requestsListContent(
  * BookRequestRow and LoadedRow.
  */
 /**
- * `query` and `searchText` are separate inputs: the Books pill and the wording of the All
- * placeholder follow `query`, not the text being typed.
+ * `bookProvider` and `searchText` are separate inputs: the Books pill and the wording of the All
+ * placeholder follow `bookProvider`, not the text being typed.
  */
 @Composable
 private fun LazyItemScope.SearchHeaderItem(
     searchTextState: MutableState<String>,
-    query: String,
-    submitted: Boolean,
+    bookProvider: String,
+    isTv: Boolean,
     filterState: MutableState<ReqFilter>,
     movieState: MutableState<List<RequestItem>?>,
     showMovies: Boolean,
@@ -554,7 +556,7 @@ private fun LazyItemScope.SearchHeaderItem(
                     ReqFilter.Series -> "Serie suchen …"
                     ReqFilter.Books -> "Hörbuch, Autor oder Sprecher …"
                     ReqFilter.All ->
-                        if (query.isNotBlank()) "Filme, Serien oder Hörbücher suchen …"
+                        if (bookProvider.isNotBlank()) "Filme, Serien oder Hörbücher suchen …"
                         else "Filme oder Serien suchen …"
                 },
             modifier = Modifier.fillMaxWidth().padding(16.dp, vertical = 12.dp)
@@ -583,9 +585,9 @@ private fun LazyItemScope.SearchHeaderItem(
                                         // With no counted category the Text stays in the layout
                                         // but shows an empty string.
                                         it.isEmpty() -> ""
-                                        // When `submitted` is set, a hint to confirm with the
+                                        // When `isTv` is set, a hint to confirm with the
                                         // keyboard's ✓ key is appended to the counts.
-                                        submitted ->
+                                        isTv ->
                                             it.joinToString(" · ") +
                                                 " gefunden. Mit ✓ auf der Tastatur ansehen."
                                         else -> it.joinToString(" · ") + " gefunden"
@@ -606,7 +608,7 @@ private fun LazyItemScope.SearchHeaderItem(
                         when (it) {
                             ReqFilter.Movies -> config.hasRadarr
                             ReqFilter.Series -> config.hasSonarr
-                            ReqFilter.Books -> query.isNotBlank()
+                            ReqFilter.Books -> bookProvider.isNotBlank()
                             ReqFilter.All -> true
                         }
                     )
@@ -805,8 +807,8 @@ private fun CodeDialog(authUrl: String, onSubmit: (String) -> Unit, onDismiss: (
                 // Puts the login link on the system clipboard as plain text and confirms with a
                 // short toast.
                 TextButton(onClick = {
-                    val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
-                    cm.setPrimaryClip(android.content.ClipData.newPlainText("login", authUrl))
+                    val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                    cm.setPrimaryClip(ClipData.newPlainText("login", authUrl))
                     Toast.makeText(ctx, "Link kopiert", Toast.LENGTH_SHORT).show()
                 }) { Text("📋 Login-Link") }
                 // Input that is only whitespace keeps the button disabled, and what is submitted
@@ -1011,10 +1013,10 @@ fun RequestDetailScreen(
     var index by indexState
     val trailerState = remember(target) { mutableStateOf<String?>(null) }
     var trailer by trailerState
-    val requested = remember(target) { mutableStateOf(false) }
+    val requesting = remember(target) { mutableStateOf(false) }
     val searchingState = remember(target) { mutableStateOf(false) }
     val searching by searchingState
-    val toast = remember(target) { mutableStateOf<String?>(null) }
+    val message = remember(target) { mutableStateOf<String?>(null) }
 
     // The item is resolved in this order: an index match, then the current item, then a remote
     // lookup. For a series with tvdbId 0 and tmdbId 1399, tvdbOf(1399) is tried, and if it throws,
@@ -1081,7 +1083,7 @@ fun RequestDetailScreen(
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 32.dp)) {
 		        // The MutableState holders are passed themselves, not their values, so
 		        // requestDetailItems can read and update them.
-		        requestDetailItems(overview, tmdbId, backdrop, onBack, target, current, title, inLibrary, status, year, rating, onLibrary, isAdded, requested, scope, arr, searchingState, toast, config, app, discover, loadErrorState, trailerState, context, onOpen, indexState, this)
+		        requestDetailItems(overview, tmdbId, backdrop, onBack, target, current, title, inLibrary, status, year, rating, onLibrary, isAdded, requesting, scope, arr, searchingState, message, config, app, discover, loadErrorState, trailerState, context, onOpen, indexState, this)
     }
 }
 
@@ -1098,42 +1100,42 @@ fun RequestDetailScreen(
 /** Items der Detail-Liste: Kopfbereich mit Hintergrundbild, Poster und Metadaten, danach die weiteren Abschnitte. */
 private fun requestDetailItems(
     overview: String,
-    similarCount: Int,
-    posterUrl: String?,
+    tmdbId: Int,
+    backdrop: String?,
     onBack: () -> Unit,
     target: ReqTarget,
     item: RequestItem?,
     title: String,
-    canRequest: Boolean,
+    inLibrary: Boolean,
     statusLabel: String,
     year: Int,
     ratingScore: Double,
-    onAction: (String) -> Unit,
-    toggling: Boolean,
-    generation: MutableState<Boolean>,
+    onLibrary: (String) -> Unit,
+    alreadyRequested: Boolean,
+    requesting: MutableState<Boolean>,
     scope: CoroutineScope,
     arr: Arr,
-    candidates: MutableState<Boolean>,
-    candidatesGeneration: MutableState<String?>,
+    requested: MutableState<Boolean>,
+    status: MutableState<String?>,
     config: ServerConfig,
     container: AppContainer,
-    matchedLibrary: Discover,
-    doneNotice: MutableState<String?>,
-    unmonitorConfirm: MutableState<String?>,
+    discover: Discover,
+    error: MutableState<String?>,
+    trailer: MutableState<String?>,
     context: Context,
     onOpenSimilar: (ReqTarget) -> Unit,
-    similarState: MutableState<LibraryIndex>,
-    lazy: androidx.compose.foundation.lazy.LazyListScope,
+    libraryState: MutableState<LibraryIndex>,
+    lazy: LazyListScope,
 ) {
-    // Header row. posterUrl feeds only the cropped backdrop, while the PosterCard below falls back
+    // Header row. backdrop feeds only the cropped background image, while the PosterCard below falls back
     // from target.poster to item.poster.
     lazy.item {
         val shape = RoundedCornerShape(50)
         Box(modifier = Modifier.heroSize(1.6f)) {
-            if (posterUrl != null) {
-                // With a null posterUrl no image is drawn, and only the gradient layer stays in
+            if (backdrop != null) {
+                // With a null backdrop no image is drawn, and only the gradient layer stays in
                 // the box.
-                AsyncImage(model = posterUrl, contentDescription = null,
+                AsyncImage(model = backdrop, contentDescription = null,
                     modifier = Modifier.matchParentSize(), contentScale = ContentScale.Crop)
             }
             // fürs Lesen abdunkeln (unten stärker).
@@ -1155,14 +1157,14 @@ private fun requestDetailItems(
                 // weight(1f) gives the text column the row width left after the 118 dp poster and
                 // the 18 dp spacer.
                 Column(modifier = Modifier.weight(1f)) {
-                    // A pill-shaped status label, coloured HK.good when the title can be requested
+                    // A pill-shaped status label, coloured HK.good when the title is in the library
                     // and HK.accent otherwise.
                     Text(
                         statusLabel,
                         modifier = Modifier
                             .background(HK.bg.copy(alpha = 0.7f), RoundedCornerShape(50))
                             .padding(horizontal = 10.dp, vertical = 4.dp),
-                        color = if (canRequest) HK.good else HK.accent,
+                        color = if (inLibrary) HK.good else HK.accent,
                         style = MaterialTheme.typography.labelLarge,
                     )
                     Spacer(Modifier.height(8.dp))
@@ -1182,7 +1184,7 @@ private fun requestDetailItems(
                         item?.certification?.takeIf { it.isNotBlank() }?.let { cert ->
                             if (cert.all { it.isDigit() }) "FSK $cert" else cert
                         },
-                        ratingScore.takeIf { it > 0 }?.let { "★ ${"%.1f".format(java.util.Locale.GERMAN, it)}" },
+                        ratingScore.takeIf { it > 0 }?.let { "★ ${"%.1f".format(Locale.GERMAN, it)}" },
                     ).joinToString(" · ")
                     Text(meta, style = MaterialTheme.typography.bodyMedium, color = HK.muted)
                     // Shows at most the first four genres, and nothing when the list is empty or
@@ -1200,8 +1202,8 @@ private fun requestDetailItems(
 
     // Action row, always present. The LazyItemScope is passed on as the last argument.
     lazy.item {
-        RequestActionRow(canRequest, item, onAction, target, toggling, generation, scope, arr, candidates,
-            candidatesGeneration, config, container, matchedLibrary, doneNotice, unmonitorConfirm, context)
+        RequestActionRow(inLibrary, item, onLibrary, target, alreadyRequested, requesting, scope, arr, requested,
+            status, config, container, discover, error, trailer, context)
     }
     // When the overview is blank, its row is left out entirely.
     if (overview.isNotBlank()) {
@@ -1221,11 +1223,11 @@ private fun requestDetailItems(
     // header.
     lazy.item { RequestInfoRow(statusLabel, item, year, ratingScore, target) }
 
-    if (similarCount > 0) {
-        // The key contains the count, so when the number of similar titles changes, the lazy list
+    if (tmdbId > 0) {
+        // The key contains the TMDB id, so when the id changes, the lazy list
         // treats this as a new item and drops the state remembered for the old one.
-        lazy.item(key = "similar-$similarCount") {
-            MoreLikeRow(similarCount, onOpenSimilar, matchedLibrary, target, similarState)
+        lazy.item(key = "similar-$tmdbId") {
+            MoreLikeRow(tmdbId, onOpenSimilar, discover, target, libraryState)
         }
     }
 }
@@ -1377,7 +1379,7 @@ private fun submitRequest(
  */
 private fun openTrailer(context: Context, key: String) {
     try {
-        context.startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/watch?v=" + key)))
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + key)))
     } catch (_: ActivityNotFoundException) {
         Toast.makeText(context, "Keine App für YouTube gefunden", Toast.LENGTH_SHORT).show()
     }
@@ -1490,7 +1492,7 @@ private fun setPendingItems(state: MutableState<List<RequestItem>>, list: List<R
     state.value = list
 }
 
-private fun setLibraryIndex(state: MutableState<LibraryIndex?>, index: app.cydavia.data.LibraryIndex?) {
+private fun setLibraryIndex(state: MutableState<LibraryIndex?>, index: LibraryIndex?) {
     state.value = index
 }
 
