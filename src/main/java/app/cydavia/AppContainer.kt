@@ -53,7 +53,7 @@ class AppContainer(context: Context) {
      * Holds the running connect job so that an account change can cancel it before starting the
      * next one.
      */
-    private var checkJob: Job? = null
+    private var connectJob: Job? = null
     private val store = ConfigStore(context.applicationContext)
     private val legacyProgress = LegacyProgressStore(context.applicationContext)
     val progressRepo = ProgressRepo()
@@ -139,13 +139,13 @@ class AppContainer(context: Context) {
     internal fun onActiveChanged(cfg: ServerConfig?) {
         // Cancelling first stops an earlier connect from writing profiles or progress for the
         // previous account after the switch.
-        checkJob?.cancel()
+        connectJob?.cancel()
         books.reset()
         progressRepo.clear()
         Library.invalidate() // library belongs to the account
         needProfile.value = false // never carry a stale picker to the next account
         // Without a server nothing connects, and the session stays cleared.
-        if (cfg != null && cfg.hasServer) checkJob = scope.launch { connect(cfg) }
+        if (cfg != null && cfg.hasServer) connectJob = scope.launch { connect(cfg) }
     }
 
     /** Loads the server's profiles and either adopts the current profile or
