@@ -96,7 +96,7 @@ class MainActivity : ComponentActivity() {
             // On SDK 34, for example, only POST_NOTIFICATIONS is listed, and the local network
             // permission is added from SDK 37.
             if (Build.VERSION.SDK_INT >= 37) add(LOCAL_NETWORK)
-            if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
         }.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         // The request is launched only for permissions not yet granted, so no dialog appears once
         // all of them are held.
