@@ -12,6 +12,7 @@ class NetworkProbe(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend operator fun invoke(scope: CoroutineScope) {
+        // Reading base registers the active server's primary and alternate URLs with Reach.
         container.config.value?.base
 
         // runCatching swallows any exception from the probe, so a failed check is never passed to
