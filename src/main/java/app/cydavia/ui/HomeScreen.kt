@@ -342,7 +342,7 @@ private suspend fun refreshAppProgress(app: AppContainer) {
  */
 private enum class Filter { All, Movies, Series }
 
-// The item key and content-type adapters of the decompiled items() calls above.
+// The item key and content-type adapters of the items() calls above.
 /*
  * Turns a list index into its tile's content type using the supplied function.
  */
