@@ -153,7 +153,7 @@ fun HomeScreen(onOpen: (String) -> Unit, onPlay: (String) -> Unit, onNavigate: (
                      * progress.
                      */
                     /** Tile card: image + title + subtitle + progress. */
-                    items(tiles.size, key = @Suppress("UNCHECKED_CAST") (TileItemKey({ it.key }, tiles) as (Int) -> Any), contentType = TileItemContentType(TileItemNoKey, tiles)) { i ->
+                    items(tiles.size, key = @Suppress("UNCHECKED_CAST") (TileItemKey({ it.key }, tiles) as (Int) -> Any), contentType = TileItemContentType(TileNullContentType, tiles)) { i ->
                         val t = tiles[i]
                         // Clicking the card passes the tile's key string to onPlay.
                         LandscapeCard(
@@ -171,7 +171,7 @@ fun HomeScreen(onOpen: (String) -> Unit, onPlay: (String) -> Unit, onNavigate: (
                      * series title as the heading.
                      */
                     /** Series episodes: series name over episode label · title. */
-                    items(nextShown.size, key = @Suppress("UNCHECKED_CAST") (MediaItemKey({ it.key }, nextShown) as (Int) -> Any), contentType = MediaItemContentType(MediaItemNoKey, nextShown)) { i ->
+                    items(nextShown.size, key = @Suppress("UNCHECKED_CAST") (MediaItemKey({ it.key }, nextShown) as (Int) -> Any), contentType = MediaItemContentType(MediaItemNullContentType, nextShown)) { i ->
                         val m = nextShown[i]
                         // The subtitle joins the episode label and title with a dot, and progress is always null.
                         LandscapeCard(
@@ -268,7 +268,7 @@ internal fun LazyListScope.posterRowItems(
     kindTag: Boolean,
 ) {
     // Each click passes that card's own item to onOpen; an empty list adds no entries.
-    items(items.size, contentType = PosterRowContentType(PosterRowNullKey, items)) { i ->
+    items(items.size, contentType = PosterRowContentType(PosterRowNullContentType, items)) { i ->
         val m = items[i]
         PosterCard(m.poster, m.title, overlay = { PosterRowContent(kindTag, m) }, onClick = { onOpen(m) })
     }
@@ -364,9 +364,9 @@ private class TileItemKey(
 }
 
 /*
- * Tile key function that returns null for every tile it is given.
+ * Tile content-type function that returns null for every tile it is given.
  */
-private object TileItemNoKey : (Tile) -> Nothing? {
+private object TileNullContentType : (Tile) -> Nothing? {
   override fun invoke(item: Tile): Nothing? = null
 }
 
@@ -391,9 +391,9 @@ private class MediaItemKey(
 }
 
 /*
- * Media key function that always returns null, ignoring the given Media.
+ * Media content-type function that always returns null, ignoring the given Media.
  */
-internal object MediaItemNoKey : (Media) -> Nothing? {
+internal object MediaItemNullContentType : (Media) -> Nothing? {
   override fun invoke(item: Media): Nothing? = null
 }
 
@@ -413,7 +413,7 @@ private class PosterRowKey(
 /*
  * A function object that ignores its argument and always returns null.
  */
-private object PosterRowNullKey : (Any?) -> Nothing? { override fun invoke(value: Any?): Nothing? = null }
+private object PosterRowNullContentType : (Any?) -> Nothing? { override fun invoke(value: Any?): Nothing? = null }
 
 class TvItemsContentTypeFn(
     private val f: (Media) -> Int?,

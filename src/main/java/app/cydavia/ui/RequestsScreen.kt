@@ -686,7 +686,7 @@ private fun LoadedRow(
         items(
             list.size,
             key = LoadedRowKey({ (it as ReqTarget).let { t -> "${t.kind}-${t.tmdbId}-${t.tvdbId}-${t.title}" } }, list),
-            contentType = LoadedRowContentType(LoadedRowNullKey, list),
+            contentType = LoadedRowContentType(LoadedRowNullContentType, list),
         ) { i -> content(this, i) }
     }
 }
@@ -1660,7 +1660,7 @@ private fun BookRow(title: String, list: List<RmabBook>, api: BooksApi, done: Ma
         items(
             list.size,
             key = BookRowKey({ (it as RmabBook).let { b -> if (b.asin.isBlank()) b.title else b.asin } }, list),
-            contentType = BookRowContentType(BookRowNullKey, list),
+            contentType = BookRowContentType(BookRowNullContentType, list),
         ) { i -> content(this, i) }
     }
 }
@@ -1675,7 +1675,7 @@ private fun BookRequestRow(list: List<RmabRequest>, api: BooksApi) {
         items(
             requests.size,
             key = BookRequestRowKey({ (it as RmabRequest).let { r -> if (r.id.isBlank()) r.title else r.id } }, requests),
-            contentType = BookRequestRowContentType(BookRequestRowNullKey, requests),
+            contentType = BookRequestRowContentType(BookRequestRowNullContentType, requests),
         ) { i -> content(this, i) }
     }
 }
@@ -1815,12 +1815,12 @@ class BookRowKey(
 }
 
 /*
- * A stateless singleton key function that ignores its item and returns null.
+ * A stateless singleton content-type function that ignores its item and returns null.
  */
 /**
  * Returns null for every item of the book row.
  */
-object BookRowNullKey : (Any?) -> Any? {
+object BookRowNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? {
         return null
     }
@@ -1891,12 +1891,12 @@ class BookRequestRowKey(
 }
 
 /*
- * A stateless singleton key function that ignores its argument and yields null.
+ * A stateless singleton content-type function that ignores its argument and yields null.
  */
 /**
  * Returns null for every item of the book request row.
  */
-object BookRequestRowNullKey : (Any?) -> Any? {
+object BookRequestRowNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? {
         return null
     }
@@ -1969,12 +1969,12 @@ class LoadedRowKey(
 }
 
 /*
- * A stateless singleton key function that ignores its item and yields null.
+ * A stateless singleton content-type function that ignores its item and yields null.
  */
 /**
  * Returns null for every item of the loaded row.
  */
-object LoadedRowNullKey : (Any?) -> Any? {
+object LoadedRowNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? {
         return null
     }
