@@ -846,9 +846,9 @@ fun NowPlayingScreen(onClose: () -> Unit) {
  * Returns a coroutine block that only pauses book playback and ignores its scope.
  */
 private fun PauseBookAction(
-    st: AppContainer,
+    app: AppContainer,
 ): suspend CoroutineScope.() -> Unit = {
-        st.books.pause()
+        app.books.pause()
     }
 
 /*
