@@ -227,7 +227,7 @@ private fun readMeta(state: MutableState<Meta?>): Meta? =
 private fun readProbe(state: MutableState<Probe?>): Probe? =
   state.value
 
-private fun readEpisodes(state: MutableState<List<Media>>): List<Media> =
+private fun readSimilarTitles(state: MutableState<List<Media>>): List<Media> =
   state.value
 
 private fun readSeasonIndex(state: MutableIntState): Int =
@@ -334,7 +334,7 @@ private fun LazyListScope.populateDetailList(media: Media, episodes: List<Media>
 
   // The row appears only when the similar-titles holder is non-empty and is rebuilt from the same
   // holder below.
-  if (readEpisodes(similarState).isNotEmpty()) {
+  if (readSimilarTitles(similarState).isNotEmpty()) {
     item {
       SectionTitle("Mehr wie dieses", padX)
       HkLazyRow(
@@ -342,10 +342,10 @@ private fun LazyListScope.populateDetailList(media: Media, episodes: List<Media>
         horizontalArrangement = Arrangement.spacedBy(10.dp),
       ) {
         // Titles are keyed by their key, so a repeated title key would make the lazy row fail.
-        items(readEpisodes(similarState), key = { s -> s.key }) { title ->
+        items(readSimilarTitles(similarState), key = { s -> s.key }) { similarMedia ->
           // Cards are 130 dp wide when isTv is true, otherwise 112; a click passes
           // this item's key to onOpen.
-          PosterCard(title.poster, title.title, width = if (isTv) 130.dp else 112.dp, overlay = { WatchedMark(title) }, onClick = { openMedia(title.key) })
+          PosterCard(similarMedia.poster, similarMedia.title, width = if (isTv) 130.dp else 112.dp, overlay = { WatchedMark(similarMedia) }, onClick = { openMedia(similarMedia.key) })
         }
       }
     }
