@@ -412,13 +412,13 @@ private fun openSeriesKey(onOpen: (String) -> Unit, media: Media) {
 private fun LazyItemScope.SeasonPickerItem(
     list: List<Int>,
     season: Int,
-    spacing: Dp,
+    padX: Dp,
     state: MutableIntState,
 ) {
     SeasonPicker(
         seasons = list,
         selected = season,
-        hPad = spacing,
+        hPad = padX,
         onSelect = remember(state) { { value: Int -> state.intValue = value } },
     )
 }
