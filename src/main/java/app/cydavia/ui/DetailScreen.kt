@@ -930,10 +930,10 @@ private fun ChoiceLine(label: String, value: String, options: List<Pair<String, 
             DropdownMenu(open, { open = false }, containerColor = HK.surface2) {
                 // The check appears only where an option's name equals the shown value exactly, so
                 // a value matching no name checks nothing.
-                options.forEach { (name, selectLang) ->
+                options.forEach { (name, pickOption) ->
                     DropdownMenuItem(
                         text = { Text(name) },
-                        onClick = { selectLang(); open = false },
+                        onClick = { pickOption(); open = false },
                         trailingIcon = { if (name == value) Icon(Icons.Rounded.Check, null, tint = HK.accent) },
                     )
                 }
