@@ -236,7 +236,7 @@ private suspend fun AppContainer.activateServer(config: ServerConfig) = activate
  * Switches the app to the chosen server by passing on its id.
  */
 /** Aktiviert den gewaehlten Server. */
-private suspend fun activateProfile(app: AppContainer, server: ServerConfig) {
+private suspend fun activateSavedServer(app: AppContainer, server: ServerConfig) {
     app.activate(server.id)
 }
 
