@@ -119,24 +119,24 @@ fun LibraryScreen(kind: Kind, onOpen: (String) -> Unit, onBack: (() -> Unit)?) {
         val g = (a ?: emptyList()).filter { genre == null || genre in it.genres }
         // Started covers both partly watched series and resumable movies, as decided by
         // seenStateOf.
-        val secs = g.filter { seen == LibSeen.All || seenStateOf(progress, it) == seen }
+        val shownItems = g.filter { seen == LibSeen.All || seenStateOf(progress, it) == seen }
         when (sort) {
             // Sorting before groupBy matters, since groupBy keeps first-appearance order: sections
             // run newest month first and items inside stay newest first. This relies on the added
             // strings sorting chronologically.
-            LibSort.Added -> secs.sortedByDescending { it.added }.groupBy { monthOf(it.added) }.toList()
+            LibSort.Added -> shownItems.sortedByDescending { it.added }.groupBy { monthOf(it.added) }.toList()
             // Newest year first, equal years by title; a year of 0 or below sorts last and lands
             // under Ohne Jahr.
-            LibSort.Year -> secs.sortedWith(compareByDescending<Media> { it.year }.thenBy { it.title.lowercase() })
+            LibSort.Year -> shownItems.sortedWith(compareByDescending<Media> { it.year }.thenBy { it.title.lowercase() })
                 .groupBy { if (it.year > 0) "${it.year}" else "Ohne Jahr" }.toList()
             // The section letter is the first character of the article-stripped title,
             // upper-cased, so The Long Road sorts and groups under L; a non-letter or empty title
             // goes under #.
-            LibSort.Title -> secs.sortedBy { sortTitle(it.title) }
+            LibSort.Title -> shownItems.sortedBy { sortTitle(it.title) }
                 .groupBy { m -> sortTitle(m.title).firstOrNull()?.uppercaseChar()?.let { if (it.isLetter()) "$it" else "#" } ?: "#" }
                 .toList()
             // Missing ratings count as 0.0, so unrated items come last.
-            LibSort.Rating -> listOf(null to secs.sortedByDescending { it.rating ?: 0.0 })
+            LibSort.Rating -> listOf(null to shownItems.sortedByDescending { it.rating ?: 0.0 })
         }.map { (label, items) -> label to items }
     }
     // Counts items left after filtering; it drives both the count text and the empty placeholder.
