@@ -230,7 +230,7 @@ class MediaGridItemContent(
 /** Suchfeld mit Lupe und Löschen. */
 @Composable
 fun SearchField(value: String, onChange: (String) -> Unit, placeholder: String, modifier: Modifier = Modifier) {
-    val tv = rememberTvField()
+    val field = rememberTvField()
     // Um die Tastatur schließen zu können.
     val keyboard = LocalSoftwareKeyboardController.current
     val focusManager = LocalFocusManager.current
@@ -249,13 +249,13 @@ fun SearchField(value: String, onChange: (String) -> Unit, placeholder: String, 
                 // No border unless tv is set and the field is focused; while editing it is 3 dp in
                 // full accent, otherwise 2 dp at 80 % alpha.
                 when {
-                    !tv.tv || !focused -> it
-                    tv.editing -> it.border(3.dp, focusColor, RoundedCornerShape(8.dp))
+                    !field.tv || !focused -> it
+                    field.editing -> it.border(3.dp, focusColor, RoundedCornerShape(8.dp))
                     else -> it.border(2.dp, focusColor.copy(alpha = 0.8f), RoundedCornerShape(8.dp))
                 }
             }
-            .tvField(tv),
-        readOnly = tv.readOnly,
+            .tvField(field),
+        readOnly = field.readOnly,
         textStyle = MaterialTheme.typography.bodyLarge,
         placeholder = { Text(placeholder, color = HK.muted) },
         leadingIcon = { Icon(Icons.Default.Search, contentDescription = null, tint = HK.muted) },
@@ -271,8 +271,8 @@ fun SearchField(value: String, onChange: (String) -> Unit, placeholder: String, 
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
         keyboardActions = KeyboardActions(onSearch = {
             keyboard?.hide()
-            tv.editing = false
-            if (tv.tv) focusManager.moveFocus(FocusDirection.Down)
+            field.editing = false
+            if (field.tv) focusManager.moveFocus(FocusDirection.Down)
         })
         ,
         singleLine = true,
