@@ -39,12 +39,12 @@ internal fun CastCommandCollector(
                     else Kind.Episode, id)
                 // Position scales by 1000, e.g. 12.5 becomes 12500.
                 app.playChoices[k] = PlayChoice(c.audio, c.audioLang, c.subId, c.subLang, startMs = (c.pos * 1000.0).toLong())
-                nav.navigate("player/$k") { popUpTo("home") }
+                nav.navigate("player/$k") { popUpTo(Routes.HOME) }
             } else {
                 // A failed fetch or a null item drops the command.
                 val book = runCatching { BooksApi(cfg).item(c.key.removePrefix("audiobook:")) }.getOrNull() ?: return@cmd
                 app.books.play(cfg, book, c.pos, app.state.value?.bookSpeed ?: 1f)
-                nav.navigate("nowplaying") { popUpTo("home"); launchSingleTop = true }
+                nav.navigate(Routes.NOW_PLAYING) { popUpTo(Routes.HOME); launchSingleTop = true }
             }
         }.invoke()
     }
