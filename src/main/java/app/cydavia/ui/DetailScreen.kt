@@ -104,7 +104,6 @@ import app.cydavia.rememberProgress
 import coil3.compose.AsyncImage
 import java.util.Locale
 import java.util.concurrent.CancellationException
-import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
