@@ -1081,9 +1081,9 @@ fun RequestDetailScreen(
         else -> "Noch nicht angefragt"
     }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 32.dp)) {
-		        // The MutableState holders are passed themselves, not their values, so
-		        // requestDetailItems can read and update them.
-		        requestDetailItems(overview, tmdbId, backdrop, onBack, target, current, title, inLibrary, status, year, rating, onLibrary, isAdded, requesting, scope, arr, searchingState, message, config, app, discover, loadErrorState, trailerState, context, onOpen, indexState, this)
+        // The MutableState holders are passed themselves, not their values, so
+        // requestDetailItems can read and update them.
+        requestDetailItems(overview, tmdbId, backdrop, onBack, target, current, title, inLibrary, status, year, rating, onLibrary, isAdded, requesting, scope, arr, searchingState, message, config, app, discover, loadErrorState, trailerState, context, onOpen, indexState, this)
     }
 }
 
