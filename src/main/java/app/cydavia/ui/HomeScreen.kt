@@ -430,6 +430,6 @@ class TvItemsKeyFn(
 }
 
 // contentType par défaut de items() : toujours null.
-object TvItemsNullKey : (Any) -> Any? {
+object TvItemsNullContentType : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

@@ -4,6 +4,6 @@
 package app.cydavia.ui
 
 /** Default content type for lazy list items: always null. */
-object NoItemKey : (Any?) -> Any? {
+object NoItemContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

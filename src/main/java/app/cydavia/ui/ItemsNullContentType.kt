@@ -4,6 +4,6 @@
 package app.cydavia.ui
 
 // contentType par défaut de items() : toujours null.
-object ItemsNullKey : (Any) -> Any? {
+object ItemsNullContentType : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }
