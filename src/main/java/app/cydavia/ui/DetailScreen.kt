@@ -104,7 +104,6 @@ import app.cydavia.rememberProgress
 import coil3.compose.AsyncImage
 import java.util.Locale
 import java.util.concurrent.CancellationException
-import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -227,7 +226,7 @@ private fun readMeta(state: MutableState<Meta?>): Meta? =
 private fun readProbe(state: MutableState<Probe?>): Probe? =
   state.value
 
-private fun readEpisodes(state: MutableState<List<Media>>): List<Media> =
+private fun readSimilarTitles(state: MutableState<List<Media>>): List<Media> =
   state.value
 
 private fun readSeasonIndex(state: MutableIntState): Int =
@@ -334,7 +333,7 @@ private fun LazyListScope.populateDetailList(media: Media, episodes: List<Media>
 
   // The row appears only when the similar-titles holder is non-empty and is rebuilt from the same
   // holder below.
-  if (readEpisodes(similarState).isNotEmpty()) {
+  if (readSimilarTitles(similarState).isNotEmpty()) {
     item {
       SectionTitle("Mehr wie dieses", padX)
       HkLazyRow(
@@ -342,10 +341,10 @@ private fun LazyListScope.populateDetailList(media: Media, episodes: List<Media>
         horizontalArrangement = Arrangement.spacedBy(10.dp),
       ) {
         // Titles are keyed by their key, so a repeated title key would make the lazy row fail.
-        items(readEpisodes(similarState), key = { s -> s.key }) { title ->
+        items(readSimilarTitles(similarState), key = { s -> s.key }) { similarMedia ->
           // Cards are 130 dp wide when isTv is true, otherwise 112; a click passes
           // this item's key to onOpen.
-          PosterCard(title.poster, title.title, width = if (isTv) 130.dp else 112.dp, overlay = { WatchedMark(title) }, onClick = { openMedia(title.key) })
+          PosterCard(similarMedia.poster, similarMedia.title, width = if (isTv) 130.dp else 112.dp, overlay = { WatchedMark(similarMedia) }, onClick = { openMedia(similarMedia.key) })
         }
       }
     }
@@ -412,13 +411,13 @@ private fun openSeriesKey(onOpen: (String) -> Unit, media: Media) {
 private fun LazyItemScope.SeasonPickerItem(
     list: List<Int>,
     season: Int,
-    spacing: Dp,
+    padX: Dp,
     state: MutableIntState,
 ) {
     SeasonPicker(
         seasons = list,
         selected = season,
-        hPad = spacing,
+        hPad = padX,
         onSelect = remember(state) { { value: Int -> state.intValue = value } },
     )
 }
@@ -930,10 +929,10 @@ private fun ChoiceLine(label: String, value: String, options: List<Pair<String, 
             DropdownMenu(open, { open = false }, containerColor = HK.surface2) {
                 // The check appears only where an option's name equals the shown value exactly, so
                 // a value matching no name checks nothing.
-                options.forEach { (name, selectLang) ->
+                options.forEach { (name, pickOption) ->
                     DropdownMenuItem(
                         text = { Text(name) },
-                        onClick = { selectLang(); open = false },
+                        onClick = { pickOption(); open = false },
                         trailingIcon = { if (name == value) Icon(Icons.Rounded.Check, null, tint = HK.accent) },
                     )
                 }
