@@ -356,12 +356,12 @@ class BookPlayer(
         val pos = position()
         // Fire and forget; a failed stop is ignored.
         scope.launch { runCatching { Speakers(cfg).cmd(id, "stop") } }  // der Lautsprecher hört auf
-        // Speaker mode is cleared first, so the following play or seek goes to the local player.
+        // Speaker mode is cleared first, which also moves the local player to the speaker's position.
         endRemote()
-        // A player without items gets a full play() at speed 1; otherwise it seeks, prepares if
-        // idle and resumes.
+        // A player without items gets a full play() at speed 1; otherwise it prepares if idle and
+        // resumes.
         if (player.mediaItemCount == 0) play(cfg, bk, pos, 1f)          // neu auf dem Gerät — play() legt selbst los
-        else { seekTo(pos); if (player.playbackState == Player.STATE_IDLE) player.prepare(); player.play() }
+        else { if (player.playbackState == Player.STATE_IDLE) player.prepare(); player.play() }
     }
 
     /** Lautstärke des Lautsprechers; ohne Lautsprecher ohne Wirkung. */
